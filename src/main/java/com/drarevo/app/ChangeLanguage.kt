@@ -1,0 +1,47 @@
+package com.drarevo.app
+
+import android.app.Activity
+import android.content.Context
+import android.widget.Toast
+
+import androidx.compose.runtime.MutableState
+
+import com.drarevo.app.data.PrefsManager
+import com.drarevo.app.data.api.UpdateOrgSettingsRequest
+
+/** Сохраняет язык на сервере и локально, затем пересоздаёт активити. */
+private suspend fun changeLanguage(
+    prefs: PrefsManager,
+    context: Context,
+    code: String,
+    activity: Activity?,
+    isChangingLang: MutableState<Boolean>,
+    showLangDialog: MutableState<Boolean>
+) {
+    // Set before the request so the cancel button is disabled.
+    setIsChangingLang(isChangingLang, true)
+    try {
+        // With no stored token, nothing is sent or saved.
+        val token = prefs.getJwtToken() ?: return
+        val api =
+            (context.applicationContext as DrarevoApp).api
+        api.updateOrgSettings(
+            "Bearer $token",
+            UpdateOrgSettingsRequest(appLanguage = code)
+        )
+        // Saved locally only after the server call succeeds.
+        prefs.setAppLanguage(code)
+        setShowLangDialog(showLangDialog, false)
+        activity?.recreate()
+    } catch (e: Exception) {
+        e.printStackTrace()
+        // The dialog stays open and usable again; on success the flag stays set because the
+        // activity is recreated.
+        setIsChangingLang(isChangingLang, false)
+        Toast.makeText(
+            context,
+            context.getString(R.string.settings_lang_save_error),
+            Toast.LENGTH_SHORT
+        ).show()
+    }
+}

@@ -1,0 +1,37 @@
+package com.drarevo.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.drarevo.app.ui.LoginScreen
+
+import kotlin.jvm.functions.Function4
+
+/** Экран входа. */
+private class LoginRoute(
+    private val activity: MainActivity,
+    private val navController: NavHostController,
+    private val isLite: Boolean
+) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+    @Composable
+    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry, p3: Composer, p4: Int) {
+        LoginScreen(
+            viewModel = activity.viewModel,
+            onBack = { 
+                val prev = navController.previousBackStackEntry?.destination?.route
+                if (prev == Screen.Connection.route) {
+                    navController.popBackStack()
+                } else {
+                    // Otherwise it goes to Connection in lite mode or Inbox, clearing Welcome and
+                    // everything above it so back cannot reach it.
+                    navController.navigate(if (isLite) Screen.Connection.route else Screen.Inbox.route) {
+                        popUpTo(Screen.Welcome.route) { inclusive = true }
+                    }
+                }
+            }
+        )
+    }
+}

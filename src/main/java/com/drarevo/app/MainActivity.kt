@@ -1,0 +1,137 @@
+package com.drarevo.app
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.net.VpnService
+import android.os.Build
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.compose.material3.MaterialTheme
+import androidx.core.view.WindowCompat
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
+import com.drarevo.app.ui.MainViewModel
+import kotlinx.coroutines.launch
+
+class MainActivity : FragmentActivity() {
+    internal val viewModel: MainViewModel by viewModels()
+
+    // Запрос разрешения уведомлений при старте (Android 13+)
+    private val requestNotificationPermission = registerForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) {
+        // The granted or denied result is not used. The handler is a suspend function, so it runs
+        // in lifecycleScope.
+        lifecycleScope.launch {
+            handleNotificationPermissionResult()
+        }
+    }
+
+    private val requestContactsPermission = registerForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { }
+    // Лаунчер для системного запроса разрешения VPN.
+    // Если код результата не RESULT_OK, повторно проверяем разрешение:
+    // если оно уже выдано, всё равно подключаемся.
+    private val vpnPermissionLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { result ->
+        if (result.resultCode == Activity.RESULT_OK) {
+            viewModel.connectTunnelConfirmed()
+        } else {
+            if (viewModel.prepareVpnPermissionIntent() == null) {
+                viewModel.connectTunnelConfirmed()
+            }
+        }
+    }
+
+    /**
+     * This runs before onCreate, when viewModels() cannot be used yet, so the language comes
+     * straight from prefs. A saved choice wins; otherwise the device language is used if it is
+     * listed, else "en" (device "ja" gives "en").
+     */
+    override fun attachBaseContext(newBase: Context) {
+        // Читаем язык синхронно до того как ViewModel инициализирована
+        val prefs = com.drarevo.app.data.PrefsManager(newBase)
+        val lang = prefs.appLanguage ?: run {
+            val dev = java.util.Locale.getDefault().language
+            if (dev in setOf("en","ru","kk","ky","tk","tg","de","es","fr","id","ko","ms","pt","zh")) dev else "en"
+        }
+        // Copy the configuration so the locale is set on a new context, not on newBase's
+        // resources.
+        val config = Configuration(newBase.resources.configuration)
+        config.setLocale(java.util.Locale(lang))
+        super.attachBaseContext(newBase.createConfigurationContext(config))
+    }
+
+    /**
+     * Проверяет разрешение VPN через VpnService.prepare().
+     * Если разрешение уже выдано, вызывает [onGranted];
+     * иначе показывает пояснение перед системным запросом.
+     */
+    fun requestVpnPermission(onGranted: () -> Unit) {
+        try {
+            // null means this app already holds VPN consent; otherwise the intent opens the system
+            // consent dialog.
+            val intent = VpnService.prepare(this)
+            if (intent == null) {
+                // Разрешение уже выдано ранее
+                onGranted()
+            } else {
+                // The explanation is shown first; the system dialog is started only later from
+                // launchVpnIntent.
+                viewModel.showVpnPermissionExplanation()
+            }
+        } catch (e: Exception) {
+            Toast.makeText(this, "VPN недоступен: ${e.message}", Toast.LENGTH_LONG).show()
+        }
+    }
+
+    internal fun launchVpnIntent() {
+        try {
+            // Prepare again because consent may have changed while the explanation was showing.
+            val intent = VpnService.prepare(this)
+            if (intent != null) vpnPermissionLauncher.launch(intent) else viewModel.connectTunnelConfirmed()
+        } catch (e: Exception) {
+            Toast.makeText(this, "Ошибка запуска VPN: ${e.message}", Toast.LENGTH_LONG).show()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Edge-to-edge: content draws behind the system bars.
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        // POST_NOTIFICATIONS exists only from API 33.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            requestNotificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+        } else {
+            requestContactsPermission.launch(Manifest.permission.READ_CONTACTS)
+        }
+        setContent { MaterialTheme { MainActivityContent(this@MainActivity) } }
+    }
+
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        // Обновляем intent, чтобы getIntent() возвращал новый
+        setIntent(intent)
+        if (intent != null) {
+            viewModel.handleNavigationIntent(intent)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Refresh the VPN status only while not marked connected, so a tunnel changed outside the
+        // app is noticed.
+        if (!viewModel.tunnelConnected.value) {
+            lifecycleScope.launch { viewModel.checkVpnStatus() }
+        }
+    }
+
+}

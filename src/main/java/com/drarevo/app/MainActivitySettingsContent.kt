@@ -1,0 +1,145 @@
+package com.drarevo.app
+
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavBackStackEntry
+
+class MainActivitySettingsContent(private val mainActivity: MainActivity) {
+@Composable
+operator fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    val context = LocalContext.current
+    // Null when the context is not an Activity. It is passed on unchanged to LanguageList.
+    val activity = context as? android.app.Activity
+    val scope = rememberCoroutineScope()
+    // Remembered so one PrefsManager serves every recomposition of this screen.
+    val prefs = remember { com.drarevo.app.data.PrefsManager(context) }
+
+    val appLangs = listOf(
+        "en" to "English", 
+        "ru" to "Русский", 
+        "kk" to "Қазақ", 
+        "ky" to "Кыргызча", 
+        "tk" to "Türkmençe",
+        "tg" to "Тоҷикӣ",
+        "de" to "Deutsch",
+        "es" to "Español",
+        "fr" to "Français",
+        "id" to "Bahasa Indonesia",
+        "ko" to "한국어",
+        "ms" to "Bahasa Melayu",
+        "pt" to "Português",
+        "zh" to "中文"
+    )
+    // Saved language, otherwise the device language if it is supported, otherwise English.
+    val currentLang = remember { prefs.appLanguage ?: java.util.Locale.getDefault().language.let { if (appLangs.any { l -> l.first == it }) it else "en" } }
+    // Falls back to the raw code, which happens only when the saved language is not in appLangs.
+    val currentLangName = appLangs.firstOrNull { it.first == currentLang }?.second ?: currentLang
+    val showLangDialog = remember { androidx.compose.runtime.mutableStateOf(false) }
+    val isChangingLang = remember { androidx.compose.runtime.mutableStateOf(false) }
+
+    if (showLangDialog.value) {
+        AlertDialog(
+            onDismissRequest = { if (!isChangingLang.value) showLangDialog.value = false },
+            confirmButton = { com.drarevo.app.LanguageDialogConfirm(showLangDialog, isChangingLang) },
+            title = com.drarevo.app.ComposableSingletonsMainActivityKt.lambda_2126542546,
+            text = { com.drarevo.app.LanguageList(appLangs, isChangingLang, scope, prefs, context, activity, showLangDialog, currentLang) }
+        )
+    }
+
+    val contactsPermissionLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.RequestPermission(),
+        onResult = { isGranted ->
+            if (isGranted) {
+                mainActivity.viewModel.syncContacts()
+            } else {
+                // Denial only shows a toast. Nothing is synced and no retry follows.
+                android.widget.Toast.makeText(context, "Необходим доступ к контактам", android.widget.Toast.LENGTH_SHORT).show()
+            }
+        }
+    )
+    // Read once when first composed. After that only the ON_RESUME observer below updates it.
+    var isIgnoringBatteryOpt by remember { androidx.compose.runtime.mutableStateOf(mainActivity.viewModel.isIgnoringBatteryOptimizations()) }
+    val batteryOptLifecycleOwner = androidx.compose.ui.platform.LocalLifecycleOwner.current
+    // The system battery-exemption screen returns no result, so the flag is re-read on every
+    // ON_RESUME. The observer is removed on dispose or when the lifecycle owner changes, so it is
+    // never registered twice.
+    androidx.compose.runtime.DisposableEffect(batteryOptLifecycleOwner) {
+        val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
+            if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
+                isIgnoringBatteryOpt = mainActivity.viewModel.isIgnoringBatteryOptimizations()
+            }
+        }
+        batteryOptLifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { batteryOptLifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Column(
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(text = stringResource(com.drarevo.app.R.string.settings_title), style = MaterialTheme.typography.titleLarge)
+            OutlinedButton(
+                onClick = { showLangDialog.value = true },
+                modifier = Modifier.fillMaxWidth(0.8f),
+                content = { com.drarevo.app.LanguageButtonLabel(currentLangName) }
+            )
+            Button(
+                onClick = {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                        mainActivity.viewModel.syncContacts()
+                    } else {
+                        contactsPermissionLauncher.launch(android.Manifest.permission.READ_CONTACTS)
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(0.8f),
+                content = com.drarevo.app.ComposableSingletonsMainActivityKt.lambda1603767947
+            )
+            // Hidden while the app is exempt. It shows again if the exemption is later revoked,
+            // because the check reruns on resume.
+            if (!isIgnoringBatteryOpt) {
+                OutlinedButton(
+                    onClick = {
+                        val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:${context.packageName}"))
+                        context.startActivity(intent)
+                    },
+                    modifier = Modifier.fillMaxWidth(0.8f),
+                    content = com.drarevo.app.ComposableSingletonsMainActivityKt.lambda877158568
+                )
+            }
+            // Logs out on a single tap, with no confirmation step here.
+            Button(
+                onClick = { mainActivity.viewModel.logout() },
+                modifier = Modifier.fillMaxWidth(0.8f),
+                colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.errorContainer, contentColor = MaterialTheme.colorScheme.onErrorContainer),
+                content = com.drarevo.app.ComposableSingletonsMainActivityKt.lambda_106933758
+            )
+        }
+    }
+}
+}

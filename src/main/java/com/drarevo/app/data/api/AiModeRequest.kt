@@ -1,0 +1,3 @@
+package com.drarevo.app.data.api
+
+data class AiModeRequest(val aiMode: String)

@@ -1,0 +1,5 @@
+package com.drarevo.app.data.api
+
+// ── Auth ───────────────────────────────────────────────────────────────────────
+
+data class AnonymousRequest(val deviceId: String)

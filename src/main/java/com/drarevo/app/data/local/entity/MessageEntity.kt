@@ -1,0 +1,26 @@
+package com.drarevo.app.data.local.entity
+
+/**
+ * Equality spans every field, so two messages with the same id but different status or reactions
+ * compare unequal. Fields from reactions onward default to null.
+ */
+data class MessageEntity(
+    val id: String,
+    val conversationId: String,
+    val direction: String,
+    val text: String?,
+    val textTranslated: String?,
+    val sourceLang: String?,
+    val sttText: String?,
+    val mediaType: String?,
+    val status: String,
+    val timestamp: String,
+    val senderName: String?,
+    val reactions: String? = null,
+    val mediaUrl: String? = null,
+    val mediaSize: Int? = null,
+    val fileName: String? = null,
+    val clientMsgId: String? = null,
+    val mediaDuration: Int? = null,
+    val catalogMetaJson: String? = null  // Catalog card metadata as JSON
+)

@@ -1,0 +1,11 @@
+package com.drarevo.app.ui.chat
+
+// Default content type: no item has one.
+internal object NullItemKey : Function1<Any, Any?> {
+    /**
+     * The item is ignored; every index gets the same null type.
+     */
+    override fun invoke(item: Any): Any? {
+        return null
+    }
+}

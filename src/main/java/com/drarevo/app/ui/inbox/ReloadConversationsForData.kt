@@ -1,0 +1,10 @@
+package com.drarevo.app.ui.inbox
+
+internal class ReloadConversationsForData(private val model: InboxViewModel) {
+    /**
+     * Takes no payload data, so the entire list reloads.
+     */
+    suspend operator fun invoke() {
+        model.loadConversations()
+    }
+}
