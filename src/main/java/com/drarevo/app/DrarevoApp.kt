@@ -44,9 +44,9 @@ class DrarevoApp : Application() {
 
     companion object {
         val BASE_URL: String
-            get() = "https://crm.backend.example/api/v1/"
+            get() = "$STATIC_BASE_URL/api/v1/"
         val STATIC_BASE_URL: String
-            get() = "https://crm.backend.example"
+            get() = System.getProperty("drarevo.backend") ?: "https://crm.backend.example"
     }
 
     val prefs by lazy { PrefsManager(this) }

@@ -101,7 +101,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                                 Toast
                                     .makeText(
                                         ctx,
-                                        ctx.getString(R.string.error_no_browser),
+                                        ctx.getString(R.string.catalog_upload_no_browser),
                                         Toast.LENGTH_SHORT,
                                     )
                                     .show()
@@ -138,11 +138,11 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 },
                 dismissButton = {
                     TextButton(onClick = { activity.viewModel.dismissVpnPermissionExplanation() }) {
-                        Text(activity.getString(R.string.wizard_skip))
+                        Text(activity.getString(R.string.vpn_permission_cancel))
                     }
                 },
-                title = { Text(stringResource(R.string.vpn_permission_dialog_title)) },
-                text = { Text(stringResource(R.string.vpn_permission_dialog_message)) },
+                title = { Text(stringResource(R.string.vpn_permission_title)) },
+                text = { Text(stringResource(R.string.vpn_permission_message)) },
             )
         }
 

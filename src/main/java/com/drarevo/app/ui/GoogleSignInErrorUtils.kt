@@ -67,12 +67,12 @@ fun NoGoogleAccountDialog(
                         Toast.LENGTH_LONG,
                     ).show()
                 }
-            }) { Text(text = stringResource(R.string.no_google_account_open_settings)) }
+            }) { Text(text = stringResource(R.string.login_google_add_account_button)) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(text = stringResource(R.string.no_google_account_dismiss)) }
+            TextButton(onClick = onDismiss) { Text(text = stringResource(R.string.cancel)) }
         },
-        title = { Text(text = stringResource(R.string.no_google_account_dialog_title)) },
-        text = { Text(text = stringResource(R.string.no_google_account_dialog_body)) },
+        title = { Text(text = stringResource(R.string.login_google_no_accounts_title)) },
+        text = { Text(text = stringResource(R.string.login_google_no_accounts)) },
     )
 }

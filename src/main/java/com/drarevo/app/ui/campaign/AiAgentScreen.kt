@@ -88,7 +88,7 @@ fun AiAgentScreen(
         // The collection lasts as long as this screen stays composed, and each emission shows one
         // toast.
         viewModel.promptSaveSuccess.collect {
-            Toast.makeText(ctx, ctx.getString(R.string.prompt_saved_toast), Toast.LENGTH_SHORT).show()
+            Toast.makeText(ctx, ctx.getString(R.string.prompt_save_success), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -101,18 +101,18 @@ fun AiAgentScreen(
         // guards the Save button.
         AlertDialog(
             onDismissRequest = { showResetDialog = false },
-            title = { Text(stringResource(R.string.ai_agent_reset_prompt)) },
-            text  = { Text(stringResource(R.string.ai_agent_reset_confirm)) },
+            title = { Text(stringResource(R.string.prompt_sheet_reset_dialog_title)) },
+            text  = { Text(stringResource(R.string.prompt_sheet_reset_dialog_message)) },
             confirmButton = {
                 TextButton(onClick = {
                     text = ""
                     viewModel.savePrompt("")
                     showResetDialog = false
-                }) { Text(stringResource(R.string.action_reset)) }
+                }) { Text(stringResource(R.string.prompt_sheet_reset_confirm)) }
             },
             dismissButton = {
                 TextButton(onClick = { showResetDialog = false }) {
-                    Text(stringResource(R.string.action_cancel))
+                    Text(stringResource(R.string.prompt_sheet_cancel))
                 }
             },
         )
@@ -121,7 +121,7 @@ fun AiAgentScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.setup_title)) },
+                title = { Text(stringResource(R.string.prompt_sheet_title)) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, null)
@@ -131,7 +131,7 @@ fun AiAgentScreen(
                     TextButton(
                         onClick = { showResetDialog = true },
                         enabled = !promptSaving,
-                    ) { Text(stringResource(R.string.ai_agent_reset_prompt)) }
+                    ) { Text(stringResource(R.string.prompt_sheet_reset)) }
                     TextButton(
                         onClick = {
                             if (text.trim().isNotEmpty()) {
@@ -151,7 +151,7 @@ fun AiAgentScreen(
                                 strokeWidth = 2.dp,
                             )
                         } else {
-                            Text(stringResource(R.string.action_save))
+                            Text(stringResource(R.string.prompt_sheet_save))
                         }
                     }
                 },

@@ -54,7 +54,7 @@ internal fun AnimatedVisibilityScope.CampaignCreateAnimatedContent(
                                              else KeywordPreviewState.NotFound
                         }
                     }
-                ) { Text(stringResource(R.string.campaign_keyword_search_btn)) }
+                ) { Text(stringResource(R.string.campaign_target_keyword_search_btn)) }
             },
         )
         // Idle renders nothing, so only the field shows until a search runs.

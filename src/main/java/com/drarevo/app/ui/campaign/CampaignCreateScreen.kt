@@ -98,7 +98,7 @@ fun CampaignCreateScreen(
                         viewModel.clearCreateForm()
                         onCreated()
                     }
-                }) { Text(stringResource(R.string.campaign_start)) }
+                }) { Text(stringResource(R.string.campaign_start_btn)) }
             },
             dismissButton = {
                 TextButton(onClick = {
@@ -135,7 +135,7 @@ fun CampaignCreateScreen(
             OutlinedTextField(
                 value = viewModel.formName,
                 onValueChange = { if (it.length <= 100) viewModel.formName = it },
-                label = { Text(stringResource(R.string.campaign_name)) },
+                label = { Text(stringResource(R.string.campaign_name_label)) },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true
             )
@@ -144,7 +144,7 @@ fun CampaignCreateScreen(
             OutlinedTextField(
                 value = viewModel.formTemplate,
                 onValueChange = { if (it.length <= 4096) viewModel.formTemplate = it },
-                label = { Text(stringResource(R.string.campaign_template)) },
+                label = { Text(stringResource(R.string.campaign_template_label)) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(160.dp),
