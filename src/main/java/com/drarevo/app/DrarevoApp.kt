@@ -67,7 +67,7 @@ class DrarevoApp : Application() {
             dao = database.diagnosticEventDao(),
             api = api,
             prefs = prefs,
-            diagnosticsSessionId = diagnosticsSessionId
+            sessionId = diagnosticsSessionId
         )
     }
 
@@ -109,14 +109,14 @@ class DrarevoApp : Application() {
                     dao.insert(
                         DiagnosticEventEntity(
                             id = UUID.randomUUID().toString(),
-                            createdAt = System.currentTimeMillis(),
-                            kind = "CRASH",
+                            ts = System.currentTimeMillis(),
+                            category = "CRASH",
                             level = "FATAL",
-                            source = throwable.stackTrace.firstOrNull()
+                            sourceLocation = throwable.stackTrace.firstOrNull()
                                 ?.let { "${it.fileName}:${it.lineNumber}" } ?: "unknown",
                             message = (throwable.message ?: throwable.javaClass.simpleName)
                                 .take(500),
-                            uploaded = false
+                            sent = false
                         )
                     )
                 }
@@ -155,7 +155,7 @@ class DrarevoApp : Application() {
 
     // Client without HTTP body logging, used for catalog uploads
     val catalogUploadApi: CatalogUploadApi by lazy {
-        createCatalogUploadApi(withoutHttpBodyLogging(getOkHttpClient()))
+        createCatalogUploadApi(getOkHttpClient().withoutHttpBodyLogging())
     }
 
     private fun createCatalogUploadApi(client: OkHttpClient): CatalogUploadApi {
@@ -192,7 +192,7 @@ class DrarevoApp : Application() {
         ).apply {
             description = getString(R.string.notification_channel_escalation_desc)
         }
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(escalationChannel)
 
         // Канал для ключевых слов — высокий приоритет, со звуком

@@ -40,7 +40,7 @@ class DiagnosticUploadManager(
                     correlationId = row.correlationId,
                     gatewayId = row.gatewayId,
                     deviceId = row.deviceId,
-                    metadata = row.metadataJson?.let { gson.fromJson(it, Map::class.java) as? Map<*, *> }
+                    metadata = row.metadataJson?.let { gson.fromJson(it, Map::class.java) as? Map<String, Any> }
                 )
             }
             api.postDiagnosticsBatch(

@@ -22,7 +22,7 @@ class TokenAuthenticator(
     private val context: Context,
     // Overridable; defaults to a plain Retrofit client against the app's base URL.
     private val refreshApi: DrarevoApi = Retrofit.Builder()
-        .baseUrl((context.applicationContext as DrarevoApp).appBaseUrl)
+        .baseUrl((context.applicationContext as DrarevoApp).getAppBaseUrl())
         .client(OkHttpClient.Builder().build())
         .addConverterFactory(GsonConverterFactory.create())
         .build()
@@ -46,18 +46,18 @@ class TokenAuthenticator(
         synchronized(AUTH_MUTEX) {
             // Another caller may have already updated the access token. If so, retry with
             // that fresh token instead of refreshing again.
-            val currentToken = prefs.getJwtToken()
-            val requestedAuth = response.request().header("Authorization")
+            val currentToken = prefs.jwtToken
+            val requestedAuth = response.request.header("Authorization")
             // A different token here means another thread already refreshed, so the request is
             // resent with the stored one. A request without an Authorization header goes on to
             // refresh.
             if (requestedAuth != null && requestedAuth != "Bearer $currentToken") {
-                return response.request().newBuilder()
+                return response.request.newBuilder()
                     .header("Authorization", "Bearer $currentToken")
                     .build()
             }
 
-            val refreshToken = prefs.getRefreshToken()
+            val refreshToken = prefs.refreshToken
             if (refreshToken == null) {
                 Timber.tag("AUTH").w("Refresh skipped: no refreshToken in prefs")
                 return null
@@ -82,7 +82,7 @@ class TokenAuthenticator(
                             prefs.saveAuthTokens(loginResponse.accessToken, newRefresh)
                             AuthEventManager.notifyTokenRefreshed()
                             Timber.tag("AUTH").i("Refresh succeeded (attempt ${attempt + 1}/$MAX_ATTEMPTS)")
-                            return response.request().newBuilder()
+                            return response.request.newBuilder()
                                 .header("Authorization", "Bearer ${loginResponse.accessToken}")
                                 .build()
                         } else {

@@ -3,8 +3,8 @@ package com.drarevo.app.data.api
 import com.google.gson.annotations.SerializedName
 
 /**
- * Every parameter has a default, so missing keys leave revision 0 and the approve, reject and
- * resend flags false.
+ * Every parameter has a default, so missing keys leave revision 0 and the approve, reject,
+ * resend, edit and retry flags false.
  */
 data class CatalogViewDto(
     @SerializedName("producer") val producer: String? = null,
@@ -14,5 +14,7 @@ data class CatalogViewDto(
     @SerializedName("latestEffectId") val latestEffectId: String? = null,
     @SerializedName("canApprove") val canApprove: Boolean = false,
     @SerializedName("canReject") val canReject: Boolean = false,
-    @SerializedName("canResend") val canResend: Boolean = false
+    @SerializedName("canResend") val canResend: Boolean = false,
+    @SerializedName("canEdit") val canEdit: Boolean = false,
+    @SerializedName("canRetry") val canRetry: Boolean = false
 )

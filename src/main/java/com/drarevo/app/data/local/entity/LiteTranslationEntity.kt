@@ -1,11 +1,15 @@
 package com.drarevo.app.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Equality covers every field; an omitted gatewayId becomes an empty string, and omitted sender
  * and avatar fields become null.
  */
+@Entity(tableName = "lite_translations")
 data class LiteTranslationEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val gatewayId: String = "",
     val conversationId: String,
     val senderLabel: String,

@@ -1,11 +1,15 @@
 package com.drarevo.app.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Equality spans every field, so two messages with the same id but different status or reactions
  * compare unequal. Fields from reactions onward default to null.
  */
+@Entity(tableName = "messages")
 data class MessageEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val conversationId: String,
     val direction: String,
     val text: String?,

@@ -1,0 +1,6 @@
+package com.drarevo.app.data.api
+
+data class LoginRequest(
+    val email: String,
+    val password: String
+)

@@ -1,0 +1,5 @@
+package com.drarevo.app.data.api
+
+data class TranscribeMessageRequest(
+    val messageId: String
+)
