@@ -1,0 +1,7 @@
+package com.drarevo.app.ui.chat
+
+import androidx.compose.runtime.Composable
+
+@Composable
+fun ChatScreen(onBack: () -> Unit) {
+}
