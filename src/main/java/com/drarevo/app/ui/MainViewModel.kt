@@ -1,5 +1,7 @@
 package com.drarevo.app.ui
 
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
 import com.drarevo.app.data.api.AgentScheduleResponse
 import com.drarevo.app.data.api.Gateway
 import com.drarevo.app.data.api.OrgSettings
@@ -42,3 +44,6 @@ private fun AgentScheduleResponse.toAgentSchedule(): AgentSchedule =
         agentWindowEndMin = agentWindowEndMin,
         agentScheduleTz = agentScheduleTz,
     ).toAgentSchedule()
+
+class MainViewModel(application: Application) : AndroidViewModel(application) {
+}

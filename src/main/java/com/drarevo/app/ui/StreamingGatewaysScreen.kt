@@ -1,0 +1,10 @@
+package com.drarevo.app.ui
+
+import androidx.compose.runtime.Composable
+
+@Composable
+fun StreamingGatewaysScreen(
+    onBack: () -> Unit,
+    onAddGateway: () -> Unit,
+) {
+}
