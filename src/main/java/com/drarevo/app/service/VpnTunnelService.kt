@@ -57,6 +57,7 @@ class VpnTunnelService : VpnService() {
 
     private val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     @Volatile private var proxyServerSocket: ServerSocket? = null
+    private val proxyGeneration = ProxyListenerGeneration()
     private var serviceHeartbeatJob: Job? = null
 
     override fun onCreate() {
@@ -216,12 +217,15 @@ class VpnTunnelService : VpnService() {
             // or accept() error re-opens a fresh ServerSocket after a 2-second back-off.
             try {
                 val serverSocket = ServerSocket(PROXY_PORT, 50, InetAddress.getLoopbackAddress())
+                val generation = proxyGeneration.invalidate()
                 proxyServerSocket = serverSocket
                 // Re-check after assignment to close the cancellation race window.
                 if (!serviceScope.isActive) { runCatching { serverSocket.close() }; return }
                 Log.i("VPN_DEBUG", "[VpnTunnelService.startProxyServer] HTTP proxy (re)started on port 1080")
                 while (true) {
                     val client = serverSocket.accept()
+                    // A listener invalidated meanwhile (by a newer one or onDestroy) hands nothing on.
+                    if (!proxyGeneration.isCurrent(generation)) { runCatching { client.close() }; return }
                     serviceScope.launch { handleProxyConnection(client) }
                 }
             } catch (e: BindException) {
@@ -251,6 +255,10 @@ class VpnTunnelService : VpnService() {
                 while (crlfCount < 4) {
                     if (input.read(buf) == -1) return@withContext
                     headerBuffer.write(buf)
+                    if (headerBuffer.size() > ProxySafetyRules.MAX_HEADER_BYTES) {
+                        output.write("HTTP/1.1 431 Request Header Fields Too Large\r\n\r\n".toByteArray())
+                        return@withContext
+                    }
                     crlfCount = when {
                         buf[0].toInt() == 0x0D && (crlfCount == 0 || crlfCount == 2) -> crlfCount + 1
                         buf[0].toInt() == 0x0A && (crlfCount == 1 || crlfCount == 3) -> crlfCount + 1
@@ -270,13 +278,20 @@ class VpnTunnelService : VpnService() {
 
                 val parts   = firstLine.split(" ")
                 val target  = parts[1]                // "host:port"
-                val colon   = target.lastIndexOf(':')
-                val host    = target.substring(0, colon)
-                val port    = target.substring(colon + 1).toIntOrNull() ?: 443
+                val (host, port) = ProxySafetyRules.parseConnectAuthority(target) ?: run {
+                    output.write("HTTP/1.1 400 Bad Request\r\n\r\n".toByteArray())
+                    return@withContext
+                }
 
                 // Connect to target outside the VPN interface (protect so we don't loop)
                 val socket = try {
-                    Socket(host, port).also {
+                    // Loopback, private and other local ranges are never proxied to.
+                    val address = InetAddress.getByName(host)
+                    if (DestinationPolicy.isBlocked(address)) {
+                        output.write("HTTP/1.1 403 Forbidden\r\n\r\n".toByteArray())
+                        return@withContext
+                    }
+                    Socket(address, port).also {
                         if (!protect(it)) {
                             // protect() returned false — the socket will be routed back into the tunnel
                             // if the VPN covers 0.0.0.0/0, which may create a routing loop.
@@ -350,6 +365,7 @@ class VpnTunnelService : VpnService() {
         super.onDestroy()
         // Reset the guard so the service can be restarted cleanly.
         isConnecting = false
+        proxyGeneration.invalidate()
         // Wait at most 300 ms for the lock so the main thread is not blocked
         // by a slow backend teardown.
         if (stateLock.tryLock(300, TimeUnit.MILLISECONDS)) {
