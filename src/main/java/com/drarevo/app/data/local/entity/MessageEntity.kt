@@ -5,21 +5,21 @@ import androidx.room.PrimaryKey
 
 /**
  * Equality spans every field, so two messages with the same id but different status or reactions
- * compare unequal. Fields from reactions onward default to null.
+ * compare unequal. Every nullable field defaults to null.
  */
 @Entity(tableName = "messages")
 data class MessageEntity(
     @PrimaryKey val id: String,
     val conversationId: String,
     val direction: String,
-    val text: String?,
-    val textTranslated: String?,
-    val sourceLang: String?,
-    val sttText: String?,
-    val mediaType: String?,
+    val text: String? = null,
+    val textTranslated: String? = null,
+    val sourceLang: String? = null,
+    val sttText: String? = null,
+    val mediaType: String? = null,
     val status: String,
     val timestamp: String,
-    val senderName: String?,
+    val senderName: String? = null,
     val reactions: String? = null,
     val mediaUrl: String? = null,
     val mediaSize: Int? = null,
