@@ -24,7 +24,7 @@ class AiAgentRoute(
         val onOnboarding = { navController.navigate("onboarding/${selectedGateway?.id}"); Unit }
         AiAgentScreen(
             viewModel = activity.viewModel,
-            onOnboarding = onOnboarding,
+            onOpenOnboarding = onOnboarding,
             onBack = { navController.popBackStack() },
         )
     }

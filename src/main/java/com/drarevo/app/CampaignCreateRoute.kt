@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.drarevo.app.data.api.ContactPreviewDto
 import com.drarevo.app.ui.campaign.CampaignCreateScreen
 import com.drarevo.app.ui.campaign.CampaignViewModel
 
@@ -21,12 +22,12 @@ class CampaignCreateRoute(
         // CampaignCreateScreen does not get a new callback each time.
         val onCancel = remember(navController) { { navController.popBackStack(); Unit } }
         // The picked contact list is ignored here; this only opens the contact picker.
-        val onPickContacts = remember(navController) { { _: List<String> -> navController.navigate(Screen.ContactPicker.route); Unit } }
+        val onPickContacts = remember(navController) { { _: List<ContactPreviewDto> -> navController.navigate(Screen.ContactPicker.route); Unit } }
         CampaignCreateScreen(
             viewModel = campaignViewModel,
             onBack = { navController.popBackStack() },
-            onCancel = onCancel,
-            onPickContacts = onPickContacts,
+            onCreated = onCancel,
+            onOpenContactPicker = onPickContacts,
         )
     }
 }

@@ -27,7 +27,7 @@ class CampaignEditRoute(
             viewModel = campaignViewModel,
             campaignId = campaignId,
             onBack = onBack,
-            onCancel = onCancel,
+            onSaved = onCancel,
         )
     }
 }

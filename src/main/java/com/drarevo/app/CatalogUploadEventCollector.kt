@@ -31,17 +31,17 @@ internal suspend fun collectCatalogUploadEvents(
                 } catch (_: ActivityNotFoundException) {
                     catalogUploadViewModel.onCustomTabLaunchFailed(
                         event.requestId,
-                        noBrowserAvailable = true,
+                        noBrowser = true,
                     )
                 } catch (_: SecurityException) {
                     catalogUploadViewModel.onCustomTabLaunchFailed(
                         event.requestId,
-                        noBrowserAvailable = false,
+                        noBrowser = false,
                     )
                 } catch (_: RuntimeException) {
                     catalogUploadViewModel.onCustomTabLaunchFailed(
                         event.requestId,
-                        noBrowserAvailable = false,
+                        noBrowser = false,
                     )
                 }
             }

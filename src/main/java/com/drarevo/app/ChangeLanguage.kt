@@ -10,7 +10,7 @@ import com.drarevo.app.data.PrefsManager
 import com.drarevo.app.data.api.UpdateOrgSettingsRequest
 
 /** Сохраняет язык на сервере и локально, затем пересоздаёт активити. */
-private suspend fun changeLanguage(
+internal suspend fun changeLanguage(
     prefs: PrefsManager,
     context: Context,
     code: String,
@@ -19,25 +19,25 @@ private suspend fun changeLanguage(
     showLangDialog: MutableState<Boolean>
 ) {
     // Set before the request so the cancel button is disabled.
-    setIsChangingLang(isChangingLang, true)
+    isChangingLang.value = true
     try {
         // With no stored token, nothing is sent or saved.
-        val token = prefs.getJwtToken() ?: return
+        val token = prefs.jwtToken ?: return
         val api =
             (context.applicationContext as DrarevoApp).api
         api.updateOrgSettings(
             "Bearer $token",
-            UpdateOrgSettingsRequest(appLanguage = code)
+            UpdateOrgSettingsRequest(ownerLanguage = code)
         )
         // Saved locally only after the server call succeeds.
-        prefs.setAppLanguage(code)
-        setShowLangDialog(showLangDialog, false)
+        prefs.appLanguage = code
+        showLangDialog.value = false
         activity?.recreate()
     } catch (e: Exception) {
         e.printStackTrace()
         // The dialog stays open and usable again; on success the flag stays set because the
         // activity is recreated.
-        setIsChangingLang(isChangingLang, false)
+        isChangingLang.value = false
         Toast.makeText(
             context,
             context.getString(R.string.settings_lang_save_error),

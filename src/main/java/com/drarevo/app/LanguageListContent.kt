@@ -24,7 +24,7 @@ import com.drarevo.app.data.PrefsManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LanguageListContent(private val appLangs: List<Pair<String, String>>, private val isChangingLang: MutableState<Boolean>, private val scope: CoroutineScope, private val prefs: PrefsManager, private val context: Context, private val activity: Activity, private val showLangDialog: MutableState<Boolean>, private val currentLang: String) {
+internal class LanguageListContent(private val appLangs: List<Pair<String, String>>, private val isChangingLang: MutableState<Boolean>, private val scope: CoroutineScope, private val prefs: PrefsManager, private val context: Context, private val activity: Activity?, private val showLangDialog: MutableState<Boolean>, private val currentLang: String) {
 
     @Composable
     operator fun invoke() {
@@ -58,7 +58,7 @@ private class LanguageListContent(private val appLangs: List<Pair<String, String
     }
 
     // Applies the chosen language code in the background.
-    private fun selectLanguage(scope: CoroutineScope, prefs: PrefsManager, context: Context, code: String, activity: Activity, isChangingLang: MutableState<Boolean>, showLangDialog: MutableState<Boolean>) {
-        scope.launch { ChangeLanguageAction(prefs, context, code, activity, isChangingLang, showLangDialog).invoke() }
+    private fun selectLanguage(scope: CoroutineScope, prefs: PrefsManager, context: Context, code: String, activity: Activity?, isChangingLang: MutableState<Boolean>, showLangDialog: MutableState<Boolean>) {
+        scope.launch { changeLanguage(prefs, context, code, activity, isChangingLang, showLangDialog) }
     }
 }

@@ -2,22 +2,22 @@ package com.drarevo.app
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 import com.drarevo.app.ui.LoginScreen
 
-import kotlin.jvm.functions.Function4
-
 /** Экран входа. */
-private class LoginRoute(
+class LoginRoute(
     private val activity: MainActivity,
     private val navController: NavHostController,
     private val isLite: Boolean
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry, p3: Composer, p4: Int) {
+    fun invoke(
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
+    ) {
         LoginScreen(
             viewModel = activity.viewModel,
             onBack = { 

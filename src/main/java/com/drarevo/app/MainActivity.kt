@@ -17,6 +17,7 @@ import androidx.core.view.WindowCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.drarevo.app.ui.MainViewModel
+import com.drarevo.app.ui.catalog.CatalogUploadMessage
 import kotlinx.coroutines.launch
 
 class MainActivity : FragmentActivity() {
@@ -33,7 +34,7 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    private val requestContactsPermission = registerForActivityResult(
+    internal val requestContactsPermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { }
     // Лаунчер для системного запроса разрешения VPN.
@@ -113,7 +114,9 @@ class MainActivity : FragmentActivity() {
         } else {
             requestContactsPermission.launch(Manifest.permission.READ_CONTACTS)
         }
-        setContent { MaterialTheme { MainActivityContent(this@MainActivity) } }
+        setContent { MaterialTheme { MainActivityRoot(this@MainActivity).Content() } }
+        // A notification tap that starts the activity carries its extras here, not in onNewIntent.
+        if (savedInstanceState == null) viewModel.handleNavigationIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -122,6 +125,34 @@ class MainActivity : FragmentActivity() {
         setIntent(intent)
         if (intent != null) {
             viewModel.handleNavigationIntent(intent)
+        }
+    }
+
+    // Once the notification dialog has closed, READ_CONTACTS is asked for.
+    private suspend fun handleNotificationPermissionResult() {
+        launchContactsPermissionAfterDelay(this)
+    }
+
+    /** Starts an anonymous trial session; [onSuccess] runs once it is saved. */
+    fun startTrial(onSuccess: () -> Unit) {
+        viewModel.silentReAuth {
+            viewModel._isAuthenticated.value = true
+            onSuccess()
+        }
+    }
+
+    // Chat pins belong to the Lite connection screen; the full app keeps none.
+    fun refreshChatPins() {}
+
+    /** Onboarding's "open gateways": loads the gateways when signed in, then [onFinish]. */
+    fun saveDeferredGatewaysRoutine(onFinish: () -> Unit, onRetry: (String) -> Unit) {
+        lifecycleScope.launch {
+            try {
+                viewModel.syncGateways()
+                onFinish()
+            } catch (e: Exception) {
+                onRetry(e.message ?: "")
+            }
         }
     }
 
@@ -134,4 +165,39 @@ class MainActivity : FragmentActivity() {
         }
     }
 
+}
+
+/**
+ * The when has no else branch, so adding a CatalogUploadMessage value without a string here stops
+ * the build. retryAfterSeconds is read only for RATE_LIMITED and ignored for every other message.
+ */
+internal fun catalogUploadMessageText(
+    context: Context,
+    message: CatalogUploadMessage,
+    retryAfterSeconds: Int?
+): String = when (message) {
+    CatalogUploadMessage.AUTH_REQUIRED -> context.getString(R.string.catalog_upload_auth_required)
+    CatalogUploadMessage.AUTH_CHANGED -> context.getString(R.string.catalog_upload_auth_changed)
+    CatalogUploadMessage.UNAUTHORIZED -> context.getString(R.string.catalog_upload_unauthorized)
+    CatalogUploadMessage.FORBIDDEN -> context.getString(R.string.catalog_upload_forbidden)
+    CatalogUploadMessage.INVALID_REQUEST -> context.getString(R.string.catalog_upload_invalid_request)
+    CatalogUploadMessage.BUSY_OTHER_USER -> context.getString(R.string.catalog_upload_busy_other_user)
+    CatalogUploadMessage.OPERATION_IN_PROGRESS -> context.getString(R.string.catalog_upload_operation_in_progress)
+    CatalogUploadMessage.RUN_CONFLICT -> context.getString(R.string.catalog_upload_run_conflict)
+    // A null, zero or negative retryAfterSeconds uses the generic text, so the user never sees a
+    // wait of 0 seconds. A value of 30 goes into the formatted string as 30.
+    CatalogUploadMessage.RATE_LIMITED -> if (retryAfterSeconds != null && retryAfterSeconds > 0) {
+        context.getString(R.string.catalog_upload_rate_limited_with_seconds, retryAfterSeconds)
+    } else {
+        context.getString(R.string.catalog_upload_rate_limited)
+    }
+    CatalogUploadMessage.SERVER_ERROR -> context.getString(R.string.catalog_upload_server_error)
+    CatalogUploadMessage.NETWORK_ERROR -> context.getString(R.string.catalog_upload_network_error)
+    CatalogUploadMessage.INVALID_RESPONSE -> context.getString(R.string.catalog_upload_invalid_response)
+    CatalogUploadMessage.NO_BROWSER -> context.getString(R.string.catalog_upload_no_browser)
+    CatalogUploadMessage.LAUNCH_FAILED -> context.getString(R.string.catalog_upload_launch_failed)
+    CatalogUploadMessage.RETURNED_NEW -> context.getString(R.string.catalog_upload_returned_new)
+    CatalogUploadMessage.RETURNED_RESUMED -> context.getString(R.string.catalog_upload_returned_resumed)
+    CatalogUploadMessage.RETURNED_PREVIEW -> context.getString(R.string.catalog_upload_returned_preview)
+    CatalogUploadMessage.RETURNED_NEUTRAL -> context.getString(R.string.catalog_upload_returned_neutral)
 }

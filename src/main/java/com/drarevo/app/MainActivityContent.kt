@@ -1,9 +1,5 @@
 package com.drarevo.app
 
-import android.Manifest
-import android.content.Intent
-import android.net.Uri
-import android.widget.Toast
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
@@ -32,11 +28,9 @@ import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 
-import com.drarevo.app.ui.catalog.CatalogUploadEvent
 import com.drarevo.app.ui.catalog.CatalogUploadUiState
 import com.drarevo.app.ui.catalog.CatalogUploadViewModel
 
-import kotlinx.coroutines.delay
 
 /**
  * Holds only the activity reference; all UI state lives in the composition that Content creates.
@@ -46,7 +40,8 @@ internal class MainActivityContent(private val activity: MainActivity) {
     @Composable
     fun Content() {
 
-        val isAuthenticated by activity.viewModel.isAuthenticated().collectAsState()
+        val isAuthenticatedState = activity.viewModel.isAuthenticated().collectAsState()
+        val isAuthenticated by isAuthenticatedState
 
         val navController = rememberNavController()
         val navBackStackEntry by navController.currentBackStackEntryAsState()
@@ -72,43 +67,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
             // Keyed on the view model instance, so events are collected once per instance, and
             // collection stops when Content leaves the composition.
             LaunchedEffect(catalogUploadViewModel) {
-                catalogUploadViewModel.events.collect { event ->
-                    when (event) {
-                        is CatalogUploadEvent.Toast -> {
-                            Toast.makeText(ctx, event.text, Toast.LENGTH_SHORT).show()
-                        }
-
-                        is CatalogUploadEvent.OpenUrlInIntegratedBrowser -> {
-                            CheckoutBrowserActivity.start(
-                                ctx,
-                                event.url,
-                                MainActivity.LITE_TOKENPAY_SCHEME,
-                                event.homeUrl,
-                                event.assetOrderId
-                            )
-                        }
-
-                        is CatalogUploadEvent.OpenUrlExternal -> {
-                            // ACTION_VIEW throws when no app can handle the URL; the catch turns
-                            // that into a toast. FLAG_ACTIVITY_NEW_TASK lets the start succeed
-                            // even if ctx is not an Activity context.
-                            try {
-                                ctx.startActivity(
-                                    Intent(Intent.ACTION_VIEW, Uri.parse(event.url))
-                                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                )
-                            } catch (_: Exception) {
-                                Toast
-                                    .makeText(
-                                        ctx,
-                                        ctx.getString(R.string.catalog_upload_no_browser),
-                                        Toast.LENGTH_SHORT,
-                                    )
-                                    .show()
-                            }
-                        }
-                    }
-                }
+                collectCatalogUploadEvents(catalogUploadViewModel, ctx)
             }
             val lifecycleOwner = LocalLifecycleOwner.current
             // Adding the observer to a lifecycle that is already resumed replays ON_RESUME, so
@@ -132,9 +91,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
             AlertDialog(
                 onDismissRequest = { activity.viewModel.dismissVpnPermissionExplanation() },
                 confirmButton = {
-                    TextButton(onClick = { activity.openVpnPermissionInfoPageFromDialog() }) {
-                        Text(activity.getString(R.string.vpn_permission_more_info_dialog_btn))
-                    }
+                    VpnPermissionButton(activity)
                 },
                 dismissButton = {
                     TextButton(onClick = { activity.viewModel.dismissVpnPermissionExplanation() }) {
@@ -161,8 +118,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
         // Unit key: runs once per entry into the composition, waiting 400 ms before the
         // READ_CONTACTS request.
         LaunchedEffect(Unit) {
-            delay(400)
-            activity.requestContactsPermission.launch(Manifest.permission.READ_CONTACTS)
+            launchContactsPermissionAfterDelay(activity)
         }
 
         // A pending route waits until the user is authenticated; the effect re-runs when either
@@ -198,8 +154,8 @@ internal class MainActivityContent(private val activity: MainActivity) {
                         bottomBarScreens.forEach { screen ->
                             val selected = currentDestination?.hierarchy?.any { it.route == screen.route } == true
                             NavigationBarItem(
-                                icon = { Icon(screen.icon, contentDescription = null) },
-                                label = { Text(stringResource(screen.labelResId)) },
+                                icon = { Icon(screen.icon!!, contentDescription = null) },
+                                label = { Text(stringResource(screen.label!!)) },
                                 selected = selected,
                                 colors = NavigationBarItemDefaults.colors(
                                     selectedIconColor = MaterialTheme.colorScheme.primary,
@@ -227,31 +183,23 @@ internal class MainActivityContent(private val activity: MainActivity) {
             },
             // The Scaffold itself applies no window insets.
             contentWindowInsets = androidx.compose.foundation.layout.WindowInsets(0, 0, 0, 0),
-        ) {
-            MainActivityScreens(
+        ) { innerPadding ->
+            NavHostContent(
                 navController = navController,
                 isLite = isLite,
                 activity = activity,
                 catalogUploadViewModel = catalogUploadViewModel,
-                catalogUploadUi = catalogUploadUi,
-                isAuthenticated = isAuthenticated,
+                catalogUploadUiState = catalogUploadUi,
+                isAuthenticated = isAuthenticatedState,
                 isWizardCrm = isWizardCrm,
-            )
+            )(innerPadding)
         }
 
-        // Logging out clears the stack to Auth. Logging in while on Auth replaces Auth with Inbox.
+        // Logging out clears the stack to Welcome. Signing in while on Welcome moves on to Inbox,
+        // or to language onboarding while it is not done.
         // currentDestination is the value captured when the effect launched.
         LaunchedEffect(isAuthenticated) {
-            if (!isAuthenticated) {
-                navController.navigate(Screen.Auth.route) {
-                    popUpTo(0) { inclusive = true }
-                }
-            } else if (currentDestination?.route == Screen.Auth.route) {
-                val target = Screen.Inbox.route
-                navController.navigate(target) {
-                    popUpTo(Screen.Auth.route) { inclusive = true }
-                }
-            }
+            NavigateAfterAuthCheck(activity, currentDestination, isLite, navController, isAuthenticatedState)
         }
     }
 

@@ -65,9 +65,9 @@ operator fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBack
     if (showLangDialog.value) {
         AlertDialog(
             onDismissRequest = { if (!isChangingLang.value) showLangDialog.value = false },
-            confirmButton = { com.drarevo.app.LanguageDialogConfirm(showLangDialog, isChangingLang) },
-            title = com.drarevo.app.ComposableSingletonsMainActivityKt.lambda_2126542546,
-            text = { com.drarevo.app.LanguageList(appLangs, isChangingLang, scope, prefs, context, activity, showLangDialog, currentLang) }
+            confirmButton = { LanguageButton(showLangDialog, isChangingLang).invoke() },
+            title = { Text(stringResource(com.drarevo.app.R.string.settings_my_language)) },
+            text = { LanguageListContent(appLangs, isChangingLang, scope, prefs, context, activity, showLangDialog, currentLang)() }
         )
     }
 
@@ -107,7 +107,7 @@ operator fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBack
             OutlinedButton(
                 onClick = { showLangDialog.value = true },
                 modifier = Modifier.fillMaxWidth(0.8f),
-                content = { com.drarevo.app.LanguageButtonLabel(currentLangName) }
+                content = { Text("${stringResource(com.drarevo.app.R.string.settings_my_language)}: $currentLangName") }
             )
             Button(
                 onClick = {
@@ -118,7 +118,7 @@ operator fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBack
                     }
                 },
                 modifier = Modifier.fillMaxWidth(0.8f),
-                content = com.drarevo.app.ComposableSingletonsMainActivityKt.lambda1603767947
+                content = { Text(stringResource(com.drarevo.app.R.string.settings_sync_contacts)) }
             )
             // Hidden while the app is exempt. It shows again if the exemption is later revoked,
             // because the check reruns on resume.
@@ -129,7 +129,7 @@ operator fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBack
                         context.startActivity(intent)
                     },
                     modifier = Modifier.fillMaxWidth(0.8f),
-                    content = com.drarevo.app.ComposableSingletonsMainActivityKt.lambda877158568
+                    content = { Text(stringResource(com.drarevo.app.R.string.settings_battery_optimization)) }
                 )
             }
             // Logs out on a single tap, with no confirmation step here.
@@ -137,7 +137,7 @@ operator fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBack
                 onClick = { mainActivity.viewModel.logout() },
                 modifier = Modifier.fillMaxWidth(0.8f),
                 colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.errorContainer, contentColor = MaterialTheme.colorScheme.onErrorContainer),
-                content = com.drarevo.app.ComposableSingletonsMainActivityKt.lambda_106933758
+                content = { Text(stringResource(com.drarevo.app.R.string.main_logout)) }
             )
         }
     }

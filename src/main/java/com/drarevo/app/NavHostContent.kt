@@ -14,9 +14,22 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 
+import com.drarevo.app.ui.GatewaySelectionScreen
+import com.drarevo.app.ui.LanguageOnboardingScreen
+import com.drarevo.app.ui.OnboardingScreen
+import com.drarevo.app.ui.StreamingGatewaysScreen
+import com.drarevo.app.ui.WelcomeScreen
 import com.drarevo.app.ui.campaign.CampaignViewModel
+import com.drarevo.app.ui.campaign.ContactPickerScreen
+import com.drarevo.app.ui.campaign.ServicesScreen
+import com.drarevo.app.ui.campaign.saveContacts
 import com.drarevo.app.ui.catalog.CatalogUploadUiState
 import com.drarevo.app.ui.catalog.CatalogUploadViewModel
+import com.drarevo.app.ui.chat.ChatScreen
+import com.drarevo.app.ui.chatlanguages.ChatLanguagesScreen
+import com.drarevo.app.ui.connection.LiteConnectionScreen
+import com.drarevo.app.ui.settings.LiteSettingsScreen
+import com.drarevo.app.ui.translations.TranslationsScreen
 
 /**
  * Builds the app's navigation graph. Which destinations exist depends on isLite and isWizardCrm,
@@ -26,7 +39,7 @@ class NavHostContent(
     private val navController: NavHostController,
     private val isLite: Boolean,
     private val activity: MainActivity,
-    private val catalogUploadViewModel: CatalogUploadViewModel,
+    private val catalogUploadViewModel: CatalogUploadViewModel?,
     private val catalogUploadUiState: CatalogUploadUiState,
     private val isAuthenticated: State<Boolean>,
     private val isWizardCrm: Boolean,
@@ -104,24 +117,14 @@ class NavHostContent(
                             // The post-login destination mirrors startDest: Connection in Lite,
                             // Inbox otherwise. These are the only home routes registered in each
                             // mode.
-                            LoginScreen(
-                                isLite    = isLite,
-                                onLoggedIn = {
-                                    val dest = if (isLite) Screen.Connection.route else Screen.Inbox.route
-                                    nav.navigate(dest) { popUpTo(0) { inclusive = true } }
-                                },
-                            )
+                            LoginRoute(activity, nav, isLite).invoke(this, it)
                         }
 
                         // ── Full-mode screens (not shown in Lite) ─────────────────────────
                         if (!isLite) {
 
                             composable(Screen.Inbox.route) {
-                                InboxScreen(
-                                    onOpenChat   = { id, phone ->
-                                        nav.navigate(Screen.Chat.createRoute(id, phone))
-                                    },
-                                )
+                                InboxRouteContent(nav)(this, it)
                             }
 
                             if (!isWizardCrm) {
@@ -129,12 +132,7 @@ class NavHostContent(
                                 // with a secret_ prefix, e.g. secret_12345, and the phone argument
                                 // stays null.
                                 composable(Screen.SecretChats.route) {
-                                    SecretConversationsScreen(
-                                        onBack = { nav.popBackStack() },
-                                        onOpenChat = { phone ->
-                                            nav.navigate(Screen.Chat.createRoute("secret_$phone", null))
-                                        },
-                                    )
+                                    SecretChatsRouteContent(nav)(this, it)
                                 }
                             }
 
@@ -155,60 +153,25 @@ class NavHostContent(
                         // ── Lite-mode screens ─────────────────────────────────────────────
                         if (isLite) {
 
-                            // onConnected only refreshes pins and does not navigate, so the user
-                            // stays here until opening chat or settings.
+                            // The Lite placeholders take the activity's view model and the
+                            // navController, and navigate themselves.
                             composable(Screen.Connection.route) {
-                                ConnectionScreen(
-                                    onConnected = {
-                                        activity.refreshChatPins()
-                                    },
-                                    onOpenChat  = {
-                                        nav.navigate(Screen.Chat.createRoute("default", null)) {
-                                            // launchSingleTop stops repeated taps from stacking
-                                            // duplicate entries on top of each other.
-                                            launchSingleTop = true
-                                        }
-                                    },
-                                    onOpenSettings = {
-                                        nav.navigate(Screen.LiteSettings.route) {
-                                            launchSingleTop = true
-                                        }
-                                    },
-                                )
+                                LiteConnectionScreen(activity.viewModel, activity, nav)
                             }
 
                             composable(Screen.LiteSettings.route) {
-                                LiteSettingsScreen(
-                                    onBack = { nav.popBackStack() },
-                                    onDeviceDisconnected = {
-                                        // Return to the connection screen to pair a new device.
-                                        nav.navigate(Screen.Connection.route) {
-                                            // This keeps the start destination and drops
-                                            // everything above it. If Connection is the start,
-                                            // launchSingleTop reuses it rather than pushing a
-                                            // second copy.
-                                            popUpTo(nav.graph.startDestinationId) { inclusive = false }
-                                            launchSingleTop = true
-                                        }
-                                    },
-                                    onOpenTranslations = {
-                                        nav.navigate(Screen.Translations.route) { launchSingleTop = true }
-                                    },
-                                )
+                                LiteSettingsScreen(activity.viewModel, nav)
                             }
 
-                            // Back goes through the activity's dispatcher instead of popping
-                            // directly, so registered back callbacks get a chance to handle it.
                             composable(Screen.Translations.route) {
-                                com.drarevo.app.ui.translate.LiteTranslationsScreen(
-                                    onBack = { activity.onBackPressedDispatcher.onBackPressed() },
-                                )
+                                TranslationsScreen(activity.viewModel)
                             }
                         }
 
                         // ── Lite-only standalone screens ──────────────────────────────────
                         if (isLite) {
                             composable(Screen.ChatLanguages.route) {
+                                ChatLanguagesScreen()
                             }
                         }
 
@@ -249,10 +212,9 @@ class NavHostContent(
                                     onOpenAgents   = if (!isWizardCrm) {{ nav.navigate(Screen.AiAgent.route) }} else null,
                                     onCreateCampaign = if (!isWizardCrm) {{ nav.navigate(Screen.CampaignCreate.route) }} else null,
                                     onFabUploadCatalog = if (isWizardCrm) {{
-                                        // The FAB only resets the upload view model. Upload
-                                        // progress reaches the screen through
-                                        // catalogUploadUiState.
-                                        catalogUploadViewModel.reset()
+                                        // The FAB starts the catalog upload. Upload progress
+                                        // reaches the screen through catalogUploadUiState.
+                                        catalogUploadViewModel?.onCatalogTap()
                                     }} else null,
                                     catalogUploadUiState = catalogUploadUiState,
                                     isWizardCrm = isWizardCrm,
@@ -276,81 +238,40 @@ class NavHostContent(
                             }
 
                             composable(Screen.CampaignCreate.route) {
-                                CampaignCreateScreen(
-                                    viewModel    = campaignViewModel,
-                                    onBack       = { nav.popBackStack() },
-                                    onOpenGateways = { nav.navigate(Screen.GatewayList.route) },
-                                    onDone       = {
-                                        nav.navigate(Screen.CampaignList.route) {
-                                            // Drops the finished create form, so Back from the
-                                            // list does not reopen it.
-                                            popUpTo(Screen.CampaignCreate.route) { inclusive = true }
-                                        }
-                                    },
-                                )
+                                CampaignCreateRoute(campaignViewModel, nav).invoke(this, it)
                             }
 
                             composable(Screen.CampaignList.route) {
-                                CampaignListScreen(
-                                    viewModel = campaignViewModel,
-                                    onBack    = { nav.popBackStack() },
-                                    onEdit    = { campaign ->
-                                        nav.navigate("campaign_edit/${campaign.id}")
-                                    },
-                                    onCreateNew = { nav.navigate(Screen.CampaignCreate.route) },
-                                )
+                                CampaignListRoute(campaignViewModel, nav).invoke(this, it)
                             }
 
-                            // A missing or non-numeric campaignId becomes 0L, e.g.
-                            // campaign_edit/abc opens id 0.
-                            composable(Screen.CampaignEdit.route) { backStack ->
-                                val id = backStack.arguments?.getString("campaignId")?.toLongOrNull() ?: 0L
-                                CampaignEditScreen(
-                                    campaignId = id,
-                                    viewModel  = campaignViewModel,
-                                    onBack     = { nav.popBackStack() },
-                                )
+                            // The campaign id is a String and is passed on unchanged.
+                            composable(Screen.CampaignEdit.route) {
+                                CampaignEditRoute(campaignViewModel, nav).invoke(this, it)
                             }
 
                             composable(Screen.AiAgent.route) {
-                                AiAgentScreen(
-                                    onBack             = { nav.popBackStack() },
-                                    onOpenGateways     = { nav.navigate(Screen.GatewayList.route) },
-                                    onOpenBillingPlans = null,
-                                )
+                                AiAgentRoute(activity, nav).invoke(this, it)
                             }
                         }
 
                         // ── Lite subscription / account ───────────────────────────────────
                         if (isLite) {
                             composable(Screen.Subscription.route) {
-                                LiteSubscriptionScreen(
-                                    onBack               = { nav.popBackStack() },
-                                    onOpenLinkAccount    = { nav.navigate(Screen.LinkAccount.route) },
-                                    onOpenActivationCode = { nav.navigate(Screen.ActivationCode.route) },
-                                    onTrialStarted       = {
-                                        nav.navigate(Screen.Connection.route) {
-                                            popUpTo(0) { inclusive = true }
-                                        }
-                                    },
-                                )
+                                SubscriptionRoute(activity, nav).invoke(this, it)
                             }
                         }
 
                         if (isLite) {
                             composable(Screen.LinkAccount.route) {
-                                LiteLinkAccountScreen(onBack = { nav.popBackStack() })
+                                LinkAccountRoute(activity, nav).invoke(this, it)
                             }
                         }
 
-                        // Logout recreates the activity instead of navigating, so the start
-                        // destination is worked out again from isAuthenticated.
+                        // Logout clears isAuthenticated, and MainActivityContent then returns to
+                        // Welcome with a cleared back stack.
                         composable(Screen.Settings.route) {
-                            SettingsScreen(
-                                onLoggedOut = {
-                                    activity.recreate()
-                                },
-                            )
+                            MainActivitySettingsContent(activity)(this, it)
                         }
 
                         // The first-run chain is Welcome, Onboarding, LanguageOnboarding, then

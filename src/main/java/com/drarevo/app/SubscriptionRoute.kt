@@ -2,7 +2,6 @@ package com.drarevo.app
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -13,16 +12,17 @@ import androidx.navigation.NavHostController
 import com.drarevo.app.billing.BillingManager
 import com.drarevo.app.ui.subscription.SubscriptionScreen
 
-import kotlin.jvm.functions.Function4
-
 /** Экран подписки. */
-private class SubscriptionRoute(
+class SubscriptionRoute(
     private val activity: MainActivity,
     private val navController: NavHostController
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
 
     @Composable
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry, p3: Composer, p4: Int) {
+    fun invoke(
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
+    ) {
         val context = LocalContext.current
         
         // BillingManager должен создаваться один раз и жить пока открыт экран
@@ -34,13 +34,13 @@ private class SubscriptionRoute(
         // Очищаем ресурсы при изменении или освобождении
         DisposableEffect(billingManager) {
             onDispose { 
-                billingManager.disconnect()
+                billingManager.destroy()
             }
         }
         
         // Устанавливаем соединение с Billing при открытии экрана
         LaunchedEffect(billingManager) {
-            billingManager.connect()
+            billingManager.startConnection()
         }
         
         // Reloads settings so the new subscription state is picked up before leaving the screen.
@@ -51,7 +51,7 @@ private class SubscriptionRoute(
         
         SubscriptionScreen(
             billingManager = billingManager,
-            onResult = { _ ->
+            onPurchaseComplete = { _ ->
                 // Обновить состояние и вернуться назад при любом результате
                 onSubscribed()
             }

@@ -1,7 +1,9 @@
 package com.drarevo.app
 
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
 
 @Composable
 internal fun VpnPermissionButton(
@@ -16,4 +18,9 @@ internal fun VpnPermissionButton(
     ) {
         VpnPermissionButtonLabel()
     }
+}
+
+@Composable
+private fun VpnPermissionButtonLabel() {
+    Text(stringResource(R.string.vpn_permission_ok))
 }

@@ -1,6 +1,6 @@
 package com.drarevo.app.ui
 
-private suspend fun joinMobileStatusTrueJob(model: MainViewModel) {
+internal suspend fun joinMobileStatusTrueJob(model: MainViewModel) {
     // Suspends until the pending job finishes; returns at once if none is set.
     model.mobileStatusTrueJob?.join()
 }

@@ -2,7 +2,7 @@ package com.drarevo.app.ui
 
 import retrofit2.HttpException
 
-private suspend fun loadPromptBody(
+internal suspend fun loadPromptBody(
     model: MainViewModel,
     id: String,
     isRetry: Boolean
@@ -20,7 +20,7 @@ private suspend fun loadPromptBody(
         }
     } catch (e: Exception) {
         // isRetry limits silent re-auth to one retry; other failures are dropped silently.
-        if (e is HttpException && e.code() == 401 && model.prefs.isAnonymous() && !isRetry) {
+        if (e is HttpException && e.code() == 401 && model.prefs.isAnonymous && !isRetry) {
             model.silentReAuth { model.loadPrompt(id, isRetry = true) }
         }
     }

@@ -2,7 +2,7 @@ package com.drarevo.app.ui
 
 import timber.log.Timber
 
-private suspend fun logIsAuthenticated(isAuthenticated: Boolean) {
+internal suspend fun logIsAuthenticated(isAuthenticated: Boolean) {
     // Shares the STATEFLOW tag with the other state logs for filtering.
     Timber.tag("STATEFLOW").d("isAuthenticated -> $isAuthenticated")
 }

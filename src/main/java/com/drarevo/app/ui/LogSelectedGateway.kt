@@ -4,7 +4,7 @@ import com.drarevo.app.data.api.Gateway
 
 import timber.log.Timber
 
-private suspend fun logSelectedGateway(gateway: Gateway?) {
+internal suspend fun logSelectedGateway(gateway: Gateway?) {
     // Logs only the gateway id; a null gateway logs as "null".
     Timber.tag("STATEFLOW").d("selectedGateway -> ${gateway?.id}")
 }

@@ -6,7 +6,7 @@ import com.drarevo.app.data.api.RegisterFcmTokenRequest
 
 import retrofit2.HttpException
 
-private suspend fun refreshFcmTokenRegistration(
+internal suspend fun refreshFcmTokenRegistration(
     model: MainViewModel,
     jwt: String,
     token: String?
@@ -18,7 +18,7 @@ private suspend fun refreshFcmTokenRegistration(
         Log.d("DrarevoFCM", "Force-refreshed FCM token: [${token!!.take(8)}...]")
     } catch (e: Exception) {
         // An expired anonymous session is renewed silently, then the refresh is retried
-        if (e is HttpException && e.code() == 401 && model.prefs.isAnonymous()) {
+        if (e is HttpException && e.code() == 401 && model.prefs.isAnonymous) {
             model.hasForcedFcmRefresh = false
             model.silentReAuth { model.forceRefreshFcmToken() }
         } else {

@@ -4,7 +4,7 @@ import com.drarevo.app.data.api.MobileStatusRequest
 
 import timber.log.Timber
 
-private suspend fun setMobileStatusTrue(
+internal suspend fun setMobileStatusTrue(
     model: MainViewModel,
     token: String,
     gatewayId: String

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
  * Reconnects only if auto-connect is on, the user is still authenticated and a gateway is
  * selected; otherwise the tunnel stays down.
  */
-private suspend fun MainViewModel.startHeartbeatEscalation() {
+internal suspend fun MainViewModel.startHeartbeatEscalation() {
         // Restart the tunnel: disconnect, wait briefly, then reconnect via
         // connectTunnelConfirmed.
         wgManager.disconnect()

@@ -1,6 +1,6 @@
 package com.drarevo.app.ui
 
-private suspend fun MainViewModel.startHeartbeatFlush() {
+internal suspend fun MainViewModel.startHeartbeatFlush() {
         // Only delegates to diagnosticUploadManager; no view-model state changes here.
         app.diagnosticUploadManager.flush()
     }

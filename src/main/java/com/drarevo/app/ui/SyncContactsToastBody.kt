@@ -6,7 +6,7 @@ import com.drarevo.app.R
 /**
  * Only shows a short toast; no contacts are synced here.
  */
-private fun MainViewModel.syncContactsToast() {
+internal fun MainViewModel.syncContactsToast() {
         Toast.makeText(app, app.getString(R.string.toast_checking_connection), Toast.LENGTH_SHORT)
             .show()
     }
