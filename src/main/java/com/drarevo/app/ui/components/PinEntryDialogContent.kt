@@ -9,17 +9,24 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.drarevo.app.DrarevoApp
 import com.drarevo.app.R
 import com.drarevo.app.data.PrefsManager
 import kotlin.text.dropLast
@@ -99,5 +106,19 @@ private class PinEntryDialogContent(
                 }
                 PinKeypad(onDigit, onBackspace, onDismiss)
             }
+    }
+}
+
+/** Full-screen PIN entry for the secret chats; onSuccess runs once the stored PIN is entered. */
+@Composable
+fun PinEntryDialog(onSuccess: () -> Unit, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val haptic = LocalHapticFeedback.current
+    val prefs = (context.applicationContext as DrarevoApp).prefs
+    val enteredPin = remember { mutableStateOf("") }
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(color = MaterialTheme.colorScheme.background) {
+            PinEntryDialogContent(haptic, prefs, onSuccess, context, onDismiss, enteredPin)()
+        }
     }
 }

@@ -9,17 +9,25 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.drarevo.app.DrarevoApp
 import com.drarevo.app.R
 import com.drarevo.app.data.PrefsManager
 
@@ -78,6 +86,25 @@ private fun onDigitEntered(currentPin: String, haptic: HapticFeedback, prefs: Pr
                 // and the flow restarts at step 1.
                 if (confirmPin.value == setupPin.value) { prefs.savePin(confirmPin.value); onSuccess() } else { Toast.makeText(context, context.getString(R.string.secret_chats_pin_error_match), Toast.LENGTH_SHORT).show(); step.value = 1; setupPin.value = ""; confirmPin.value = "" }
             }
+        }
+    }
+}
+
+/** Full-screen PIN creation for the secret chats: enter, confirm, then onPinCreated. */
+@Composable
+fun PinSetupDialog(onPinCreated: () -> Unit, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val haptic = LocalHapticFeedback.current
+    val prefs = (context.applicationContext as DrarevoApp).prefs
+    val step = remember { mutableStateOf(1) }
+    val setupPin = remember { mutableStateOf("") }
+    val confirmPin = remember { mutableStateOf("") }
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(color = MaterialTheme.colorScheme.background) {
+            PinSetupContent(
+                if (step.value == 1) setupPin.value else confirmPin.value,
+                haptic, prefs, onPinCreated, context, onDismiss, step, setupPin, confirmPin,
+            )()
         }
     }
 }

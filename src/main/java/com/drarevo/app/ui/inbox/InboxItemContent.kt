@@ -36,8 +36,8 @@ class InboxItemContent(
                     conversation = conv,
                     isPlaying = playingConversationId.value == conv.id,
                     isLoadingAudio = isAudioLoading.value == conv.id,
-                    onPlayClick = { viewModel.toggleAudioPlayback(conv) },
-                    onStopClick = { viewModel.stopAudioPlayback() },
+                    onPlayClick = { viewModel.toggleVoicePlayback(conv) },
+                    onStopClick = { viewModel.stopPlayback() },
                     onImageClick = { viewModel.openImagePreview(conv) },
                     onMarkReadClick = if (ghostMode.value) {
                         { viewModel.markConversationAsRead(conv.id) }

@@ -220,11 +220,11 @@ class InboxViewModel(application: Application) : AndroidViewModel(application) {
             // are required.
             if (unreadCount >= 0 && lastMessageAt.isNotBlank()) {
                 viewModelScope.launch {
-                    applyConversationUpdate(conversationId, lastMessagePreview, lastMessageAt, unreadCount, lastMessageJson)
+                    PatchConversationMeta(this@InboxViewModel, conversationId, lastMessagePreview, lastMessageAt, unreadCount, lastMessageJson)()
                 }
             } else if (lastMessageJson != null) {
                 // Only the last message is known — upsert the conversation from it.
-                viewModelScope.launch { applyLastMessage(conversationId, lastMessageJson) }
+                viewModelScope.launch { UpdateLastMessageJson(this@InboxViewModel, conversationId, lastMessageJson)() }
             } else {
                 // совсем без payload — fallback на full reload
                 viewModelScope.launch {
@@ -332,7 +332,7 @@ class InboxViewModel(application: Application) : AndroidViewModel(application) {
                     // This launches its own coroutine and is not awaited.
                     loadConversations()
                     // Waits at most 3 seconds. onComplete runs even if the refresh timed out.
-                    withTimeoutOrNull(3000) { refreshDirectChat(response) }
+                    withTimeoutOrNull(3000) { findConversation(response) }
                     onComplete(response.conversationId)
                 }
             } catch (e: Exception) {
@@ -614,14 +614,14 @@ fun toggleVoicePlayback(conversation: ConversationEntity) {
                 // 2. Play
                 withContext(Dispatchers.Main) {
                     // MediaPlayer is created and controlled on the main thread.
-                    playCachedAudio(conversationId, cacheFile)
+                    startPlaybackSetup(conversationId, cacheFile)
                 }
             } catch (e: Exception) {
                 Log.e("InboxViewModel", "Playback failed", e)
                 withContext(Dispatchers.Main) {
                     // Clears the loading indicator so a failed download does not leave it
                     // spinning.
-                    clearAudioLoading()
+                    onPlaybackFailed()
                 }
             }
         }

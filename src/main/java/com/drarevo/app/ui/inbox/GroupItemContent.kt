@@ -12,10 +12,10 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws one inbox row, then a divider beneath it.
  */
-class InboxItemContent(
+class GroupItemContent(
     private val items: List<GroupWithConversation>,
     private val viewModel: InboxViewModel,
-    private val onConversationClick: (String, String) -> Unit
+    private val onConversationClick: (String, String?) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -23,7 +23,7 @@ class InboxItemContent(
         val gwc = items[index]
         // Keep the click action stable across recompositions
         val onClick = remember(gwc, viewModel, onConversationClick) {
-            ConversationClickAction(viewModel, gwc, onConversationClick)
+            OpenGroupAction(viewModel, gwc, onConversationClick)
         }
         // Clicks go through the remembered action, rebuilt only when gwc, viewModel or the
         // callback change.
