@@ -14,6 +14,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 
+import com.drarevo.app.ui.GatewayScreen
 import com.drarevo.app.ui.GatewaySelectionScreen
 import com.drarevo.app.ui.LanguageOnboardingScreen
 import com.drarevo.app.ui.OnboardingScreen
@@ -200,6 +201,16 @@ class NavHostContent(
                                 onBack         = { nav.popBackStack() },
                                 onSelectGateway = { gateway -> nav.navigate("gateway/${gateway.id}") },
                                 onSkip         = null,
+                            )
+                        }
+
+                        // The gateway the selection opened: tunnel connect (VPN consent first) and WhatsApp pairing.
+                        composable("gateway/{gatewayId}") { entry ->
+                            GatewayScreen(
+                                gatewayId = entry.arguments?.getString("gatewayId").orEmpty(),
+                                viewModel = activity.viewModel,
+                                onConnect = { activity.requestVpnPermission { activity.viewModel.connectTunnelConfirmed() } },
+                                onBack    = { nav.popBackStack() },
                             )
                         }
 

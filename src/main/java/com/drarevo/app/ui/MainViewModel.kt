@@ -113,6 +113,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     internal val _selectedGateway = MutableStateFlow<Gateway?>(null)
     val selectedGateway: StateFlow<Gateway?> = _selectedGateway.asStateFlow()
+    // The organisation's gateways; null until first loaded.
+    private val _gateways = MutableStateFlow<List<Gateway>?>(null)
+    val gateways: StateFlow<List<Gateway>?> = _gateways.asStateFlow()
 
     internal val _wgConfig = MutableStateFlow<WgConfigResponse?>(null)
     internal val _isLoading = MutableStateFlow(false)
@@ -195,7 +198,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** Reloads the gateways and picks the saved one, else the first; does nothing signed out. */
     internal suspend fun syncGateways() {
         val token = prefs.jwtToken ?: return
-        _selectedGateway.value = resolveTargetGateway(api.getGateways("Bearer $token"), prefs.selectedGatewayId)
+        val list = api.getGateways("Bearer $token")
+        _gateways.value = list
+        _selectedGateway.value = resolveTargetGateway(list, prefs.selectedGatewayId)
     }
 
     /**
@@ -229,6 +234,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // ── VPN / gateway ────────────────────────────────────────────────────
+
+    /** The user's disconnect: the tunnel goes down, the heartbeat and pairing poll stop, and no escalation reconnects. */
+    fun disconnectTunnel() {
+        prefs.autoConnect = false
+        heartbeatJob?.cancel()
+        pairingPollJob?.cancel()
+        wgManager.disconnect()
+        _tunnelConnected.value = false
+        _isConnectingToWA.value = false
+    }
 
     fun showVpnPermissionExplanation() {
         _showVpnPermissionExplanation.value = true
