@@ -277,7 +277,9 @@ internal fun chatScreenMessages(s: State<List<MessageEntity>>): List<MessageEnti
 
 internal fun setFullscreenImageUrl(s: MutableState<String?>, v: String?) { s.value = v }
 
-internal fun iconButtonContent(): @Composable () -> Unit = { Icon(Icons.Default.Close, contentDescription = null, tint = Color.White) }
+internal fun iconButtonContent(): @Composable () -> Unit = {
+    Icon(Icons.Default.Close, contentDescription = stringResource(R.string.chat_settings_close), tint = Color.White)
+}
 
 /** Contact details from the header: copy the phone, or add it to the phone's contacts. */
 @Composable
