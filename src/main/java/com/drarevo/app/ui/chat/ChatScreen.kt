@@ -20,6 +20,8 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
@@ -41,6 +43,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TimePicker
 import androidx.compose.material3.rememberDatePickerState
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -328,8 +331,11 @@ private fun ChatSettingsSheet(viewModel: ChatViewModel, showOnlyLanguage: Boolea
     val monitoring = remember { mutableStateOf(savedMonitoring.value) }
     val search = remember { mutableStateOf("") }
     val languages = LANGUAGES.filter { it.second.contains(search.value, ignoreCase = true) }
-    ModalBottomSheet(onDismissRequest = onDismiss) {
-        Column(Modifier.padding(horizontal = 16.dp).padding(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+        Column(
+            Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp).padding(bottom = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
             Text(
                 stringResource(if (showOnlyLanguage) R.string.chat_lang_sheet_title else R.string.chat_settings_title),
                 style = MaterialTheme.typography.titleLarge
@@ -352,7 +358,7 @@ private fun ChatSettingsSheet(viewModel: ChatViewModel, showOnlyLanguage: Boolea
             LazyColumn(Modifier.fillMaxWidth().heightIn(max = 240.dp)) {
                 items(languages.size, contentType = ConversationItemsContentType(ConversationItemsNullContentType(), languages)) { index ->
                     ConversationItemContent(
-                        languages, index, { auto, code -> viewModel.setTranslation(auto, code) },
+                        languages, index, { auto, code -> viewModel.setTranslation(auto, code); if (showOnlyLanguage) onDismiss() },
                         isAutoTranslate.value, language.value ?: ""
                     )
                 }

@@ -663,7 +663,6 @@ class ChatViewModel(
                     conversationId = conversationId,
                     direction = "OUT",
                     text = "🎤 Загрузка...", // Placeholder text
-                    textTranslated = null, sourceLang = null, sttText = null, senderName = null,
                     mediaType = "VOICE",
                     status = "SENDING",
                     timestamp = nowIsoTimestamp(),

@@ -1,0 +1,115 @@
+package com.drarevo.app.ui.chat
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.drarevo.app.DrarevoApp
+import com.drarevo.app.data.local.entity.MessageEntity
+import com.drarevo.stubs.StandInBackend
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The rules the chat's jobs rest on, at the ChatViewModel, against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+class ChatRulesTest {
+    companion object {
+        val backend = StandInBackend()
+        @BeforeClass @JvmStatic fun start() { backend.start() }
+        @AfterClass @JvmStatic fun stop() { backend.stop() }
+    }
+
+    private val app = ApplicationProvider.getApplicationContext<DrarevoApp>()
+    private val dao get() = app.database.chatDao()
+    private val st get() = backend.state
+    private lateinit var token: String
+
+    @Before fun signIn() { token = backend.issueTokens("owner@sunrise.test").accessToken.also { app.prefs.jwtToken = it } }
+
+    private fun newChat(phone: String = "7701888${(1000..9999).random()}") =
+        synchronized(backend.lock) { backend.ensureConversation(st.gateways.getValue("gw-1"), phone).id }
+    private fun open(id: String, phone: String? = null) = ChatViewModel.provideFactory(app, id, phone).create(ChatViewModel::class.java)
+    private fun rows(id: String) = runBlocking { dao.getMessages(id).first() }
+    private fun await(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (what()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    @Test fun pendingMessages_retriedOnOpen_onceEach_failuresStayPending() {
+        val phone = "77018881234"
+        val id = newChat(phone)
+        runBlocking {
+            dao.insertMessages(listOf(
+                MessageEntity("temp_1", id, "OUT", "first", status = "CLIENT_RETRY", timestamp = "2026-01-01T10:00:00.000Z"),
+                MessageEntity("temp_2", id, "OUT", "second", status = "CLIENT_RETRY", timestamp = "2026-01-01T10:00:01.000Z", clientMsgId = "c-2"),
+                MessageEntity("temp_3", id, "OUT", "third", status = "SENDING", timestamp = "2026-01-01T10:00:02.000Z"),
+            ))
+        }
+        backend.failNext("/conversations/$id/messages", 503)
+        // Opened by phone, so the history load does not take the failure meant for the first retry.
+        open(id, phone)
+        await { st.messagesOf(id).any { it.text == "second" } && rows(id).none { it.id == "temp_2" } }
+        val first = rows(id).single { it.id == "temp_1" }
+        assertEquals("CLIENT_RETRY", first.status)
+        assertNotNull(first.clientMsgId)
+        assertEquals("SENDING", rows(id).single { it.id == "temp_3" }.status)
+
+        open(id, phone)
+        await { rows(id).none { it.id == "temp_1" } }
+        assertEquals(listOf("second" to "c-2", "first" to first.clientMsgId), st.messagesOf(id).map { it.text to it.clientMsgId })
+    }
+
+    @Test fun failedReaction_isRolledBack() {
+        val id = newChat()
+        val m = backend.deliverIncoming(id, "Hello")
+        val vm = open(id)
+        await { rows(id).any { it.id == m.id } }
+        backend.failNext("/conversations/$id/react", 500)
+        runBlocking { vm.sendReaction(rows(id).single(), "👍", token) }
+        assertNull(rows(id).single().reactions)
+        assertNull(st.messages[m.id]!!.reactions)
+    }
+
+    @Test fun catalogActions_singleFlightPerMessage() {
+        val id = newChat()
+        val draft = backend.createCatalogDraft(id, "Cake: 25 EUR")
+        val vm = open(id)
+        vm.approveCatalogDraft(draft.id, null, 1)
+        vm.approveCatalogDraft(draft.id, null, 1)
+        vm.rejectCatalogDraft(draft.id, 1)
+        assertEquals(setOf(draft.id), vm.inFlightActionMessageIds.value)
+        await { vm.inFlightActionMessageIds.value.isEmpty() }
+        // One approval reached the backend; a second one, or the reject, would have been refused as stale.
+        assertEquals(2, draft.catalog!!.actionRevision)
+        assertEquals("SENT", draft.catalog!!.deliveryState)
+        assertNull(vm.error.value)
+    }
+
+    @Test fun sendCheck_needsTunnelAddressAndAnsweringProxy() {
+        val id = newChat()
+        val vm = open(id)
+        fun send(text: String): String {
+            vm.sendMessage(text)
+            await { !vm.isSending.value && rows(id).any { it.text == text && it.status != "SENDING" } }
+            return rows(id).first { it.text == text }.status
+        }
+        assertEquals("CLIENT_RETRY", send("no tunnel"))
+        tunnel(app, ip = null).use { assertEquals("CLIENT_RETRY", send("tunnel without IPv4")) }
+        tunnel(app, proxy = false).use { assertEquals("CLIENT_RETRY", send("proxy silent")) }
+        tunnel(app).use { assertEquals("SENT", send("proxy answers")) }
+        assertEquals(listOf("proxy answers"), st.messagesOf(id).map { it.text })
+    }
+}
