@@ -14,6 +14,8 @@ import com.drarevo.app.DrarevoApp
 import com.drarevo.app.FakeAndroidKeyStore
 import com.drarevo.app.util.PhoneBookSyncManager
 import com.drarevo.stubs.StandInBackend
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -58,7 +60,15 @@ class DataLayerJobsTest {
         while (!cond()) { check(System.currentTimeMillis() < end) { "timed out: $what" }; Thread.sleep(20) }
     }
 
-    private fun signIn() = backend.issueTokens(EMAIL).also { app.prefs.saveAuthTokens(it.accessToken, it.refreshToken) }
+    // onCreate's diagnostics flush runs on its own (and sends nothing without a user): let it end
+    // before signing in, so that it does not race the calls a test makes.
+    private fun signIn() = backend.issueTokens(EMAIL).also {
+        runBlocking {
+            val scope = DrarevoApp::class.java.getDeclaredField("applicationScope").apply { isAccessible = true }.get(app) as CoroutineScope
+            scope.coroutineContext[Job]!!.children.forEach { job -> job.join() }
+        }
+        app.prefs.saveAuthTokens(it.accessToken, it.refreshToken)
+    }
 
     private fun uploaded(message: String) = backend.state.diagnostics.any { it.event.get("message").asString == message }
 
@@ -118,19 +128,25 @@ class DataLayerJobsTest {
 
     @Test fun timberLogsAreStoredThenUploadedInOneBatchAndMarkedSent() {
         val dao = app.database.diagnosticEventDao()
-        Timber.tag("SYNC").w("diag-probe")
-        await("probe stored") { runBlocking { dao.getUnsent() }.any { it.message == "diag-probe" && it.category == "SYNC" && it.level == "WARN" } }
+        fun log(message: String) {
+            Timber.tag("SYNC").w(message)
+            await("$message stored") { runBlocking { dao.getUnsent() }.any { it.message == message && it.category == "SYNC" && it.level == "WARN" } }
+        }
+        fun unsent(message: String) = runBlocking { dao.getUnsent() }.any { it.message == message }
 
+        log("diag-probe")
         assertEquals(-1, runBlocking { app.diagnosticUploadManager.flush() })   // no user: nothing sent
         signIn()
+        assertTrue(runBlocking { app.diagnosticUploadManager.flush() } >= 1)
+        assertTrue(backend.state.diagnostics.any { it.event.get("message").asString == "diag-probe" && it.sessionId == app.diagnosticsSessionId })
+        assertFalse(unsent("diag-probe"))
+
+        log("diag-probe-2")
         backend.failNext("diagnostics/batch", 500)
         assertEquals(-1, runBlocking { app.diagnosticUploadManager.flush() })
-        assertFalse(uploaded("diag-probe"))
-
-        val sent = runBlocking { app.diagnosticUploadManager.flush() }
-        assertTrue(sent >= 1)
-        assertTrue(backend.state.diagnostics.any { it.event.get("message").asString == "diag-probe" && it.sessionId == app.diagnosticsSessionId })
-        assertTrue(runBlocking { dao.getUnsent() }.none { it.message == "diag-probe" })
+        assertTrue(unsent("diag-probe-2"))
+        assertTrue(runBlocking { app.diagnosticUploadManager.flush() } >= 1)
+        assertTrue(uploaded("diag-probe-2"))
     }
 
     private fun phoneBook(vararg rows: Pair<String, String>) {
