@@ -12,7 +12,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -25,15 +24,15 @@ import com.drarevo.app.data.PrefsManager
 // Keyword targeting: search field plus a preview of how many matches the keyword has.
 @Composable
 internal fun AnimatedVisibilityScope.CampaignCreateAnimatedContent(
-    keywordTextState: MutableState<String>,
-    keywordPreviewState: MutableState<KeywordPreviewState>,
+    keywordTextState: CampaignViewModel,
+    keywordPreviewState: CampaignViewModel,
     viewModel: CampaignViewModel,
     prefs: PrefsManager,
 ) {
-    // Both values live in the caller's MutableState, so typed text and the last preview outlast
+    // Both values live in the view model's form, so typed text and the last preview outlast
     // this content leaving and re-entering composition.
-    var keywordText by keywordTextState
-    var keywordPreview by keywordPreviewState
+    var keywordText by keywordTextState::formKeywordText
+    var keywordPreview by keywordPreviewState::formKeywordPreview
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Any edit resets the preview to Idle, so a count is only shown for the text that was
         // searched. The button is disabled while Loading so searches cannot overlap. The query is
@@ -49,9 +48,8 @@ internal fun AnimatedVisibilityScope.CampaignCreateAnimatedContent(
                     enabled = keywordPreview != KeywordPreviewState.Loading,
                     onClick = {
                         keywordPreview = KeywordPreviewState.Loading
-                        viewModel.searchCampaignKeyword(prefs.bearerToken, keywordText.trim()) { count ->
-                            keywordPreview = if (count > 0) KeywordPreviewState.Found(count)
-                                             else KeywordPreviewState.NotFound
+                        viewModel.previewKeywords(prefs.selectedGatewayId ?: "", keywordText.trim()) { state ->
+                            keywordPreview = state
                         }
                     }
                 ) { Text(stringResource(R.string.campaign_target_keyword_search_btn)) }

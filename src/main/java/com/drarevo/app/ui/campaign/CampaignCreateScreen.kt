@@ -18,6 +18,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -43,6 +44,7 @@ import com.drarevo.app.R
 import com.drarevo.app.data.PrefsManager
 import com.drarevo.app.data.api.ContactPreviewDto
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CampaignCreateScreen(
     viewModel: CampaignViewModel,
@@ -157,15 +159,15 @@ fun CampaignCreateScreen(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp)
             ) {
-                TargetModeSection(
-                    targetMode = viewModel.formTargetMode,
-                    keywordText = viewModel.formKeywordText,
-                    keywordPreview = viewModel.formKeywordPreview,
+                with(CampaignCreateTargetSection(
+                    targetModeDelegate = viewModel,
+                    keywordTextDelegate = viewModel,
+                    keywordPreviewDelegate = viewModel,
                     viewModel = viewModel,
                     prefs = prefs,
                     selectedContacts = selectedContacts,
                     onOpenContactPicker = onOpenContactPicker
-                )
+                )) { Content() }
             }
 
             // Дневной лимит (slider от 10 до 200)
@@ -243,6 +245,7 @@ fun CampaignCreateScreen(
                 colors = CardDefaults.cardColors(containerColor = agentCardColor)
             ) {
                 AgentSection(
+                    viewModel = viewModel,
                     expanded = viewModel.formAgentSectionExpanded,
                     prompt = viewModel.formReplyPrompt,
                     windowHoursStr = viewModel.formReplyWindowHoursStr
@@ -295,14 +298,14 @@ fun CampaignCreateScreen(
                     }
                     viewModel.createCampaign(
                         name = viewModel.formName.trim(),
-                        message = viewModel.formTemplate.trim(),
+                        templateText = viewModel.formTemplate.trim(),
                         gatewayId = gatewayId,
                         dailyLimit = viewModel.formDailyLimit.toInt(),
                         sendFromHour = fromHourInt ?: 9,
                         sendToHour = toHourInt ?: 20,
                         replyPrompt = viewModel.formReplyPrompt.trim().takeIf { it.isNotBlank() },
                         replyWindowHours = viewModel.formReplyWindowHoursStr.toIntOrNull() ?: 72,
-                        targetPhones = phones,
+                        phones = phones,
                         onCreated = { campaignId, totalCount ->
                             clickInProgress = false
                             // Показываем диалог подтверждения

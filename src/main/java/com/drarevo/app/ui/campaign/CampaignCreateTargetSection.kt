@@ -78,7 +78,7 @@ internal class CampaignCreateTargetSection(
             // The keyword panel sits directly under its own option and is shown only in KEYWORD
             // mode.
             AnimatedVisibility(visible = currentTargetMode(targetModeDelegate) == TargetMode.KEYWORD) {
-                KeywordContent(keywordTextDelegate, keywordPreviewDelegate, viewModel, prefs)
+                CampaignCreateAnimatedContent(keywordTextDelegate, keywordPreviewDelegate, viewModel, prefs)
             }
 
             Row(
@@ -97,3 +97,7 @@ internal class CampaignCreateTargetSection(
         }
     }
 }
+
+private fun setTargetMode(viewModel: CampaignViewModel, mode: TargetMode) { viewModel.formTargetMode = mode }
+
+private fun currentTargetMode(viewModel: CampaignViewModel): TargetMode = viewModel.formTargetMode

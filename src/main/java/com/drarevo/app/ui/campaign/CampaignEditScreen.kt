@@ -23,6 +23,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -46,6 +47,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.drarevo.app.R
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CampaignEditScreen(
     viewModel: CampaignViewModel,
@@ -101,9 +103,9 @@ fun CampaignEditScreen(
                 OutlinedTextField(value = viewModel.formTemplate, onValueChange = { if (it.length <= 4096) viewModel.formTemplate = it }, modifier = Modifier.fillMaxWidth().height(160.dp), label = { Text(stringResource(R.string.campaign_template_label)) }, supportingText = { Text(stringResource(R.string.campaign_template_hint, "{к.id}", "{messages}", viewModel.formTemplate.length, 4096)) })
                 Column(verticalArrangement = Arrangement.Top) {
                     Text(stringResource(R.string.campaign_daily_limit, viewModel.formDailyLimit.toInt()), style = MaterialTheme.typography.bodyMedium)
-                    // 29 steps give 31 stops 290/30 ≈ 9.67 apart; the label truncates with toInt,
-                    // so the second stop reads 19.
-                    Slider(value = viewModel.formDailyLimit, onValueChange = { viewModel.formDailyLimit = it }, modifier = Modifier.fillMaxWidth(), valueRange = 10f..300f, steps = 29)
+                    // 28 steps give 30 stops 290/29 = 10 apart (10, 20, …, 300), as in the create
+                    // screen.
+                    Slider(value = viewModel.formDailyLimit, onValueChange = { viewModel.formDailyLimit = it }, modifier = Modifier.fillMaxWidth(), valueRange = 10f..300f, steps = 28)
                 }
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // 9 and 20 are display fallbacks for empty or non-numeric fields only;

@@ -85,12 +85,12 @@ class CampaignViewModel(application: Application) : AndroidViewModel(application
                         name = name,
                         templateText = templateText,
                         gatewayId = gatewayId,
-                        targetMode = if (phones != null) "SELECTED" else "ALL",
-                        targetPhones = phones,
+                        targetType = if (phones != null) "SELECTED" else "ALL",
+                        phones = phones,
                         dailyLimit = dailyLimit,
                         sendFromHour = sendFromHour,
                         sendToHour = sendToHour,
-                        timezone = TimeZone.getDefault().id,
+                        timezoneId = TimeZone.getDefault().id,
                         replyPrompt = replyPrompt,
                         replyWindowHours = if (replyPrompt != null) replyWindowHours else null
                     )
