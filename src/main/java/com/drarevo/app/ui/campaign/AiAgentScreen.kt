@@ -70,7 +70,7 @@ fun AiAgentScreen(
     var showScheduleDialog by remember { mutableStateOf(false) }
     // Reading this recomposes the screen whenever the keyboard opens or closes.
     val imeVisible = WindowInsets.isImeVisible
-    val catalogReplyMode by viewModel.catalogReplyMode.collectAsState()
+    val catalogReplyMode = viewModel.catalogReplyMode.collectAsState()
 
     LaunchedEffect(Unit) {
         viewModel.loadPrompt()
@@ -187,7 +187,7 @@ fun AiAgentScreen(
                         containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f),
                     ),
                 ) {
-                    CatalogReplyCard(viewModel = viewModel, currentMode = catalogReplyMode)
+                    AiAgentCatalogPolicyContent(viewModel = viewModel, catalogReplyMode = catalogReplyMode)
                 }
             }
 
