@@ -127,23 +127,3 @@ fun ContactPickerScreen(
         }
     }
 }
-
-/** Stores the picked contacts as the campaign's recipients; [filtered] is not kept. */
-fun saveContacts(
-    selected: List<ContactPreviewDto>,
-    filtered: List<ContactPreviewDto>,
-    viewModel: CampaignViewModel,
-) {
-    viewModel.selectedContacts = selected
-    viewModel.formSelectedContacts = selected
-}
-
-/** The recipients of the campaign draft being edited. */
-object CampaignDraftHolder {
-    var recipients: List<ContactPreviewDto> = emptyList()
-        private set
-
-    fun updateRecipients(recipients: List<ContactPreviewDto>) {
-        this.recipients = recipients
-    }
-}
