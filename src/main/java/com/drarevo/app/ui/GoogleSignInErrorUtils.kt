@@ -53,7 +53,7 @@ fun NoGoogleAccountDialog(
                 try {
                     // onDismiss has already run, so the dialog closes whether or not the settings
                     // screen opens.
-                    val intent = Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS)
+                    val intent = Intent(Settings.ACTION_ADD_ACCOUNT)
                     // Limits the add-account screen to the "com.google" account type, so the user
                     // is taken straight to adding a Google account instead of choosing from every
                     // provider.

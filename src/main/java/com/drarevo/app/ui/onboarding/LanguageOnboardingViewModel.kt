@@ -48,7 +48,7 @@ class LanguageOnboardingViewModel(application: Application) : AndroidViewModel(a
             try {
                 // With no stored token nothing is sent and onSuccess is not called; the finally
                 // block still resets isLoading.
-                val token = prefs.getJwtToken() ?: return@launch
+                val token = prefs.jwtToken ?: return@launch
                 api.updateOrgSettings(
                     "Bearer $token",
                     UpdateOrgSettingsRequest(
@@ -58,8 +58,8 @@ class LanguageOnboardingViewModel(application: Application) : AndroidViewModel(a
                 )
                 // Local flags are written only after updateOrgSettings returns normally, so a
                 // failed request leaves onboarding incomplete and it can be retried.
-                prefs.setOnboardingCompleted(true)
-                prefs.setAppLanguage(_ownerLanguage.value)
+                prefs.onboardingCompleted = true
+                prefs.appLanguage = _ownerLanguage.value
                 onSuccess()
             } catch (e: Exception) {
                 e.printStackTrace()
