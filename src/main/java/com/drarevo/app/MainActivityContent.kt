@@ -121,10 +121,10 @@ internal class MainActivityContent(private val activity: MainActivity) {
             launchContactsPermissionAfterDelay(activity)
         }
 
-        // A pending route waits until the user is authenticated; the effect re-runs when either
-        // key changes.
-        LaunchedEffect(pendingNavRoute, isAuthenticated) {
-            if (pendingNavRoute != null && isAuthenticated) {
+        // A pending route waits until the user is authenticated, and until the NavHost has set its
+        // graph (there is a current destination); the effect re-runs when a key changes.
+        LaunchedEffect(pendingNavRoute, isAuthenticated, currentDestination == null) {
+            if (pendingNavRoute != null && isAuthenticated && currentDestination != null) {
                 // A delegated property can't be smart-cast, so the null check above is repeated
                 // with !!.
                 val route = pendingNavRoute!!
@@ -197,9 +197,11 @@ internal class MainActivityContent(private val activity: MainActivity) {
 
         // Logging out clears the stack to Welcome. Signing in while on Welcome moves on to Inbox,
         // or to language onboarding while it is not done.
-        // currentDestination is the value captured when the effect launched.
+        // currentDestination is the value captured when the effect launched. Before the NavHost
+        // has set its graph there is none, and its start destination already follows
+        // isAuthenticated.
         LaunchedEffect(isAuthenticated) {
-            NavigateAfterAuthCheck(activity, currentDestination, isLite, navController, isAuthenticatedState)
+            if (currentDestination != null) NavigateAfterAuthCheck(activity, currentDestination, isLite, navController, isAuthenticatedState)
         }
     }
 

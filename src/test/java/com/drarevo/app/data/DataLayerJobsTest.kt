@@ -11,7 +11,7 @@ import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidx.test.core.app.ApplicationProvider
 import com.drarevo.app.DrarevoApp
-import com.drarevo.app.FakeAndroidKeyStore
+import com.drarevo.stubs.FakeAndroidKeyStore
 import com.drarevo.app.util.PhoneBookSyncManager
 import com.drarevo.stubs.StandInBackend
 import kotlinx.coroutines.CoroutineScope

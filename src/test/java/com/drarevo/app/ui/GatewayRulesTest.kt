@@ -4,7 +4,7 @@ import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.drarevo.app.DrarevoApp
-import com.drarevo.app.FakeAndroidKeyStore
+import com.drarevo.stubs.FakeAndroidKeyStore
 import com.drarevo.app.data.api.Gateway
 import com.drarevo.app.data.api.GatewayInfo
 import com.drarevo.app.data.api.WgConfigResponse

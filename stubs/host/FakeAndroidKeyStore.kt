@@ -1,4 +1,8 @@
-package com.drarevo.app
+// Stand-in for the device keystore: Android's "AndroidKeyStore" JCA provider, which exists only on a
+// device. EncryptedSharedPreferences (PrefsManager.securePrefs: the secret-chats PIN vault, and
+// clear() at logout) asks it for the AES master key and Tink encrypts its keyset with that key. Here
+// the keys are plain AES keys held in memory, so nothing is hardware-backed or survives the process.
+package com.drarevo.stubs
 
 import android.security.keystore.KeyGenParameterSpec
 import java.security.Key
