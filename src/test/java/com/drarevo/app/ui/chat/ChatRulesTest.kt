@@ -4,7 +4,13 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.drarevo.app.DrarevoApp
 import com.drarevo.app.data.local.entity.MessageEntity
+import com.drarevo.app.service.VpnTunnelService
+import com.wireguard.android.backend.GoBackend
+import com.wireguard.android.backend.Tunnel
+import com.wireguard.config.Config
 import com.drarevo.stubs.StandInBackend
+import java.net.InetSocketAddress
+import java.net.Socket
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -15,6 +21,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -106,10 +113,26 @@ class ChatRulesTest {
             await { !vm.isSending.value && rows(id).any { it.text == text && it.status != "SENDING" } }
             return rows(id).first { it.text == text }.status
         }
+        // The tunnel through the GoBackend stand-in, with the gateway's config at another interface address.
+        val config = runBlocking { app.api.getWgConfig("Bearer $token", "gw-1") }.config
+        val wg = GoBackend(app)
+        val tunnel = object : Tunnel { override fun getName() = "chat"; override fun onStateChange(newState: Tunnel.State) {} }
+        fun up(address: String) = wg.setState(tunnel, Tunnel.State.UP, Config.parse(config.replace("Address = 127.0.0.1/32", "Address = $address").reader().buffered()))
+
         assertEquals("CLIENT_RETRY", send("no tunnel"))
-        tunnel(app, ip = null).use { assertEquals("CLIENT_RETRY", send("tunnel without IPv4")) }
-        tunnel(app, proxy = false).use { assertEquals("CLIENT_RETRY", send("proxy silent")) }
-        tunnel(app).use { assertEquals("SENT", send("proxy answers")) }
+        up("fd00::2/128")
+        assertEquals("CLIENT_RETRY", send("tunnel without IPv4"))
+        up("127.0.0.77/32")
+        assertEquals("CLIENT_RETRY", send("proxy silent"))
+        up("127.0.0.1/32")
+        val service = Robolectric.buildService(VpnTunnelService::class.java).create()
+        try {
+            await { runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", 1080), 200) } }.isSuccess }
+            assertEquals("SENT", send("proxy answers"))
+        } finally {
+            service.destroy()
+            wg.setState(tunnel, Tunnel.State.DOWN, null)
+        }
         assertEquals(listOf("proxy answers"), st.messagesOf(id).map { it.text })
     }
 }
