@@ -84,7 +84,7 @@ class DrarevoFirebaseMessagingService : FirebaseMessagingService() {
         val title = message.notification?.title ?: getString(R.string.app_name)
         // A message of unknown type that has no notification body shows nothing.
         val body  = message.notification?.body  ?: return
-        showNotification(title, body, CHANNEL_ID)
+        showNotification(title, body, CHANNEL_ID, data["conversationId"])
     }
 
     private fun handleTranslationAlert(data: Map<String, String>) {
@@ -344,7 +344,8 @@ class DrarevoFirebaseMessagingService : FirebaseMessagingService() {
         const val CHANNEL_KEYWORD = "keyword_alert"
         const val CHANNEL_TRANSLATIONS = "translations"
         const val CHANNEL_GATEWAY_STATUS = "gateway_status"
-        const val NOTIFICATION_ID = 1001
+        // Not VpnTunnelService.NOTIFICATION_ID (1001): a push must not replace the tunnel's notification.
+        const val NOTIFICATION_ID = 1002
         const val NOTIFICATION_ID_GATEWAY = 2001
     }
 }
