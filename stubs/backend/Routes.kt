@@ -335,8 +335,9 @@ class Routes(private val b: StandInBackend) {
         }
         on("PATCH", "gateways/{id}/prompt") { c ->
             val g = gateway(c)
-            g.systemPrompt = c.need("systemPrompt")
-            mapOf("systemPrompt" to g.systemPrompt, "isDefault" to false)
+            // an empty prompt resets the gateway to the default one
+            g.systemPrompt = c.str("systemPrompt")?.takeIf { it.isNotBlank() }
+            mapOf("systemPrompt" to (g.systemPrompt ?: defaultPrompt(g)), "isDefault" to (g.systemPrompt == null))
         }
         on("GET", "gateways/{id}/groups") { c ->
             val g = gateway(c)
