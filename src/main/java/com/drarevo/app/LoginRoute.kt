@@ -20,6 +20,13 @@ class LoginRoute(
     ) {
         LoginScreen(
             viewModel = activity.viewModel,
+            isLite = isLite,
+            // The post-login home mirrors the start destination: Connection in Lite, else Inbox.
+            onLoggedIn = {
+                navController.navigate(if (isLite) Screen.Connection.route else Screen.Inbox.route) {
+                    popUpTo(0) { inclusive = true }
+                }
+            },
             onBack = { 
                 val prev = navController.previousBackStackEntry?.destination?.route
                 if (prev == Screen.Connection.route) {
