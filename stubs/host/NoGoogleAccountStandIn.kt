@@ -44,8 +44,14 @@ class NoGoogleAccountStandIn(@Suppress("UNUSED_PARAMETER") context: Context) : C
     ) = executor.execute { callback.onResult(null) }
 
     companion object {
-        /** Call inside the Robolectric sandbox, once the application exists. */
+        /**
+         * Call with the activity that signs in. Android's own credential service (API 34+), which
+         * CredentialManager would ask first, is taken away from it, as on a phone without one.
+         */
         fun install(context: Context) {
+            var base = context
+            while (base is android.content.ContextWrapper) base = base.baseContext
+            org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowContextImpl>(base).removeSystemService(Context.CREDENTIAL_SERVICE)
             Shadows.shadowOf(context.packageManager).addOrUpdateService(ServiceInfo().apply {
                 packageName = context.packageName
                 name = "androidx.credentials.playservices.CredentialProviderMetadataHolder"

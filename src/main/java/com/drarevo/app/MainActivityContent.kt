@@ -199,7 +199,9 @@ internal class MainActivityContent(private val activity: MainActivity) {
         // or to language onboarding while it is not done.
         // currentDestination is the value captured when the effect launched.
         LaunchedEffect(isAuthenticated) {
-            NavigateAfterAuthCheck(activity, currentDestination, isLite, navController, isAuthenticatedState)
+            // Before the NavHost has set its graph there is no destination, and its start
+            // destination already fits the session.
+            if (currentDestination != null) NavigateAfterAuthCheck(activity, currentDestination, isLite, navController, isAuthenticatedState)
         }
     }
 
