@@ -132,9 +132,13 @@ operator fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBack
                     content = { Text(stringResource(com.drarevo.app.R.string.settings_battery_optimization)) }
                 )
             }
-            // Logs out on a single tap, with no confirmation step here.
+            // Logs out on a single tap, with no confirmation step here. The activity is then
+            // recreated, so the start destination is worked out again from isAuthenticated.
             Button(
-                onClick = { mainActivity.viewModel.logout() },
+                onClick = {
+                    mainActivity.viewModel.logout()
+                    mainActivity.recreate()
+                },
                 modifier = Modifier.fillMaxWidth(0.8f),
                 colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.errorContainer, contentColor = MaterialTheme.colorScheme.onErrorContainer),
                 content = { Text(stringResource(com.drarevo.app.R.string.main_logout)) }

@@ -87,7 +87,7 @@ fun ServicesScreen(
             if (onViewCrm != null) {
                 item { ServiceEntry(stringResource(R.string.nav_kanban), Icons.Filled.Dashboard, onViewCrm) }
             }
-            item { ServiceEntry(stringResource(R.string.nav_network), Icons.Filled.Phone, onOpenGateways) }
+            item { ServiceEntry(stringResource(R.string.gateway_list_title), Icons.Filled.Phone, onOpenGateways) }
             items(tiles, key = { it.titleRes }) { tile -> ServiceTileCard(tile) }
         }
     }
