@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
 # Android steps Maven cannot do, run by maven-antrun-plugin in `initialize` (after copy-dependencies put the AARs in target/aars):
-#  0. src/main/java copied to target/main-src, less build-excludes.txt;
 #  1. AAR classes.jar (+ libs/*.jar) unzipped into target/classes, so kotlinc, javac and surefire see them;
 #  2. aapt (v1, Debian) packages src/main/res + every AAR's res/ into target/android/app.ap_;
 #     src/main/res/values/public.xml pins the ids of the committed R.java;
@@ -15,10 +14,7 @@ if ! command -v aapt >/dev/null || [ ! -f $FW ]; then   # Debian packages, amd64
   [ "$(id -u)" = 0 ] || { echo "need: apt-get install -y aapt android-framework-res" >&2; exit 1; }
   { apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res; } >&2
 fi
-rm -rf $A $T/main-src; mkdir -p $A/aar $A/gen $A/r $T/classes $T/test-classes/com/android/tools
-# 0. the app's sources, less those still left out of the build (build-excludes.txt: temporary, see README)
-cp -r src/main/java $T/main-src
-sed '/^#/d' build-excludes.txt | while read -r f; do [ -z "$f" ] || rm -f "$T/main-src/$f"; done
+rm -rf $A; mkdir -p $A/aar $A/gen $A/r $T/classes $T/test-classes/com/android/tools
 # unzip, quietly; 11 = "some listed name not in this archive", which is fine here
 x() { local r=0; unzip -qqo "$@" 2>/dev/null || r=$?; [ $r -eq 0 ] || [ $r -eq 11 ] || { echo "unzip $* failed ($r)" >&2; exit 1; }; }
 S=(); P=()

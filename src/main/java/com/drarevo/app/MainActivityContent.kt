@@ -198,9 +198,9 @@ internal class MainActivityContent(private val activity: MainActivity) {
         // Logging out clears the stack to Welcome. Signing in while on Welcome moves on to Inbox,
         // or to language onboarding while it is not done.
         // currentDestination is the value captured when the effect launched. Before the NavHost
-        // has set its graph there is none, and its start destination already follows
-        // isAuthenticated.
-        LaunchedEffect(isAuthenticated) {
+        // has set its graph there is none; the effect runs again once there is, since a recreated
+        // activity (after sign-out) restores its back stack rather than the start destination.
+        LaunchedEffect(isAuthenticated, currentDestination == null) {
             if (currentDestination != null) NavigateAfterAuthCheck(activity, currentDestination, isLite, navController, isAuthenticatedState)
         }
     }

@@ -2,7 +2,6 @@ package com.drarevo.app
 
 import android.Manifest
 import android.os.Looper
-import androidx.lifecycle.ViewModelProvider
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
 import org.robolectric.annotation.Config
@@ -24,6 +23,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.drarevo.stubs.HostStandIns
 import com.drarevo.stubs.NoGoogleAccountStandIn
 import com.drarevo.stubs.StandInBackend
 import org.junit.AfterClass
@@ -45,7 +45,7 @@ class SignInJobsTest {
     companion object {
         private lateinit var backend: StandInBackend
 
-        @BeforeClass @JvmStatic fun startBackend() { backend = StandInBackend().also { it.start() } }
+        @BeforeClass @JvmStatic fun startBackend() { backend = HostStandIns.start() }
         @AfterClass @JvmStatic fun stopBackend() = backend.stop()
     }
 
@@ -54,7 +54,7 @@ class SignInJobsTest {
     @get:Rule(order = 0) val freshFactory = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
-                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+                HostStandIns.forgetEarlierApplication()
                 base.evaluate()
             }
         }

@@ -21,6 +21,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.IconToggleButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -102,7 +103,7 @@ fun ConversationItem(
                         if (isLoadingAudio) {
                             CircularProgressIndicator(Modifier.padding(4.dp).size(24.dp), strokeWidth = 2.dp)
                         } else {
-                            IconButton(onClick = if (isPlaying) onStopClick else onPlayClick, modifier = Modifier.size(32.dp)) {
+                            IconToggleButton(checked = isPlaying, onCheckedChange = { if (isPlaying) onStopClick() else onPlayClick() }, modifier = Modifier.size(32.dp)) {
                                 Icon(if (isPlaying) Icons.Default.Stop else Icons.Default.PlayArrow, contentDescription = stringResource(R.string.media_voice))
                             }
                         }
@@ -156,7 +157,7 @@ fun ConversationItem(
             }
         }
         Box {
-            IconButton(onClick = { menuOpen = true }) { Icon(Icons.Default.MoreVert, contentDescription = null) }
+            IconButton(onClick = { menuOpen = true }) { Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.chat_more)) }
             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                 if (onMarkReadClick != null) DropdownMenuItem(text = { Text(stringResource(R.string.inbox_mark_as_read)) }, onClick = { menuOpen = false; onMarkReadClick() })
                 if (onMoveToSecretClick != null) DropdownMenuItem(text = { Text(stringResource(R.string.secret_chats_move_to)) }, onClick = { menuOpen = false; onMoveToSecretClick() })
