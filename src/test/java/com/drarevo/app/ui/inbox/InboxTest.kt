@@ -16,12 +16,15 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.drarevo.app.DrarevoApp
@@ -56,7 +59,14 @@ class InboxTest {
 
     companion object {
         lateinit var backend: StandInBackend
-        @BeforeClass @JvmStatic fun start() { backend = HostStandIns.start() }
+        // Robolectric's window manager gives a wrap-content window (a dialog) the whole screen as its frame unless told
+        // to use the size the window asked for; then every layout pass measures a dialog at two widths. The new-chat
+        // phone field re-lays out its text at each and asks for one more relayout; as Robolectric never draws, Compose's
+        // test idling answers with another layout pass, and the dialog never gets idle.
+        @BeforeClass @JvmStatic fun start() {
+            System.setProperty("robolectric.windowManager.useRequestedSize", "true")
+            backend = HostStandIns.start()
+        }
         @AfterClass @JvmStatic fun stop() = backend.stop()
     }
 
@@ -121,6 +131,17 @@ class InboxTest {
         compose.onNode(row("Suppliers")).performClick()
         val created = { backend.state.conversations.values.firstOrNull { it.groupJid == "120363000000000002@g.us" } }
         waitFor("group conversation") { created() != null }
+        assertChatOpenedAndBackReturns(activity)
+    }
+
+    @Test fun newChatByPhoneOpensTheEnsuredConversation() {
+        val activity = launch()
+        compose.onNodeWithContentDescription("New chat").performClick()
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("+7 (701) 555-12-34")
+        compose.onNodeWithText("Open chat").performClick()
+        val created = { backend.state.conversations.values.firstOrNull { backend.state.contactOf(it)?.phone == "77015551234" } }
+        waitFor("ensured") { created() != null }
+        assertEquals("gw-1", created()!!.gatewayId)
         assertChatOpenedAndBackReturns(activity)
     }
 
