@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.drarevo.app.service.VpnStatusMonitor
+import com.drarevo.stubs.HostStandIns
 import com.drarevo.stubs.FakeAndroidKeyStore
 import com.drarevo.stubs.StandInBackend
 import com.drarevo.stubs.StartedServices
@@ -60,6 +61,7 @@ class NetworkTabTest {
     private fun later(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     private fun openNetwork(): MainActivity {
+        HostStandIns.forgetEarlierApplication()
         backend.issueTokens("owner@sunrise.test").let { app.prefs.saveAuthTokens(it.accessToken, it.refreshToken) }
         app.prefs.onboardingCompleted = true
         val activity = Robolectric.buildActivity(MainActivity::class.java,

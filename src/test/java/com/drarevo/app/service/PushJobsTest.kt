@@ -11,6 +11,7 @@ import com.drarevo.app.MainActivity
 import com.drarevo.app.data.api.AnonymousRequest
 import com.drarevo.app.data.toEntity
 import com.drarevo.app.ui.MainViewModel
+import com.drarevo.stubs.HostStandIns
 import com.drarevo.stubs.FirebaseMessagingStandIn
 import com.drarevo.stubs.StandInBackend
 import kotlinx.coroutines.runBlocking
@@ -45,7 +46,10 @@ class PushJobsTest {
     private val app get() = ApplicationProvider.getApplicationContext<DrarevoApp>()
     private val shown get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
-    @Before fun grant() { shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) }
+    @Before fun grant() {
+        HostStandIns.forgetEarlierApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
 
     @After fun tearDown() {
         Timber.uprootAll()

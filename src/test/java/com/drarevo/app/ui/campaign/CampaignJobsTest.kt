@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.drarevo.app.DrarevoApp
+import com.drarevo.stubs.HostStandIns
 import com.drarevo.stubs.FakeAndroidKeyStore
 import com.drarevo.app.MainActivity
 import com.drarevo.app.schedule.AgentSchedule
@@ -56,6 +57,7 @@ class CampaignJobsTest {
     private val settings get() = st.orgSettings.getValue("org-1")
 
     @Before fun signIn() {
+        HostStandIns.forgetEarlierApplication()
         FakeAndroidKeyStore.install()
         st.campaigns.clear()
         backend.issueTokens("owner@sunrise.test").let { app.prefs.saveAuthTokens(it.accessToken, it.refreshToken) }

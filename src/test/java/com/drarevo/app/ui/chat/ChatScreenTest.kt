@@ -30,6 +30,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.drarevo.app.DrarevoApp
+import com.drarevo.stubs.HostStandIns
 import com.drarevo.stubs.FakeAndroidKeyStore
 import com.drarevo.app.MainActivity
 import com.drarevo.app.data.getCatalogView
@@ -82,6 +83,7 @@ class ChatScreenTest {
     private val activity get() = shown!!.get()
 
     @Before fun signIn() {
+        HostStandIns.forgetEarlierApplication()
         ShadowLog.clear()
         backend.issueTokens("owner@sunrise.test").let { app.prefs.saveAuthTokens(it.accessToken, it.refreshToken) }
         app.prefs.onboardingCompleted = true
