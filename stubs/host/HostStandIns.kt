@@ -9,6 +9,14 @@
 // forceRefreshFcmToken, whose token fetch gives null without Firebase.
 package com.drarevo.stubs
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import org.robolectric.shadows.ShadowContentResolver
+
 object HostStandIns {
     fun start(): StandInBackend {
         FakeAndroidKeyStore.install()
@@ -25,4 +33,16 @@ object HostStandIns {
         androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
     }
+
+    /** The device's contacts provider, holding these (name, number) rows, as the app's phone-book reads query it. */
+    fun phoneBook(vararg rows: Pair<String, String>) =
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
+                MatrixCursor(arrayOf(Phone.DISPLAY_NAME, Phone.NUMBER)).apply { rows.forEach { addRow(arrayOf(it.first, it.second)) } }
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+        })
 }

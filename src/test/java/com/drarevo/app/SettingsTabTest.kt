@@ -1,15 +1,9 @@
 package com.drarevo.app
 
 import android.Manifest
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
 import android.os.Looper
-import android.database.MatrixCursor
-import android.net.Uri
 import android.os.PowerManager
-import android.provider.ContactsContract
-import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -35,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 
 /** The Settings tab: language, contact sync, battery optimisation, sign out; MainActivity with the stand-ins. */
@@ -93,17 +86,6 @@ class SettingsTabTest {
         return ShadowToast.getTextOfLatestToast()
     }
 
-    private fun phoneBook(vararg rows: Pair<String, String>) =
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, object : ContentProvider() {
-            override fun onCreate() = true
-            override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
-                MatrixCursor(arrayOf(Phone.DISPLAY_NAME, Phone.NUMBER)).apply { rows.forEach { addRow(arrayOf(it.first, it.second)) } }
-            override fun getType(uri: Uri): String? = null
-            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-            override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
-        })
-
     @Test fun changingTheLanguageSavesItAndRecreatesTheActivityInIt() {
         val controller = openSettings()
         val first = controller.get()
@@ -127,10 +109,10 @@ class SettingsTabTest {
     @Test fun syncContactsSendsThePhoneBookAndReportsEachOutcome() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         openSettings()
-        phoneBook()
+        HostStandIns.phoneBook()
         assertEquals("No contacts found on this phone", clickAndToast("Sync contacts"))
 
-        phoneBook("Dana Book" to "+7 (701) 000-00-03", "Zhanna" to "77010000004")
+        HostStandIns.phoneBook("Dana Book" to "+7 (701) 000-00-03", "Zhanna" to "77010000004")
         assertEquals("Sync complete: 2 contacts updated", clickAndToast("Sync contacts"))
         assertEquals("Dana Book", backend.state.phoneBook["org-1"]!!["77010000003"])
 

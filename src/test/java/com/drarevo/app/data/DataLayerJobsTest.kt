@@ -2,17 +2,12 @@ package com.drarevo.app.data
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
-import android.net.Uri
-import android.provider.ContactsContract
-import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidx.test.core.app.ApplicationProvider
 import com.drarevo.app.DrarevoApp
 import com.drarevo.stubs.FakeAndroidKeyStore
 import com.drarevo.app.util.PhoneBookSyncManager
+import com.drarevo.stubs.HostStandIns
 import com.drarevo.stubs.StandInBackend
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -29,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowContentResolver
 import retrofit2.HttpException
 import timber.log.Timber
 
@@ -151,15 +145,7 @@ class DataLayerJobsTest {
 
     private fun phoneBook(vararg rows: Pair<String, String>) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, object : ContentProvider() {
-            override fun onCreate() = true
-            override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
-                MatrixCursor(arrayOf(Phone.DISPLAY_NAME, Phone.NUMBER)).apply { rows.forEach { addRow(arrayOf(it.first, it.second)) } }
-            override fun getType(uri: Uri): String? = null
-            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-            override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
-        })
+        HostStandIns.phoneBook(*rows)
         signIn()
     }
 

@@ -1,13 +1,7 @@
 package com.drarevo.app.ui.inbox
 
 import android.Manifest
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.MatrixCursor
-import android.net.Uri
 import android.os.Looper
-import android.provider.ContactsContract
-import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
@@ -48,7 +42,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /** The inbox's jobs against the stand-in backend, then the rules its list rests on. */
@@ -196,15 +189,7 @@ class InboxTest {
 
     @Test fun phoneBookIsSyncedAtInboxStartWhenContactsMayBeRead() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, object : ContentProvider() {
-            override fun onCreate() = true
-            override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
-                MatrixCursor(arrayOf(Phone.DISPLAY_NAME, Phone.NUMBER)).apply { addRow(arrayOf("Zhanna", "+7 701 000-00-04")) }
-            override fun getType(uri: Uri): String? = null
-            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-            override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
-        })
+        HostStandIns.phoneBook("Zhanna" to "+7 701 000-00-04")
         launch()
         waitFor("synced name shown") { backend.state.phoneBook["org-1"]?.get("77010000004") == "Zhanna" && shows("Zhanna") }
     }
