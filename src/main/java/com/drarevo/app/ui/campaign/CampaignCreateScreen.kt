@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import com.drarevo.app.R
 import com.drarevo.app.data.PrefsManager
 import com.drarevo.app.data.api.ContactPreviewDto
+import kotlin.math.roundToInt
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -172,9 +173,9 @@ fun CampaignCreateScreen(
 
             // Дневной лимит (slider от 10 до 200)
             Column {
-                // toInt drops the fraction, matching the value sent in createCampaign.
+                // Rounded to the nearest whole number, matching the value sent in createCampaign.
                 Text(
-                    stringResource(R.string.campaign_daily_limit, viewModel.formDailyLimit.toInt()),
+                    stringResource(R.string.campaign_daily_limit, viewModel.formDailyLimit.roundToInt()),
                     style = MaterialTheme.typography.bodyMedium
                 )
                 // steps counts the stops between the two ends. 18 steps over 10..200 gives 20
@@ -300,7 +301,7 @@ fun CampaignCreateScreen(
                         name = viewModel.formName.trim(),
                         templateText = viewModel.formTemplate.trim(),
                         gatewayId = gatewayId,
-                        dailyLimit = viewModel.formDailyLimit.toInt(),
+                        dailyLimit = viewModel.formDailyLimit.roundToInt(),
                         sendFromHour = fromHourInt ?: 9,
                         sendToHour = toHourInt ?: 20,
                         replyPrompt = viewModel.formReplyPrompt.trim().takeIf { it.isNotBlank() },

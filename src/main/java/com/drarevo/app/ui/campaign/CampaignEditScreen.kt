@@ -46,6 +46,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.drarevo.app.R
+import kotlin.math.roundToInt
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -102,7 +103,7 @@ fun CampaignEditScreen(
                 // against that cap.
                 OutlinedTextField(value = viewModel.formTemplate, onValueChange = { if (it.length <= 4096) viewModel.formTemplate = it }, modifier = Modifier.fillMaxWidth().height(160.dp), label = { Text(stringResource(R.string.campaign_template_label)) }, supportingText = { Text(stringResource(R.string.campaign_template_hint, "{к.id}", "{messages}", viewModel.formTemplate.length, 4096)) })
                 Column(verticalArrangement = Arrangement.Top) {
-                    Text(stringResource(R.string.campaign_daily_limit, viewModel.formDailyLimit.toInt()), style = MaterialTheme.typography.bodyMedium)
+                    Text(stringResource(R.string.campaign_daily_limit, viewModel.formDailyLimit.roundToInt()), style = MaterialTheme.typography.bodyMedium)
                     // 28 steps give 30 stops 290/29 = 10 apart (10, 20, …, 300), as in the create
                     // screen.
                     Slider(value = viewModel.formDailyLimit, onValueChange = { viewModel.formDailyLimit = it }, modifier = Modifier.fillMaxWidth(), valueRange = 10f..300f, steps = 28)

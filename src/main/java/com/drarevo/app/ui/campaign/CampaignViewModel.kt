@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 
 class CampaignViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -245,7 +246,7 @@ class CampaignViewModel(application: Application) : AndroidViewModel(application
                     UpdateCampaignRequest(
                         name = formName.trim(),
                         templateText = formTemplate.trim(),
-                        dailyLimit = formDailyLimit.toInt(),
+                        dailyLimit = formDailyLimit.roundToInt(),
                         sendFromHour = sendFromHour,
                         sendToHour = sendToHour,
                         replyPrompt = replyPrompt,

@@ -122,9 +122,11 @@ class CampaignJobsTest {
         type("Keyword from chat history", "croissants, sunday")
         tap("Search")
         waitForText("2 contacts found")
+        slideTo(130f)
+        compose.onNodeWithText("Daily limit: 130 messages").assertExists()
         createAndConfirm(2)
         val c = campaign("Croissant fans")
-        assertEquals("SELECTED" to listOf("77010000001", "77010000003"), c.targetType to c.phones)
+        assertEquals(Triple("SELECTED", listOf("77010000001", "77010000003"), 130), Triple(c.targetType, c.phones, c.dailyLimit))
     }
 
     @Test fun createWithPickedContacts_theSelectionComesBackToTheFormAndIsSent() {
@@ -150,10 +152,18 @@ class CampaignJobsTest {
         tap("Edit")
         waitUntil { compose.onAllNodes(hasSetTextAction() and hasText("Autumn")).fetchSemanticsNodes().isNotEmpty() }
         type("Campaign name", "Autumn sale")
-        slideTo(20f)
+        slideTo(120f)
+        compose.onNodeWithText("Daily limit: 120 messages").assertExists()
         tap("SAVE")
         waitUntil { st.campaigns.getValue("camp-a").name == "Autumn sale" }
-        assertEquals(20, st.campaigns.getValue("camp-a").dailyLimit)
+        assertEquals(120, st.campaigns.getValue("camp-a").dailyLimit)
+        // The edit form comes back with the saved stop; 20 of the 24 chats leave the started campaign running.
+        waitForText("Edit")
+        tap("Edit")
+        waitForText("Daily limit: 120 messages")
+        slideTo(20f)
+        tap("SAVE")
+        waitUntil { st.campaigns.getValue("camp-a").dailyLimit == 20 }
 
         waitForText("Start")
         tap("Start")
