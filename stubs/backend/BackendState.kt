@@ -92,7 +92,7 @@ class Conversation(
 
 /** Fields and JSON keys of CatalogViewDto (plus canEdit/canRetry, which the app also reads). */
 class CatalogDraft(
-    var producer: String? = "CATALOG_AGENT", var originalText: String? = null, var actionRevision: Int = 1,
+    var producer: String? = "AI", var originalText: String? = null, var actionRevision: Int = 1,
     var deliveryState: String? = "DRAFT", var latestEffectId: String? = null,
     var canApprove: Boolean = true, var canReject: Boolean = true, var canResend: Boolean = false,
     var canEdit: Boolean = true, var canRetry: Boolean = false,

@@ -130,7 +130,8 @@ class Routes(private val b: StandInBackend) {
         on("POST", "conversations/{id}/react") { c ->
             val conv = conv(c)
             val m = message(c, conv, c.need("messageId"))
-            val me = c.user.email ?: c.user.id
+            // The reaction of this side of the chat (the gateway's own account) is "me", as the app marks its own.
+            val me = "me"
             val reactions = (m.reactions ?: linkedMapOf()).also { r -> r.values.forEach { it.remove(me) }; r.values.removeIf { it.isEmpty() } }
             c.str("emoji")?.takeIf { it.isNotEmpty() }?.let { reactions.getOrPut(it) { mutableListOf() }.add(me) }
             m.reactions = reactions.takeIf { it.isNotEmpty() }

@@ -607,7 +607,8 @@ class ChatViewModel(
             // On failure, both the flow and the stored row go back to the mode captured before the
             // change, so the UI and the database agree again.
             try {
-                api.setConversationAiMode("Bearer $token", conversationId, AiModeRequest(nextMode))
+                val response = api.setConversationAiMode("Bearer $token", conversationId, AiModeRequest(nextMode))
+                if (!response.isSuccessful) throw retrofit2.HttpException(response)
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Revert if error

@@ -239,16 +239,19 @@ class ChatScreenTest {
         gone("Sorry, wrong chat")
     }
 
-    @Test fun reaction_reachesBackend_andTheContactsReactionShows() {
+    @Test fun reaction_reachesBackend_theContactsShows_andOwnIsTakenBack() {
         val (id, phone) = newChat()
         val m = seed(id, "IN", "Nice cake!")
         open(phone, id)
         waitForText("Nice cake!")
         rule.onNodeWithContentDescription("React").performClick()
         rule.onNodeWithText("❤️").performClick()
-        waitUntil { st.messages[m.id]!!.reactions?.keys == setOf("❤️") }
-        backend.emit("org-1", "chat:message:reaction", mapOf("messageId" to m.id, "reactions" to mapOf("❤️" to listOf("owner@sunrise.test"), "👍" to listOf("77019990000"))))
+        // The stand-in records and echoes this side's reaction under "me", as the app marks its own.
+        waitUntil { st.messages[m.id]!!.reactions == mapOf("❤️" to listOf("me")) }
+        backend.emit("org-1", "chat:message:reaction", mapOf("messageId" to m.id, "reactions" to mapOf("❤️" to listOf("me"), "👍" to listOf("77019990000"))))
         waitForText("Reacted 👍")
+        rule.onNodeWithText("You reacted ❤️").performClick()
+        waitUntil { st.messages[m.id]!!.reactions == null }
     }
 
     @Test fun translateOne_transcribeVoice_translateHistory() {
@@ -272,6 +275,11 @@ class ChatScreenTest {
         val (id, phone) = newChat()
         open(phone, id)
         waitForText("AI: auto, on")
+        // A change the backend refuses puts the chip and the stored row back.
+        backend.failNext("/conversations/$id/ai-mode", 500)
+        rule.onNodeWithText("AI: auto, on").performClick()
+        waitForText("AI: auto, on")
+        waitUntil { runBlocking { app.database.chatDao().getConversationById(id) }!!.aiMode == "DEFAULT" }
         rule.onNodeWithText("AI: auto, on").performClick()
         waitForText("AI: paused")
         waitUntil { st.conversations[id]!!.aiMode == "OFF" }
@@ -337,6 +345,7 @@ class ChatScreenTest {
         try {
             open(phone, id)
             waitForText("Cake: 25 EUR")
+            rule.onNodeWithText("Prepared by AI").assertExists()
             rule.onNodeWithText("Approve").performClick()
             waitUntil { first.catalog!!.deliveryState == "UNKNOWN" }
             // The card holds the server's latest effect before it is resent.
