@@ -147,6 +147,32 @@ class NetworkTabTest {
         awaitText("WhatsApp linked")
     }
 
+    @Test fun aSecondGatewayGetsItsOwnTunnelHeartbeatAndPairing_andARetriedConnectLeavesNoError() {
+        val gw2 = backend.state.gateways.getValue("gw-2").apply { waStatus = "DISCONNECTED" }
+        backend.state.heartbeats.remove("gw-2")
+        val activity = openGateway("Shop phone")
+        compose.onNodeWithText("Connect").performClick()
+        tunnelComesUp()
+        awaitText("WhatsApp linked")
+        compose.onNodeWithText("Disconnect").performClick()
+        await("tunnel down") { StartedServices.deliver(); !VpnStatusMonitor.isVpnActive(app) }
+        activity.onBackPressedDispatcher.onBackPressed()
+        await("back on the selection") { compose.onAllNodesWithText("Connect").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Delivery phone").performClick()
+        awaitText("Connect")
+        await("gw-2 selected") { activity.viewModel.selectedGateway.value?.id == "gw-2" }
+        backend.failNext("gw-2/wireguard-config", 500)
+        compose.onNodeWithText("Connect").performClick()
+        await("the download's error") { compose.onAllNodes(hasText("HTTP 500", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Connect").performClick()
+        tunnelComesUp()
+        assertTrue(app.prefs.wgConfig!!.contains(gw2.wgPrivateKey))
+        awaitText("Get code")
+        compose.onNodeWithText("WhatsApp linked").assertDoesNotExist()
+        compose.onNode(hasText("HTTP 500", substring = true)).assertDoesNotExist()
+        await("heartbeat for gw-2") { backend.state.heartbeats["gw-2"] != null }
+    }
+
     @Test fun connectWithConsentGivenIsImmediateAndDisconnectBringsTheTunnelDown() {
         openGateway("Shop phone")
         compose.onNodeWithText("Connect").performClick()

@@ -262,13 +262,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Called once VPN consent is granted: brings the tunnel up with the downloaded config, then
-     * starts the heartbeat and the WhatsApp pairing poll. Without a config, the selected
-     * gateway's config is loaded first, and loadWgConfig calls back here.
+     * starts the heartbeat and the WhatsApp pairing poll. Without a config of the selected gateway
+     * (another gateway's counts as none), its config is loaded first, and loadWgConfig calls back here.
      */
     fun connectTunnelConfirmed() {
         viewModelScope.launch {
             val token = prefs.jwtToken ?: return@launch
-            val cfg = _wgConfig.value ?: run {
+            val cfg = _wgConfig.value?.takeIf { it.gateway.id == _selectedGateway.value?.id } ?: run {
                 _selectedGateway.value?.let { loadWgConfig(it.id) }
                 return@launch
             }
@@ -314,9 +314,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Polls the WhatsApp session every 5 s until it is paired. */
+    /** Polls the WhatsApp session every 5 s until it is paired; until then this gateway shows as not paired. */
     internal fun startPairingStatusPoll(gatewayId: String, token: String) {
         pairingPollJob?.cancel()
+        _pairingConnected.value = false
         pairingPollJob = viewModelScope.launch {
             while (true) {
                 try {
@@ -339,6 +340,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val gatewayId = _selectedGateway.value?.id ?: return
         val token = prefs.jwtToken ?: return
         viewModelScope.launch {
+            _errorMessage.value = null
             try {
                 val resp = api.getPairingCode("Bearer $token", gatewayId, PairingCodeRequest(phone))
                 if (resp.error != null) {
