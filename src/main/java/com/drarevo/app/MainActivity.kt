@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.drarevo.app.ui.MainViewModel
 import com.drarevo.app.ui.catalog.CatalogUploadMessage
+import com.drarevo.app.ui.withSession
 import kotlinx.coroutines.launch
 
 class MainActivity : FragmentActivity() {
@@ -117,6 +118,8 @@ class MainActivity : FragmentActivity() {
         setContent { MaterialTheme { MainActivityRoot(this@MainActivity).Content() } }
         // A notification tap that starts the activity carries its extras here, not in onNewIntent.
         if (savedInstanceState == null) viewModel.handleNavigationIntent(intent)
+        // A signed-in start registers the install's FCM token; the view model's guard keeps it to once.
+        viewModel.forceRefreshFcmToken()
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -144,16 +147,16 @@ class MainActivity : FragmentActivity() {
     // Chat pins belong to the Lite connection screen; the full app keeps none.
     fun refreshChatPins() {}
 
-    /** Onboarding's "open gateways": loads the gateways when signed in, then [onFinish]. */
+    /** Onboarding's "open gateways": with a session (a new user gets the anonymous one), loads the gateways, then [onFinish]. */
     fun saveDeferredGatewaysRoutine(onFinish: () -> Unit, onRetry: (String) -> Unit) {
-        lifecycleScope.launch {
+        viewModel.withSession { lifecycleScope.launch {
             try {
                 viewModel.syncGateways()
                 onFinish()
             } catch (e: Exception) {
                 onRetry(e.message ?: "")
             }
-        }
+        } }
     }
 
     override fun onResume() {

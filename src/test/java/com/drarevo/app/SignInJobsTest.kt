@@ -130,6 +130,14 @@ class SignInJobsTest {
         compose.waitUntil(5_000) { backend.state.fcmTokens["user-1"] == "fcm-token-1" }
     }
 
+    @Test fun wizardGatewaysLinkOfAFreshInstallShowsTheNewAccountsGatewayList() {
+        wizard(toStage = 1)
+        clickIn("Gateways")
+        waitFor("Status: OFFLINE")
+        compose.onNodeWithText("WhatsApp").assertExists()
+        compose.onNodeWithText("Gateway is starting…").assertDoesNotExist()
+    }
+
     @Test fun googleSignInWithoutAccountShowsNoAccountDialogWhoseActionOpensAddAccount() {
         NoGoogleAccountStandIn.install(activity)
         reachLogin()
