@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.drarevo.app.ui.MainViewModel
+import com.drarevo.stubs.FirebaseMessagingStandIn
 import com.drarevo.stubs.HostStandIns
 import com.drarevo.stubs.StandInBackend
 import org.junit.AfterClass
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 
 /** App start and the navigation shell: MainActivity under Robolectric with the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +87,18 @@ class AppShellTest {
         compose.onNodeWithText("Sync contacts").assertExists()
         tab("Chats").performClick()
         tab("Chats").assertIsSelected()
+    }
+
+    @Test fun aSignedInStartRegistersTheInstallsFcmTokenAfterARefusedRegistration() {
+        val user = backend.issueTokens("owner@sunrise.test").also { app.prefs.saveAuthTokens(it.accessToken, it.refreshToken) }.userId
+        backend.failNext("notifications/fcm-token", 500)
+        FirebaseMessagingStandIn.deliverToken()
+        compose.waitUntil(10_000) { ShadowLog.getLogsForTag("DrarevoFCM").any { it.msg.startsWith("Failed to register") } }
+        launch()
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            FirebaseMessagingStandIn.token.let { it != null && backend.state.fcmTokens[user] == it }
+        }
     }
 
     @Test fun escalationTapOnColdStartOpensTheChat() {

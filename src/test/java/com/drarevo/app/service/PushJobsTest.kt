@@ -26,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import timber.log.Timber
 import java.time.Duration
 
@@ -81,16 +80,6 @@ class PushJobsTest {
 
         val rotated = FirebaseMessagingStandIn.deliverToken()
         await("new token sent and no longer pending") { backend.state.fcmTokens[user] == rotated && app.prefs.pendingFcmToken == null }
-    }
-
-    @Test fun aSignedInStartRegistersTheInstallsTokenAfterARefusedRegistration() {
-        val user = signIn().userId
-        backend.failNext("notifications/fcm-token", 500)
-        FirebaseMessagingStandIn.deliverToken()
-        await("registration refused") { ShadowLog.getLogsForTag("DrarevoFCM").any { it.msg.startsWith("Failed to register") } }
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        await("the install's token registered at start") { FirebaseMessagingStandIn.token.let { it != null && backend.state.fcmTokens[user] == it } }
-        backend.state.fcmTokens.remove(user)
     }
 
     @Test fun tokenRefusedWith401ForAnAnonymousSessionIsSentAgainAfterSilentReAuth() {
