@@ -67,9 +67,11 @@ fun CampaignCreateScreen(
     // failed one where onCreated is never called, the button becomes clickable again.
     LaunchedEffect(isCreating) { if (!isCreating) clickInProgress = false }
     // Clearing the error after the toast keeps the same message from showing again on
-    // recomposition. The resulting null relaunches this effect, which then does nothing.
+    // recomposition. The resulting null relaunches this effect, which then does nothing. A failure
+    // within one frame never shows isCreating as true, so the error frees the button too.
     LaunchedEffect(error) {
         error?.let {
+            clickInProgress = false
             Toast.makeText(context, it, Toast.LENGTH_LONG).show()
             viewModel.clearError()
         }
