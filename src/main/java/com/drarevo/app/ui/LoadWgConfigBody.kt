@@ -32,7 +32,6 @@ internal suspend fun MainViewModel.loadWgConfig(gatewayId: String, isRetry: Bool
         }
 
         _isLoading.value = true
-        _errorMessage.value = null
         try {
             Log.d("VPN_DEBUG", "[loadWgConfig] calling api.getWgConfig...")
             val config = api.getWgConfig("Bearer $token", gatewayId)

@@ -268,6 +268,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun connectTunnelConfirmed() {
         viewModelScope.launch {
             val token = prefs.jwtToken ?: return@launch
+            _errorMessage.value = null
             val cfg = _wgConfig.value?.takeIf { it.gateway.id == _selectedGateway.value?.id } ?: run {
                 _selectedGateway.value?.let { loadWgConfig(it.id) }
                 return@launch
