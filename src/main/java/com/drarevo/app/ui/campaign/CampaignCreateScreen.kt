@@ -63,7 +63,7 @@ fun CampaignCreateScreen(
     // Защита от двойного клика: локальный флаг, выставляется при нажатии кнопки
     // и сбрасывается, когда isCreating становится false или приходит результат createCampaign.
     var clickInProgress by remember { mutableStateOf(false) }
-    // Keyed on isCreating, so this runs on every transition. When a request finishes, including a
+    // Keyed on isCreating, so this runs on every transition a frame sees. When a request finishes, including a
     // failed one where onCreated is never called, the button becomes clickable again.
     LaunchedEffect(isCreating) { if (!isCreating) clickInProgress = false }
     // Clearing the error after the toast keeps the same message from showing again on
