@@ -47,10 +47,7 @@ class AppShellTest {
 
     @Before fun freshApplication() = HostStandIns.forgetEarlierApplication()
 
-    private fun signIn() {
-        val tokens = backend.issueTokens("owner@sunrise.test")
-        app.prefs.saveAuthTokens(tokens.accessToken, tokens.refreshToken)
-    }
+    private fun signIn() = backend.issueTokens("owner@sunrise.test").also { app.prefs.saveAuthTokens(it.accessToken, it.refreshToken) }
 
     private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { compose.waitForIdle() }
@@ -90,7 +87,7 @@ class AppShellTest {
     }
 
     @Test fun aSignedInStartRegistersTheInstallsFcmTokenAfterARefusedRegistration() {
-        val user = backend.issueTokens("owner@sunrise.test").also { app.prefs.saveAuthTokens(it.accessToken, it.refreshToken) }.userId
+        val user = signIn().userId
         backend.failNext("notifications/fcm-token", 500)
         FirebaseMessagingStandIn.deliverToken()
         compose.waitUntil(10_000) { ShadowLog.getLogsForTag("DrarevoFCM").any { it.msg.startsWith("Failed to register") } }
