@@ -48,6 +48,7 @@ class GoBackendStandIn {
         network = null
         this.tunnel = null
         if (up) {
+            Thread.sleep(bringUpMillis)
             requireNotNull(config) { "Trying to bring up a tunnel with no config" }
             network = register(config)
             this.tunnel = tunnel
@@ -101,6 +102,8 @@ class GoBackendStandIn {
 
     companion object {
         private var nextNetId = 4000
+        /** Test hook: how long bringing a tunnel up takes (on a device it can take seconds). */
+        @Volatile var bringUpMillis = 0L
     }
 }
 

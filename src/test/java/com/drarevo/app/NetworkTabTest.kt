@@ -14,13 +14,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.drarevo.app.service.VpnStatusMonitor
+import com.drarevo.app.service.VpnTunnelService
 import com.drarevo.stubs.HostStandIns
 import com.drarevo.stubs.FakeAndroidKeyStore
+import com.drarevo.stubs.GoBackendStandIn
 import com.drarevo.stubs.StandInBackend
 import com.drarevo.stubs.StartedServices
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -182,5 +185,21 @@ class NetworkTabTest {
         await("tunnel down") { StartedServices.deliver(); !VpnStatusMonitor.isVpnActive(app) }
         awaitText("Status: Disconnected")
         compose.onNodeWithText("Connect").assertExists()
+    }
+
+    @Test fun aServiceDestroyedWhileItsTunnelIsComingUpTakesTheTunnelDown() {
+        // The bring-up outlasts the 300 ms that onDestroy waits for the tunnel lock.
+        GoBackendStandIn.bringUpMillis = 1_000
+        try {
+            val config = "[Interface]\nPrivateKey = ${"A".repeat(43)}=\nAddress = 127.0.0.1/32\n"
+            val service = Robolectric.buildService(VpnTunnelService::class.java,
+                Intent().putExtra(VpnTunnelService.EXTRA_CONFIG, config)).create().startCommand(0, 1)
+            Thread.sleep(200)
+            service.destroy()
+            Thread.sleep(1_500)
+            assertFalse(VpnStatusMonitor.isVpnActive(app))
+        } finally {
+            GoBackendStandIn.bringUpMillis = 0
+        }
     }
 }

@@ -25,6 +25,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.BindException
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.TimeUnit
@@ -291,12 +292,14 @@ class VpnTunnelService : VpnService() {
                         output.write("HTTP/1.1 403 Forbidden\r\n\r\n".toByteArray())
                         return@withContext
                     }
-                    Socket(address, port).also {
+                    // Protected before it connects, so not even its handshake enters the tunnel.
+                    Socket().also {
                         if (!protect(it)) {
                             // protect() returned false — the socket will be routed back into the tunnel
                             // if the VPN covers 0.0.0.0/0, which may create a routing loop.
                             Log.w("VPN_DEBUG", "[VpnTunnelService.handleProxyConnection] Could not protect socket for $host \u2014 possible routing loop if VPN is 0.0.0.0/0")
                         }
+                        it.connect(InetSocketAddress(address, port))
                     }
                 } catch (e: Exception) {
                     Log.w("VPN_DEBUG", "[VpnTunnelService.handleProxyConnection] Cannot connect to $host:$port \u2014 ${e.message}")
@@ -366,6 +369,9 @@ class VpnTunnelService : VpnService() {
         // Reset the guard so the service can be restarted cleanly.
         isConnecting = false
         proxyGeneration.invalidate()
+        // Cleared before the lock, so a connect() still holding it sees the zombie guard and takes
+        // its tunnel down itself.
+        instance = null
         // Wait at most 300 ms for the lock so the main thread is not blocked
         // by a slow backend teardown.
         if (stateLock.tryLock(300, TimeUnit.MILLISECONDS)) {
@@ -373,7 +379,6 @@ class VpnTunnelService : VpnService() {
                 try { activeBackend?.setState(activeTunnel!!, Tunnel.State.DOWN, null) } catch (_: Exception) {}
                 activeBackend = null
                 activeTunnel  = null
-                instance      = null
             } finally {
                 stateLock.unlock()
             }
@@ -419,7 +424,7 @@ class VpnTunnelService : VpnService() {
         private var activeTunnel: DrarevoTunnel? = null
         private val stateLock = ReentrantLock()
 
-        private var instance: VpnTunnelService? = null
+        @Volatile private var instance: VpnTunnelService? = null
 
         fun start(ctx: Context, configText: String) {
             ctx.startForegroundService(
