@@ -160,10 +160,10 @@ class DrarevoFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         // Save to Room directly from the push payload
-        val messageId = data["messageId"]?.takeIf { it.isNotBlank() }
-            ?: "${conversationId}_${data["createdAt"] ?: ""}_${senderLabel}"
         val createdAt = data["createdAt"]?.takeIf { it.isNotBlank() }
             ?: java.time.Instant.now().toString()
+        val messageId = data["messageId"]?.takeIf { it.isNotBlank() }
+            ?: "${conversationId}_${createdAt}_${senderLabel}"
         val item = IncomingTranslationItem(
             id = messageId, conversationId = conversationId,
             senderLabel = senderLabel, senderName = senderName,
@@ -287,9 +287,11 @@ class DrarevoFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         // Notifications without a conversation share request code 0 and NOTIFICATION_ID, so each
-        // one replaces the last. Per-conversation ones replace only their own.
+        // one replaces the last. Per-conversation ones replace only their own, never the
+        // conversation's translation notification, which is keyed by the bare conversation id.
+        val notifId = conversationId?.let { "alert:$it".hashCode() }
         val pendingIntent = PendingIntent.getActivity(
-            this, conversationId?.hashCode() ?: 0, intent,
+            this, notifId ?: 0, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
@@ -308,7 +310,7 @@ class DrarevoFirebaseMessagingService : FirebaseMessagingService() {
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             NotificationManagerCompat.from(this)
-                .notify(conversationId?.hashCode() ?: NOTIFICATION_ID, notification)
+                .notify(notifId ?: NOTIFICATION_ID, notification)
         }
     }
 

@@ -98,16 +98,19 @@ class PushJobsTest {
     @Test fun keywordAlertNotifiesOnlyForAMonitoredGroupInTheLocalDatabase() {
         listOf("conv-g1", "conv-1").forEach { backend.state.conversations.getValue(it).monitoringEnabled = true }
         signIn(); syncConversations()
+        // The group's translation notification stays beside its alert, each with its own tap.
+        FirebaseMessagingStandIn.deliver(mapOf("type" to "translation", "senderLabel" to "Dana", "conversationId" to "conv-g1",
+            "isGroup" to "true", "translatedText" to "[en] Flour is late"))
         fun alert(conversationId: String) = FirebaseMessagingStandIn.deliver(
             mapOf("type" to "keyword_alert", "conversationId" to conversationId, "keyword" to "flour", "snippet" to "Flour is late", "groupName" to "Bakery team"))
         alert("conv-1") // monitored, but not a group
         alert("conv-unknown")
         alert("conv-g1")
-        await("keyword notification") { shown.isNotEmpty() }
-        val n = shown.single()
-        assertEquals("keyword_alert", n.channelId)
+        await("keyword notification") { shown.size == 2 }
+        val n = shown.single { it.channelId == "keyword_alert" }
         assertEquals("Keyword Alert: flour", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("conv-g1", tapIntent(n).getStringExtra("conversation_id"))
+        assertTrue(tapIntent(shown.single { it.channelId == "translations" }).getBooleanExtra("open_translations", false))
     }
 
     @Test fun translationIsStoredWithTheFullTextAndItsNotificationOpensTheApp() {
