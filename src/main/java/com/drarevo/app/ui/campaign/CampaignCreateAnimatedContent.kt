@@ -34,9 +34,9 @@ internal fun AnimatedVisibilityScope.CampaignCreateAnimatedContent(
     var keywordText by keywordTextState::formKeywordText
     var keywordPreview by keywordPreviewState::formKeywordPreview
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        // Any edit resets the preview to Idle, so a count is only shown for the text that was
-        // searched. The button is disabled while Loading so searches cannot overlap. The query is
-        // trimmed, and a count of zero or less shows NotFound.
+        // Any edit resets the preview to Idle, and a result arriving after an edit is dropped, so a
+        // count is only shown for the text that was searched. The button is disabled while Loading
+        // so searches cannot overlap. The query is trimmed, and a count of zero or less shows NotFound.
         OutlinedTextField(
             value = keywordText,
             onValueChange = { keywordText = it; keywordPreview = KeywordPreviewState.Idle },
@@ -48,8 +48,9 @@ internal fun AnimatedVisibilityScope.CampaignCreateAnimatedContent(
                     enabled = keywordPreview != KeywordPreviewState.Loading,
                     onClick = {
                         keywordPreview = KeywordPreviewState.Loading
-                        viewModel.previewKeywords(prefs.selectedGatewayId ?: "", keywordText.trim()) { state ->
-                            keywordPreview = state
+                        val searched = keywordText
+                        viewModel.previewKeywords(prefs.selectedGatewayId ?: "", searched.trim()) { state ->
+                            if (keywordText == searched) keywordPreview = state
                         }
                     }
                 ) { Text(stringResource(R.string.campaign_target_keyword_search_btn)) }

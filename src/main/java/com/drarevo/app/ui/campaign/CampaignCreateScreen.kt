@@ -285,14 +285,13 @@ fun CampaignCreateScreen(
                 TargetMode.KEYWORD -> viewModel.formKeywordPreview is KeywordPreviewState.Found
                 TargetMode.MANUAL -> selectedContacts.isNotEmpty()
             }
-            // The flag is set before the gateway check, so a missing gateway ends the click with
-            // the flag still true. In that case only a change of isCreating clears it through the
-            // effect above. onCreated clears it on success.
+            // The flag is set after the gateway check, so a missing gateway ends the click with
+            // the button still usable. onCreated clears it on success.
             Button(
                 onClick = {
                     if (clickInProgress) return@Button
-                    clickInProgress = true
                     val gatewayId = prefs.selectedGatewayId ?: return@Button
+                    clickInProgress = true
                     val phones = when (viewModel.formTargetMode) {
                         // ALL sends null rather than a list of phones.
                         TargetMode.ALL -> null

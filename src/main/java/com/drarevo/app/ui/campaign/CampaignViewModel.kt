@@ -15,6 +15,7 @@ import com.drarevo.app.data.api.CreateCampaignRequest
 import com.drarevo.app.data.api.DrarevoApi
 import com.drarevo.app.data.api.UpdateCampaignRequest
 import java.util.TimeZone
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -218,6 +219,8 @@ class CampaignViewModel(application: Application) : AndroidViewModel(application
                     else KeywordPreviewState.NotFound
                 )
             } catch (e: Exception) {
+                // A preview cancelled by a newer one reports nothing.
+                if (e is CancellationException) throw e
                 _error.value = e.message
                 onResult(KeywordPreviewState.NotFound)
             }

@@ -39,6 +39,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /** Campaigns, the contact picker and the AI agent, each opened by its route in MainActivity, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -119,7 +121,22 @@ class CampaignJobsTest {
         open("campaign_create")
         fillNameAndTemplate("Croissant fans")
         tap("Contacts by keyword")
-        type("Keyword from chat history", "croissants, sunday")
+        // Searches answered late: one replaced by a newer search reports no error, and a result for
+        // text edited since shows nothing.
+        val release = CountDownLatch(1)
+        val held = CountDownLatch(1)
+        thread { synchronized(backend.lock) { held.countDown(); release.await() } }
+        held.await()
+        type("Keyword from chat history", "flour")
+        tap("Search")
+        type("flour", "croissants")
+        tap("Search")
+        type("croissants", "croissants, sunday")
+        release.countDown()
+        fun counts() = compose.onAllNodes(hasText("contacts found", substring = true)).fetchSemanticsNodes()
+        runCatching { compose.waitUntil(3_000) { shadowOf(Looper.getMainLooper()).idle(); counts().isNotEmpty() } }
+        assertEquals(0, counts().size)
+        assertEquals(null, ShadowToast.getLatestToast())
         tap("Search")
         waitForText("2 contacts found")
         slideTo(130f)
@@ -214,6 +231,10 @@ class CampaignJobsTest {
         create.performScrollTo().assertIsNotEnabled()
         fillNameAndTemplate("Rules")
         create.performScrollTo().assertIsEnabled()
+        // Without a selected gateway a click creates nothing and leaves the button usable.
+        app.prefs.selectedGatewayId = null
+        create.performClick().assertIsEnabled()
+        app.prefs.selectedGatewayId = "gw-1"
         for ((from, to, ok) in listOf(Triple("20", "9", false), Triple("10", "10", false), Triple("9", "24", false), Triple("0", "23", true))) {
             type("Send from (hour, 0–23)", from)
             type("Send until (hour, 0–23)", to)
