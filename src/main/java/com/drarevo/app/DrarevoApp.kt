@@ -233,7 +233,8 @@ class DrarevoApp : Application() {
      */
     private fun getBaseOkHttpClientBuilder(): OkHttpClient.Builder {
         val logging = HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            // Bodies carry credentials and tokens: logged only in a debug build.
+            level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         }
 
         // SPKI pins: primary + backup

@@ -5,6 +5,9 @@ import android.app.NotificationManager
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import com.drarevo.app.DrarevoApp
+import com.drarevo.app.data.api.AdsConfig
+import com.drarevo.app.data.api.AppConfigResponse
+import com.google.gson.GsonBuilder
 import com.drarevo.stubs.FakeAndroidKeyStore
 import com.drarevo.app.util.PhoneBookSyncManager
 import com.drarevo.stubs.HostStandIns
@@ -91,6 +94,12 @@ class DataLayerJobsTest {
         val c = runBlocking { app.database.chatDao().getConversationById("c1") }!!
         assertEquals(listOf<Any?>(3, "DEFAULT", "PERSONAL", false, null), listOf(c.unreadCount, c.aiMode, c.type, c.isSecret, c.contactPhone))
         assertEquals(19, app.database.openHelper.readableDatabase.version)
+    }
+
+    @Test fun configAnswerWithoutItsAdsKeysKeepsTheDefaults() {
+        // The app's converter: Gson, lenient.
+        val config = GsonBuilder().setLenient().create().fromJson("""{"support_whatsapp_number":"77010000000"}""", AppConfigResponse::class.java)
+        assertEquals(AdsConfig() to emptyList<Any>(), config.adsConfig to config.customAds)
     }
 
     @Test fun expiredTokenIsRefreshedAndTheRequestRetried() {
