@@ -15,7 +15,8 @@ import kotlin.concurrent.thread
 class VoiceRecorder(private val context: Context) {
 
     private var audioRecord: AudioRecord? = null
-    private var isRecording = false
+    @Volatile private var isRecording = false
+    private var recordingThread: Thread? = null
     private val recordedChunks = mutableListOf<ByteArray>()
 
     private val sampleRate = 16000
@@ -41,6 +42,8 @@ class VoiceRecorder(private val context: Context) {
         // The constructor can return a recorder that is not initialized, for example without
         // microphone permission.
         if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) {
+            audioRecord?.release()
+            audioRecord = null
             return false
         }
 
@@ -49,7 +52,7 @@ class VoiceRecorder(private val context: Context) {
         recordedChunks.clear()
 
         // Параллельный поток записи аудио
-        thread {
+        recordingThread = thread {
             val buffer = ByteArray(bufferSize)
             // Runs until stopRecording or cancelRecording clears isRecording; a zero or negative
             // read adds nothing.
@@ -70,6 +73,8 @@ class VoiceRecorder(private val context: Context) {
      */
     fun stopRecording(): File? {
         isRecording = false
+        // The recording thread adds its last chunk and ends before the chunks are read.
+        recordingThread?.join()
         audioRecord?.stop()
         audioRecord?.release()
         audioRecord = null
@@ -92,6 +97,7 @@ class VoiceRecorder(private val context: Context) {
      */
     fun cancelRecording() {
         isRecording = false
+        recordingThread?.join()
         audioRecord?.stop()
         audioRecord?.release()
         audioRecord = null
