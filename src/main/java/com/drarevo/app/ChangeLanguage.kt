@@ -21,8 +21,8 @@ internal suspend fun changeLanguage(
     // Set before the request so the cancel button is disabled.
     isChangingLang.value = true
     try {
-        // With no stored token, nothing is sent or saved.
-        val token = prefs.jwtToken ?: return
+        // With no stored token, nothing is sent or saved, and the dialog is usable again.
+        val token = prefs.jwtToken ?: run { isChangingLang.value = false; return }
         val api =
             (context.applicationContext as DrarevoApp).api
         api.updateOrgSettings(

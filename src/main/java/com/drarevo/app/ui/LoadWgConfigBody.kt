@@ -2,6 +2,7 @@ package com.drarevo.app.ui
 
 import android.util.Log
 import com.drarevo.app.R
+import kotlinx.coroutines.CancellationException
 import retrofit2.HttpException
 
 /**
@@ -52,6 +53,7 @@ internal suspend fun MainViewModel.loadWgConfig(gatewayId: String, isRetry: Bool
                 Log.d("VPN_DEBUG", "[loadWgConfig] Block B → SKIP (vpnPermNeeded=${vpnPermB != null} OR tunnelAlreadyUp=${_tunnelConnected.value})")
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             if (e is HttpException && e.code() == 401) {
                 if (!isRetry) {
                     // isRetry = true limits this to a single retry.

@@ -590,8 +590,9 @@ fun toggleVoicePlayback(conversation: ConversationEntity) {
                     // under the cache name. The finally block removes the temp file if the rename
                     // did not happen.
                     val tempFile = File(app.cacheDir, "voice_preview_${url.hashCode()}.tmp")
+                    var connection: HttpURLConnection? = null
                     try {
-                        val connection = URL(url).openConnection() as HttpURLConnection
+                        connection = URL(url).openConnection() as HttpURLConnection
                         if (token != null) connection.setRequestProperty("Authorization", "Bearer $token")
                         connection.connect()
                         // Any status other than 200 leaves no cache file, and the check below then
@@ -600,10 +601,10 @@ fun toggleVoicePlayback(conversation: ConversationEntity) {
                             tempFile.outputStream().use { out -> connection.inputStream.copyTo(out) }
                             tempFile.renameTo(cacheFile)
                         }
-                        connection.disconnect()
                     } catch (e: Exception) {
                         Log.e("InboxViewModel", "Download error", e)
                     } finally {
+                        connection?.disconnect()
                         if (tempFile.exists()) tempFile.delete()
                     }
                 }
@@ -828,7 +829,8 @@ fun toggleVoicePlayback(conversation: ConversationEntity) {
         val optimistic = previous + (phone to DealStageInfo(dealId, newStage))
         _dealStages.value = optimistic
         viewModelScope.launch {
-            val token = app.prefs.jwtToken ?: return@launch
+            // Without a token the change is undone and the deal freed, as after a failure.
+            val token = app.prefs.jwtToken ?: run { _dealStages.value = previous; dealStageChangeInFlight -= dealId; return@launch }
             try {
                 api.updateDealStage(
                     "Bearer $token", wsId, dealId,
