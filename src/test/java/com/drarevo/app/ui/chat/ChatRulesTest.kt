@@ -11,6 +11,7 @@ import com.wireguard.config.Config
 import com.drarevo.stubs.StandInBackend
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -30,6 +31,8 @@ import org.robolectric.Shadows.shadowOf
 class ChatRulesTest {
     companion object {
         val backend = StandInBackend()
+        /** A new phone per newChat(): the backend keeps its conversations for the whole class (77018881234 is pendingMessages'). */
+        private val nextPhone = AtomicInteger(2000)
         @BeforeClass @JvmStatic fun start() { backend.start() }
         @AfterClass @JvmStatic fun stop() { backend.stop() }
     }
@@ -41,7 +44,7 @@ class ChatRulesTest {
 
     @Before fun signIn() { token = backend.issueTokens("owner@sunrise.test").accessToken.also { app.prefs.jwtToken = it } }
 
-    private fun newChat(phone: String = "7701888${(1000..9999).random()}") =
+    private fun newChat(phone: String = "7701888${nextPhone.getAndIncrement()}") =
         synchronized(backend.lock) { backend.ensureConversation(st.gateways.getValue("gw-1"), phone).id }
     private fun open(id: String, phone: String? = null) = ChatViewModel.provideFactory(app, id, phone).create(ChatViewModel::class.java)
     private fun rows(id: String) = runBlocking { dao.getMessages(id).first() }
