@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.drarevo.app.DrarevoApp
 import com.drarevo.app.MainActivity
@@ -21,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +34,8 @@ import java.time.Duration
 /** Pushes and tokens handed to the app's messaging service as FCM would, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class PushJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
     companion object {
         // Started before any DrarevoApp exists: the app reads the backend URL when it builds its clients.
         lateinit var backend: StandInBackend
@@ -56,10 +60,10 @@ class PushJobsTest {
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler)
     }
 
-    private fun await(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) { check(System.currentTimeMillis() < end) { "timed out: $what" }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) }
-    }
+    // The rule drives Compose's frames: an activity started after an earlier test's composed
+    // nothing when only the looper was idled.
+    private fun await(what: String, cond: () -> Boolean) =
+        compose.waitUntil(what, 10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); cond() }
 
     private fun signIn() = backend.issueTokens("owner@sunrise.test").also { app.prefs.saveAuthTokens(it.accessToken, it.refreshToken) }
 
