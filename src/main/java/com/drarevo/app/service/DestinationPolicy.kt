@@ -19,8 +19,8 @@ object DestinationPolicy {
     if (target.isMulticastAddress) return true
     if (target.isAnyLocalAddress) return true
     return when (target) {
-      is java.net.Inet4Address -> target.isSiteLocalAddress || isCgnat(target)
-      is java.net.Inet6Address -> isUniqueLocalIpv6(target)
+      is Inet4Address -> target.isSiteLocalAddress || isCgnat(target)
+      is Inet6Address -> isUniqueLocalIpv6(target)
       else -> false
     }
   }
@@ -43,7 +43,7 @@ object DestinationPolicy {
     ))
   }
 
-  private fun isCgnat(addr: java.net.Inet4Address): Boolean {
+  private fun isCgnat(addr: Inet4Address): Boolean {
     val b = addr.address
     val v = ((b[0].toInt() and 0xff) shl 24) or
       ((b[1].toInt() and 0xff) shl 16) or
