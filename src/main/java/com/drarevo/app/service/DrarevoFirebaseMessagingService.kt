@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -13,12 +14,15 @@ import com.drarevo.app.MainActivity
 import com.drarevo.app.R
 import com.drarevo.app.DrarevoApp
 import com.drarevo.app.data.api.IncomingTranslationItem
+import com.drarevo.app.data.api.RegisterFcmTokenRequest
 import com.drarevo.app.data.local.entity.LiteTranslationEntity
 import com.drarevo.app.data.toFullUrl
+import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 class DrarevoFirebaseMessagingService : FirebaseMessagingService() {
 
@@ -33,12 +37,12 @@ class DrarevoFirebaseMessagingService : FirebaseMessagingService() {
 
         // If already logged in, register immediately
         app.prefs.jwtToken?.let { jwt ->
-            kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    app.api.registerFcmToken("Bearer $jwt", com.drarevo.app.data.api.RegisterFcmTokenRequest(token))
+                    app.api.registerFcmToken("Bearer $jwt", RegisterFcmTokenRequest(token))
                     app.prefs.pendingFcmToken = null
                 } catch (e: Exception) {
-                    android.util.Log.w("DrarevoFCM", "Failed to register FCM token", e)
+                    Log.w("DrarevoFCM", "Failed to register FCM token", e)
                 }
             }
         }
@@ -161,7 +165,7 @@ class DrarevoFirebaseMessagingService : FirebaseMessagingService() {
 
         // Save to Room directly from the push payload
         val createdAt = data["createdAt"]?.takeIf { it.isNotBlank() }
-            ?: java.time.Instant.now().toString()
+            ?: Instant.now().toString()
         val messageId = data["messageId"]?.takeIf { it.isNotBlank() }
             ?: "${conversationId}_${createdAt}_${senderLabel}"
         val item = IncomingTranslationItem(
@@ -197,7 +201,7 @@ class DrarevoFirebaseMessagingService : FirebaseMessagingService() {
                     )
                 )
             } catch (e: Exception) {
-                android.util.Log.w("DrarevoFCM", "Failed to save translation to Room", e)
+                Log.w("DrarevoFCM", "Failed to save translation to Room", e)
             }
 
             // If this is a 1-on-1 message and senderLabel contains letters,
@@ -210,7 +214,7 @@ class DrarevoFirebaseMessagingService : FirebaseMessagingService() {
                     try {
                         db.chatDao().updateContactName(conversationId, senderLabel)
                     } catch (e: Exception) {
-                        android.util.Log.w("DrarevoFCM", "updateContactName failed: ${e.message}")
+                        Log.w("DrarevoFCM", "updateContactName failed: ${e.message}")
                     }
                 }
             }
@@ -223,7 +227,7 @@ class DrarevoFirebaseMessagingService : FirebaseMessagingService() {
                 try {
                     // This bounds how long the handler blocks on the network. A timeout or HTTP
                     // failure is caught below and leaves the payload row in place.
-                    kotlinx.coroutines.withTimeout(8_000L) {
+                    withTimeout(8_000L) {
                         val api = (applicationContext as DrarevoApp).api
                         val full = api.getTranslationFull("Bearer $jwtToken", item.id)
                         // The row with the same id is replaced. Only the text fields come from the
@@ -242,10 +246,10 @@ class DrarevoFirebaseMessagingService : FirebaseMessagingService() {
                                 isVoice = item.isVoice, createdAt = item.createdAt
                             )
                         )
-                        android.util.Log.d("DrarevoFCM", "Full translation content saved to Room")
+                        Log.d("DrarevoFCM", "Full translation content saved to Room")
                     }
                 } catch (e: Exception) {
-                    android.util.Log.w("DrarevoFCM", "Full fetch failed, truncated text kept: ${e.message}")
+                    Log.w("DrarevoFCM", "Full fetch failed, truncated text kept: ${e.message}")
                 }
             }
         }
