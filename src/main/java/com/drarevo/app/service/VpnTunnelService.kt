@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.net.VpnService
 import android.os.Build
 import android.os.Handler
@@ -97,7 +98,7 @@ class VpnTunnelService : VpnService() {
             startForeground(
                 NOTIFICATION_ID,
                 buildNotification(),
-                android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
             )
         } else {
             startForeground(NOTIFICATION_ID, buildNotification())
@@ -222,7 +223,7 @@ class VpnTunnelService : VpnService() {
                 proxyServerSocket = serverSocket
                 // Re-check after assignment to close the cancellation race window.
                 if (!serviceScope.isActive) { runCatching { serverSocket.close() }; return }
-                Log.i("VPN_DEBUG", "[VpnTunnelService.startProxyServer] HTTP proxy (re)started on port 1080")
+                Log.i("VPN_DEBUG", "[VpnTunnelService.startProxyServer] HTTP proxy (re)started on port $PROXY_PORT")
                 while (true) {
                     val client = serverSocket.accept()
                     // A listener invalidated meanwhile (by a newer one or onDestroy) hands nothing on.
@@ -230,7 +231,7 @@ class VpnTunnelService : VpnService() {
                     serviceScope.launch { handleProxyConnection(client) }
                 }
             } catch (e: BindException) {
-                Log.w("VPN_DEBUG", "[VpnTunnelService.startProxyServer] Port 1080 already in use \u2014 retry in 2s", e)
+                Log.w("VPN_DEBUG", "[VpnTunnelService.startProxyServer] Port $PROXY_PORT already in use \u2014 retry in 2s", e)
                 Timber.tag("VPN_DEBUG").w(e, "[startProxyServer] Port $PROXY_PORT bind failed, retrying")
             } catch (e: Exception) {
                 Log.w("VPN_DEBUG", "[VpnTunnelService.startProxyServer] HTTP proxy stopped unexpectedly: ${e.message} \u2014 retry in 2s")
