@@ -8,10 +8,10 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 
 /**
- * Gestiona todas las SharedPreferences de la app.
+ * Manages all of the app's SharedPreferences.
  *
- * Los datos del PIN de los chats secretos se almacenan cifrados
- * con EncryptedSharedPreferences (AES-256).
+ * The PIN data of the secret chats is stored encrypted
+ * with EncryptedSharedPreferences (AES-256).
  */
 class PrefsManager(private val context: Context) {
 
@@ -46,7 +46,7 @@ class PrefsManager(private val context: Context) {
         private const val KEY_UNVERIFIED_PRODUCT_ID = "unverified_product_id"
     }
 
-    // SharedPreferences cifradas para datos sensibles
+    // Encrypted SharedPreferences for sensitive data
     private val securePrefs: SharedPreferences by lazy {
         // securePrefs is lazy, so the keystore master key is only created on first PIN access or
         // on clear().
@@ -60,7 +60,7 @@ class PrefsManager(private val context: Context) {
         )
     }
 
-    // SharedPreferences normales para datos no sensibles
+    // Plain SharedPreferences for non-sensitive data
     private val prefs: SharedPreferences =
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
@@ -69,7 +69,7 @@ class PrefsManager(private val context: Context) {
      * gone.
      */
     init {
-        // Limpieza: eliminar claves obsoletas de un diseño anterior que ya no se usan
+        // Cleanup: remove obsolete keys of an earlier design that are no longer used
         if (prefs.contains("agent_schedule_mode") || prefs.contains("agent_window_start_min") || prefs.contains("agent_window_end_min")) {
             prefs.edit()
                 .remove("agent_schedule_mode")
@@ -120,7 +120,7 @@ class PrefsManager(private val context: Context) {
         set(value) = prefs.edit().putString(KEY_REFRESH_TOKEN, value).apply()
 
     // ── Guardar tokens tras registro/login ───────────────────────────────────
-    // JWT y refresh se escriben juntos en una única edición del editor.
+    // JWT and refresh token are written together in a single editor edit.
     fun saveAuthTokens(jwt: String, refresh: String) {
         // One editor and one apply() keep both tokens in step in memory. Readers never see a new
         // JWT with an old refresh token.
@@ -152,7 +152,7 @@ class PrefsManager(private val context: Context) {
         get() = prefs.getString(KEY_WG_CONFIG, null)
         set(value) = prefs.edit().putString(KEY_WG_CONFIG, value).apply()
 
-    // Borrado síncrono del wgConfig (usa commit(), no apply()).
+    // Synchronous removal of wgConfig (uses commit(), not apply()).
     fun clearWgConfigSync() {
         // commit() blocks the caller until the disk write finishes and reports whether it
         // succeeded.
@@ -177,7 +177,7 @@ class PrefsManager(private val context: Context) {
         get() = prefs.getInt(KEY_MIN_CHATS_BEFORE_AD, 7)
         set(v) = prefs.edit().putInt(KEY_MIN_CHATS_BEFORE_AD, v).apply()
 
-    // ID único por dispositivo (se genera y guarda la primera vez)
+    // Unique ID per device (generated and saved the first time)
     var deviceId: String
         get() = prefs.getString(KEY_DEVICE_ID, null) ?: generateAndSaveDeviceId()
         /**
@@ -190,8 +190,8 @@ class PrefsManager(private val context: Context) {
             context.contentResolver,
             android.provider.Settings.Secure.ANDROID_ID
         )
-        // Si ANDROID_ID es vacío o igual al valor fijo conocido (9774d56d682e549c),
-        // se genera un UUID persistente en su lugar.
+        // If ANDROID_ID is empty or equal to the known fixed value (9774d56d682e549c),
+        // a persistent UUID is generated instead.
         val id = if (androidId.isNullOrBlank() || androidId == "9774d56d682e549c") {
             java.util.UUID.randomUUID().toString()
         } else {
@@ -285,7 +285,7 @@ class PrefsManager(private val context: Context) {
         return hashPin(pin, salt) == secretChatsPinHash
     }
 
-    /** Limpia todos los datos al hacer logout */
+    /** Clears all data on logout */
     fun clear() {
         // Preserve unverified purchase token across logout
         val pendingToken = prefs.getString(KEY_UNVERIFIED_PURCHASE_TOKEN, null)
