@@ -5,23 +5,23 @@ import android.telephony.TelephonyManager
 import java.util.Locale
 
 /**
- * Utilitário para obter informações do dispositivo.
+ * Utility for reading device information.
  */
 object DeviceInfoUtil {
 
     /**
-     * Obtém o código do país de 2 letras ISO (BR, US, NG, etc.).
+     * Gets the 2-letter ISO country code (BR, US, NG, etc.).
      *
-     * Prioridade:
-     * 1. Operadora celular (TelephonyManager.getNetworkCountryIso())
-     * 2. Locale padrão do dispositivo
-     * 3. "UNKNOWN" como fallback final
+     * Priority:
+     * 1. Mobile carrier (TelephonyManager.getNetworkCountryIso())
+     * 2. Default locale of the device
+     * 3. "UNKNOWN" as the final fallback
      *
-     * @param context Context necessário para TelephonyManager
-     * @return Código do país de 2 letras ISO, ou "UNKNOWN"
+     * @param context Context needed for TelephonyManager
+     * @return 2-letter ISO country code, or "UNKNOWN"
      */
     fun getCountryCode(context: Context): String {
-        // 1. Tenta obter da operadora celular
+        // 1. Try the mobile carrier
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
         // Uppercased so the carrier code matches the uppercase form of the locale branch.
         val networkCountry = telephonyManager?.networkCountryIso?.uppercase()
@@ -30,7 +30,7 @@ object DeviceInfoUtil {
             return networkCountry
         }
 
-        // 2. Fallback: locale padrão do dispositivo
+        // 2. Fallback: default locale of the device
         val defaultLocale = Locale.getDefault()
         // A language-only locale such as "pt" has an empty country, so "UNKNOWN" is returned.
         return defaultLocale.country.uppercase().takeIf { it.isNotBlank() } ?: "UNKNOWN"

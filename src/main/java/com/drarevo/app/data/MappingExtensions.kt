@@ -9,10 +9,10 @@ import com.drarevo.app.data.local.entity.ConversationEntity
 import com.drarevo.app.data.local.entity.MessageEntity
 
 /**
- * Extension functions para converter DTOs (API) ↔ Entities (Room).
+ * Extension functions to convert DTOs (API) ↔ Entities (Room).
  *
- * URLs de mídia relativas (imagens, vídeos, áudios, documentos, avatares) são
- * normalizadas aqui para URL ABSOLUTA antes de serem persistidas.
+ * Relative media URLs (images, videos, audio, documents, avatars) are
+ * normalized here to an ABSOLUTE URL before they are stored.
  */
 fun String?.toFullUrl(): String? = when {
     // Null, empty or blank input gives null, so callers can chain ?: fallbacks.
