@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
 /**
- * Глобальный менеджер событий авторизации.
- * Позволяет уведомить подписчиков о том, что токен был успешно обновлен.
+ * Global manager of authorization events.
+ * Lets subscribers be notified that the token was refreshed successfully.
  */
 object AuthEventManager {
     /**

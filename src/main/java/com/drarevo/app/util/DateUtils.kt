@@ -19,7 +19,7 @@ object DateUtils {
     private val fullDateTimeFormatter = SimpleDateFormat("EEEE, dd.MM.yy HH:mm", Locale.getDefault())
 
     /**
-     * Парсит ISO 8601 строку в Date
+     * Parses an ISO 8601 string into a Date
      */
     fun parseIso8601(timestamp: String): Date? {
         // Any parse failure gives null instead of an exception.
@@ -31,9 +31,9 @@ object DateUtils {
     }
 
     /**
-     * Форматирует время для чата:
-     * - Сегодня: "14:30"
-     * - Другой день: "26.02.26"
+     * Formats the time for the chat:
+     * - Today: "14:30"
+     * - Another day: "26.02.26"
      */
     fun formatChatTimestamp(date: Date): String {
         val now = Calendar.getInstance()
@@ -52,7 +52,7 @@ object DateUtils {
     }
 
     /**
-     * Форматирует полную дату: "Четверг, 26.02.26 14:50"
+     * Formats the full date: "Thursday, 26.02.26 14:50"
      */
     fun formatFullDateTime(date: Date): String {
         return fullDateTimeFormatter.format(date)

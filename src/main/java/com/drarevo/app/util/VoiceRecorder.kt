@@ -10,7 +10,7 @@ import java.nio.ByteOrder
 import kotlin.concurrent.thread
 
 /**
- * Записывает аудио с микрофона в WAV формате (16kHz, 16-bit, mono).
+ * Records audio from the microphone in WAV format (16kHz, 16-bit, mono).
  */
 class VoiceRecorder(private val context: Context) {
 
@@ -24,7 +24,7 @@ class VoiceRecorder(private val context: Context) {
     private val audioFormat = AudioFormat.ENCODING_PCM_16BIT
 
     /**
-     * Начинает запись аудио.
+     * Starts recording audio.
      */
     fun startRecording(): Boolean {
         // ERROR_BAD_VALUE means the device rejects this rate, channel and encoding combination.
@@ -51,7 +51,7 @@ class VoiceRecorder(private val context: Context) {
         isRecording = true
         recordedChunks.clear()
 
-        // Параллельный поток записи аудио
+        // Background audio recording thread
         recordingThread = thread {
             val buffer = ByteArray(bufferSize)
             // Runs until stopRecording or cancelRecording clears isRecording; a zero or negative
@@ -69,7 +69,7 @@ class VoiceRecorder(private val context: Context) {
     }
 
     /**
-     * Останавливает запись и возвращает WAV файл.
+     * Stops recording and returns the WAV file.
      */
     fun stopRecording(): File? {
         isRecording = false
@@ -82,7 +82,7 @@ class VoiceRecorder(private val context: Context) {
         // Null when no bytes were captured, such as stopping before the first read returned.
         if (recordedChunks.isEmpty()) return null
 
-        // Конвертируем PCM данные в WAV
+        // Convert the PCM data to WAV
         val pcmData = recordedChunks.flatMap { it.toList() }.toByteArray()
         val wavFile = File(context.cacheDir, "recording_${System.currentTimeMillis()}.wav")
         wavFile.outputStream().use { fos ->
@@ -93,7 +93,7 @@ class VoiceRecorder(private val context: Context) {
     }
 
     /**
-     * Отменяет запись без сохранения файла.
+     * Cancels recording without saving a file.
      */
     fun cancelRecording() {
         isRecording = false
@@ -105,31 +105,31 @@ class VoiceRecorder(private val context: Context) {
     }
 
     /**
-     * Конвертирует PCM данные в WAV формат.
+     * Converts PCM data to WAV format.
      */
     private fun pcmToWav(pcmData: ByteArray): ByteArray {
         val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
 
-        // RIFF заголовок
+        // RIFF header
         header.put("RIFF".toByteArray())
         // RIFF size counts everything after its first 8 bytes: 36 more header bytes plus data, so
         // one second of audio gives 32000 + 36 = 32036.
-        header.putInt(pcmData.size + 36)  // размер файла - 8
+        header.putInt(pcmData.size + 36)  // file size - 8
         header.put("WAVE".toByteArray())
 
-        // fmt суб-чанк
+        // fmt sub-chunk
         header.put("fmt ".toByteArray())
-        header.putInt(16)                    // размер суб-чанка
-        header.putShort(1)                   // PCM формат
-        header.putShort(1)                   // моно
-        header.putInt(sampleRate)            // частота дискретизации
+        header.putInt(16)                    // sub-chunk size
+        header.putShort(1)                   // PCM format
+        header.putShort(1)                   // mono
+        header.putInt(sampleRate)            // sample rate
         // Byte rate is rate × channels × bits / 8: 16000 × 1 × 16 / 8 = 32000.
-        header.putInt(sampleRate * 1 * 16 / 8) // байт в секунду
+        header.putInt(sampleRate * 1 * 16 / 8) // bytes per second
         // Block align is channels × bytes per sample: 1 × 2 = 2.
         header.putShort(2)                   // align
-        header.putShort(16)                  // бит на сэмпл
+        header.putShort(16)                  // bits per sample
 
-        // data суб-чанк
+        // data sub-chunk
         header.put("data".toByteArray())
         header.putInt(pcmData.size)
 
