@@ -26,6 +26,6 @@ data class ConversationDto(
     val monitoringEnabled:   Boolean = false,
     val isAutoTranslate:     Boolean = false,
     @SerializedName("isSecret")            val isSecret:           Boolean = false,
-    // Campo JSON "lastMessage" mapeado para lastMessageJson.
+    // JSON field "lastMessage" mapped to lastMessageJson.
     @SerializedName("lastMessage") val lastMessageJson: LastMessageData? = null
 )

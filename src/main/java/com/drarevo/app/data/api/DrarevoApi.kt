@@ -36,25 +36,25 @@ interface DrarevoApi {
     @POST("auth/refresh")
     fun refresh(@Body request: RefreshRequest): Call<LoginResponse>
 
-    /** Connexion Google native via ID token. */
+    /** Native Google sign-in via ID token. */
     @POST("auth/google/mobile")
     suspend fun googleMobileAuth(@Body request: GoogleMobileAuthRequest): GoogleAuthResponse
 
-    /** Lie un email/mot de passe au compte anonyme courant (Bearer). */
+    /** Links an email/password to the current anonymous account (Bearer). */
     @POST("auth/link-email")
     suspend fun linkEmail(
         @Header("Authorization") authHeader: String,
         @Body request: LinkEmailRequest,
     ): GoogleAuthResponse
 
-    /** Lie le compte anonyme courant à un compte Google, même requête que [DrarevoApi.googleMobileAuth]. */
+    /** Links the current anonymous account to a Google account, same request as [DrarevoApi.googleMobileAuth]. */
     @POST("auth/link-google")
     suspend fun linkGoogle(
         @Header("Authorization") authHeader: String,
         @Body request: GoogleMobileAuthRequest,
     ): GoogleAuthResponse
 
-    /** Crée une session anonyme. */
+    /** Creates an anonymous session. */
     @POST("auth/anonymous")
     suspend fun anonymousAuth(@Body body: AnonymousRequest): AnonymousResponse
 
@@ -508,7 +508,7 @@ interface DrarevoApi {
     ): DiagnosticBatchResponse
 
     // ── Lite ──────────────────────────────────────────────────────────────
-    // Response<Unit> : seul le statut HTTP est vérifié, le corps est ignoré.
+    // Response<Unit>: only the HTTP status is checked, the body is ignored.
     @POST("lite/reply")
     suspend fun liteReply(
         @Header("Authorization") auth: String,
@@ -531,13 +531,13 @@ interface DrarevoApi {
         @Query("gatewayId") gatewayId: String,
     ): List<IncomingTranslationItem>
 
-    /** Statut du quota Lite mensuel de l'org. */
+    /** Status of the org's monthly Lite quota. */
     @GET("billing/lite/quota")
     suspend fun getLiteQuota(
         @Header("Authorization") authHeader: String,
     ): LiteQuotaResponse
 
-    /** Contenu complet de la traduction d'un message. */
+    /** Full content of a message's translation. */
     @GET("lite/translations/full/{messageId}")
     suspend fun getTranslationFull(
         @Header("Authorization") auth: String,
@@ -549,7 +549,7 @@ interface DrarevoApi {
         @Header("Authorization") auth: String,
     ): LitePairInitResponse
 
-    // Commandes vocales jarvis.
+    // Jarvis voice commands.
     @Multipart
     @POST("jarvis/command")
     suspend fun proposeJarvisCommand(

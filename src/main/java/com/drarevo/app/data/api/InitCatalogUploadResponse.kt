@@ -9,7 +9,7 @@ class InitCatalogUploadResponse(
     val resumed: Boolean,
     val resumeHintKey: String,
 ) {
-    /** Oculta [uploadUrl] en la representación textual. */
+    /** Hides [uploadUrl] in the text representation. */
     override fun toString(): String =
         "InitCatalogUploadResponse(uploadUrl=<redacted>, expiresAt=$expiresAt, resumed=$resumed, resumeHintKey=$resumeHintKey)"
 }

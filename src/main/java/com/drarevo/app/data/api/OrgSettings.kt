@@ -11,15 +11,15 @@ data class OrgSettings(
     @SerializedName("agentsPaused") val agentsPaused: Boolean = false,
     @SerializedName("ownerLanguage") val ownerLanguage: String? = "ru",
     @SerializedName("translationEnabled") val translationEnabled: Boolean = true,
-    /** STT (расшифровка голосовых). */
+    /** STT (voice message transcription). */
     @SerializedName("sttEnabled") val sttEnabled: Boolean = true,
-    /** Ghost Mode (приватность). */
+    /** Ghost Mode (privacy). */
     @SerializedName("ghostMode") val ghostMode: Boolean = false,
     @SerializedName("orgName") val orgName: String? = null,
     @SerializedName("plan") val plan: String? = null,
     @SerializedName("email") val email: String? = null,
     @SerializedName("catalogReplyMode") val catalogReplyMode: String? = "REVIEW_ALL",
-    /** Часы работы агентов. */
+    /** Working hours of the agents. */
     @SerializedName("agentScheduleMode") val agentScheduleMode: String? = "ALWAYS",
     @SerializedName("agentWindowStartMin") val agentWindowStartMin: Int? = null,
     @SerializedName("agentWindowEndMin") val agentWindowEndMin: Int? = null,

@@ -1,8 +1,8 @@
 package com.drarevo.app.data.api
 
 /**
- * Réponse de [DrarevoApi.transcribeMessage].
- * [sttLanguage] peut être null.
+ * Response of [DrarevoApi.transcribeMessage].
+ * [sttLanguage] may be null.
  */
 data class TranscribeMessageResponse(
     val sttText: String,
