@@ -83,10 +83,10 @@ fun MessageDto.toEntity(convId: String): MessageEntity = MessageEntity(
 /**
  * Returns null for blank or unparseable JSON instead of throwing.
  */
-fun MessageEntity.getCatalogView(gson: Gson = Gson()): com.drarevo.app.data.api.CatalogViewDto? {
+fun MessageEntity.getCatalogView(gson: Gson = Gson()): CatalogViewDto? {
     if (catalogMetaJson.isNullOrBlank()) return null
     return try {
-        gson.fromJson(catalogMetaJson, com.drarevo.app.data.api.CatalogViewDto::class.java)
+        gson.fromJson(catalogMetaJson, CatalogViewDto::class.java)
     } catch (e: Exception) {
         null
     }
