@@ -388,7 +388,7 @@ interface DrarevoApi {
         @Body body: PromptRequest,
     ): PromptResponse
 
-    // ── Agents IA ─────────────────────────────────────────────────────────
+    // ── AI agents ─────────────────────────────────────────────────────────
     @PATCH("ai-agents/{id}/activate")
     suspend fun activateAgent(
         @Header("Authorization") token: String,
@@ -423,7 +423,7 @@ interface DrarevoApi {
         @Body body: UpdateAgentScheduleRequest,
     ): AgentScheduleResponse
 
-    // ── Groupes ───────────────────────────────────────────────────────────
+    // ── Groups ────────────────────────────────────────────────────────────
     @GET("gateways/{id}/groups")
     suspend fun getGroups(
         @Header("Authorization") token: String,
@@ -437,7 +437,7 @@ interface DrarevoApi {
         @Path("jid") groupJid: String,
     ): EnsureConversationResponse
 
-    // ── Campagnes ─────────────────────────────────────────────────────────
+    // ── Campaigns ─────────────────────────────────────────────────────────
     @GET("campaigns")
     suspend fun getCampaigns(
         @Header("Authorization") token: String,
@@ -598,7 +598,7 @@ interface DrarevoApi {
         @Body body: Map<String, String>,
     ): OnboardingApplyResponse
 
-    // ── Config distante ───────────────────────────────────────────────────
+    // ── Remote config ─────────────────────────────────────────────────────
     @GET("config")
     suspend fun getAppConfig(
         @Header("Authorization") token: String,
@@ -626,13 +626,13 @@ interface DrarevoApi {
         @Body body: RegisterFcmTokenRequest,
     ): ResponseBody
 
-    // ── Langues de chat ───────────────────────────────────────────────────
+    // ── Chat languages ────────────────────────────────────────────────────
     @GET("lite/chat-languages")
     suspend fun getChatLanguages(
         @Header("Authorization") authHeader: String,
     ): List<ChatLanguageItem>
 
-    // ── Abonnements / IAP ─────────────────────────────────────────────────
+    // ── Subscriptions / IAP ───────────────────────────────────────────────
     @POST("billing/google-play/verify")
     suspend fun verifyGooglePlayPurchase(
         @Header("Authorization") token: String,
