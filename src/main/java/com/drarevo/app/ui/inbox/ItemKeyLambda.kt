@@ -1,11 +1,9 @@
 package com.drarevo.app.ui.inbox
 
-import kotlin.jvm.internal.Lambda
-
 class ItemKeyLambda(
     private val key: (GroupWithConversation) -> Any,
     private val items: List<GroupWithConversation>
-) : Lambda<Any>(1), (Int) -> Any {
+) : (Int) -> Any {
     /**
      * Throws IndexOutOfBoundsException when index falls outside items.
      */
