@@ -155,8 +155,8 @@ fun InboxScreen(
                 LazyColumn(Modifier.fillMaxSize()) {
                     items(
                         groups.size,
-                        key = ItemKeyLambda({ it.jid }, groups),
-                        contentType = ItemContentTypeLambda(NullContentTypeLambda, groups),
+                        key = GroupItemKeyMapper({ it.jid }, groups),
+                        contentType = GroupItemContentTypeMapper(NullContentType, groups),
                     ) { index ->
                         GroupItemContent(groups, viewModel, onOpenChat)(this, index)
                     }

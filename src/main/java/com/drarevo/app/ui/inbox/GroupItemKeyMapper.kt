@@ -1,6 +1,6 @@
 package com.drarevo.app.ui.inbox
 
-class ItemKeyLambda(
+class GroupItemKeyMapper(
     private val key: (GroupWithConversation) -> Any,
     private val items: List<GroupWithConversation>
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.drarevo.app.ui.inbox
 
-class ItemContentTypeLambda(
+class GroupItemContentTypeMapper(
     private val contentType: (GroupWithConversation) -> Any?,
     private val items: List<GroupWithConversation>
 ) : (Int) -> Any? {
