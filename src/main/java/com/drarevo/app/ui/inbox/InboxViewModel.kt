@@ -226,7 +226,7 @@ class InboxViewModel(application: Application) : AndroidViewModel(application) {
                 // Only the last message is known — upsert the conversation from it.
                 viewModelScope.launch { UpdateLastMessageJson(this@InboxViewModel, conversationId, lastMessageJson)() }
             } else {
-                // совсем без payload — fallback на full reload
+                // no payload at all — fallback to full reload
                 viewModelScope.launch {
                     try {
                         val activeToken = app.prefs.jwtToken ?: return@launch
@@ -720,7 +720,7 @@ fun toggleVoicePlayback(conversation: ConversationEntity) {
 
     fun closeImagePreview() { _imagePreviewConversation.value = null }
     
-    // ContentObserver для автоматического обновления телефонной книги
+    // ContentObserver for updating the phone book automatically
     private var contactsObserver: ContentObserver? = null
 
     /**
@@ -740,12 +740,12 @@ fun toggleVoicePlayback(conversation: ConversationEntity) {
     }
 
     /**
-     * Зарегистрировать ContentObserver для автоматического обновления при добавлении контактов.
+     * Register a ContentObserver for automatic updates when contacts are added.
      */
     fun registerContactsObserver() {
         // Without the permission nothing is registered and the field stays null, so a later call
         // after the permission is granted can still register.
-        if (contactsObserver != null) return // уже зарегистрирован
+        if (contactsObserver != null) return // already registered
         if (ContextCompat.checkSelfPermission(
                 app, android.Manifest.permission.READ_CONTACTS
             ) != android.content.pm.PackageManager.PERMISSION_GRANTED) return
@@ -756,7 +756,7 @@ fun toggleVoicePlayback(conversation: ConversationEntity) {
             override fun onChange(selfChange: Boolean) {
                 // Zeroing the timestamp makes the next sync check run in full. Since
                 // notifyForDescendants is true, any change under the contacts URI triggers it.
-                app.prefs.phoneBookSyncedAt = 0L // сбрасываем таймер — force sync
+                app.prefs.phoneBookSyncedAt = 0L // reset the timer — force sync
                 triggerPhoneBookSyncIfNeeded()
             }
         }
