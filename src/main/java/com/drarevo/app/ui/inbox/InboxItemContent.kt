@@ -1,10 +1,13 @@
 package com.drarevo.app.ui.inbox
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.drarevo.app.R
@@ -17,11 +20,11 @@ class InboxItemContent(
     private val items: List<ChatListItem>,
     private val viewModel: InboxViewModel,
     private val isCrm: Boolean,
-    private val context: android.content.Context,
+    private val context: Context,
     private val onConversationClick: (String, String?) -> Unit,
-    private val playingConversationId: androidx.compose.runtime.State<String?>,
-    private val isAudioLoading: androidx.compose.runtime.State<String?>,
-    private val ghostMode: androidx.compose.runtime.State<Boolean>,
+    private val playingConversationId: State<String?>,
+    private val isAudioLoading: State<String?>,
+    private val ghostMode: State<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -47,7 +50,7 @@ class InboxItemContent(
                             viewModel.moveToSecret(conv.id)
                             // The toast follows the moveToSecret call directly; nothing here
                             // checks its outcome.
-                            android.widget.Toast.makeText(context, context.getString(R.string.secret_chats_toast_moved_to), android.widget.Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, context.getString(R.string.secret_chats_toast_moved_to), Toast.LENGTH_SHORT).show()
                         }
                     } else null,
                     dealInfo = item.dealInfo,

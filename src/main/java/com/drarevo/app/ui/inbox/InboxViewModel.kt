@@ -1,6 +1,8 @@
 package com.drarevo.app.ui.inbox
 
+import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
 import android.database.ContentObserver
 import android.media.MediaPlayer
 import android.os.Handler
@@ -13,6 +15,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
 import com.drarevo.app.DrarevoApp
+import com.drarevo.app.R
 import com.drarevo.app.data.toEntity
 import com.drarevo.app.data.toFullUrl
 import com.drarevo.app.data.api.CreateDealForPhoneRequest
@@ -355,7 +358,7 @@ class InboxViewModel(application: Application) : AndroidViewModel(application) {
                 Log.d("InboxViewModel", "token present=${token != null}")
                 if (token == null) {
                     Log.e("InboxViewModel", "JWT token is NULL")
-                    _error.value = app.getString(com.drarevo.app.R.string.inbox_not_authorized)
+                    _error.value = app.getString(R.string.inbox_not_authorized)
                     return@launch
                 }
                 val response = api.getConversations("Bearer $token")
@@ -550,7 +553,7 @@ class InboxViewModel(application: Application) : AndroidViewModel(application) {
                     // viewModelScope runs on the main thread, which the Toast needs.
                     Toast.makeText(
                         app,
-                        app.getString(com.drarevo.app.R.string.error_open_group_failed),
+                        app.getString(R.string.error_open_group_failed),
                         Toast.LENGTH_SHORT
                     ).show()
                 }
@@ -747,8 +750,8 @@ fun toggleVoicePlayback(conversation: ConversationEntity) {
         // after the permission is granted can still register.
         if (contactsObserver != null) return // already registered
         if (ContextCompat.checkSelfPermission(
-                app, android.Manifest.permission.READ_CONTACTS
-            ) != android.content.pm.PackageManager.PERMISSION_GRANTED) return
+                app, Manifest.permission.READ_CONTACTS
+            ) != PackageManager.PERMISSION_GRANTED) return
 
         // onChange is delivered on the main looper.
         val handler = Handler(Looper.getMainLooper())
@@ -863,7 +866,7 @@ fun toggleVoicePlayback(conversation: ConversationEntity) {
                 _dealStages.value = _dealStages.value + (phone to DealStageInfo(result.id, result.stage))
             } catch (e: Exception) {
                 // Falls back to the generic network message when the exception has no message.
-                _error.value = e.message ?: app.getString(com.drarevo.app.R.string.error_network)
+                _error.value = e.message ?: app.getString(R.string.error_network)
             }
         }
     }
