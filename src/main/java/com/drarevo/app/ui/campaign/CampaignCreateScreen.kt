@@ -60,8 +60,8 @@ fun CampaignCreateScreen(
     val error by viewModel.error.collectAsState()
     val selectedContacts = viewModel.selectedContacts
 
-    // Защита от двойного клика: локальный флаг, выставляется при нажатии кнопки
-    // и сбрасывается, когда isCreating становится false или приходит результат createCampaign.
+    // Guard against a double click: a local flag, set when the button is pressed
+    // and cleared when isCreating turns false or the createCampaign result arrives.
     var clickInProgress by remember { mutableStateOf(false) }
     // Keyed on isCreating, so this runs on every transition a frame sees. When a request finishes, including a
     // failed one where onCreated is never called, the button becomes clickable again.
@@ -77,8 +77,8 @@ fun CampaignCreateScreen(
         }
     }
 
-    // Диалог подтверждения запуска показывается здесь, сразу
-    // после успешного createCampaign — до сброса формы и навигации назад.
+    // The start confirmation dialog is shown here, right
+    // after a successful createCampaign — before the form is reset and navigation goes back.
     var showConfirmDialog by rememberSaveable { mutableStateOf(false) }
     // Saveable, so a created but not yet started campaign keeps its confirm dialog after the
     // activity is recreated.
@@ -136,7 +136,7 @@ fun CampaignCreateScreen(
         ) {
             Spacer(Modifier.height(4.dp))
 
-            // Поле: Название (max 100)
+            // Field: Name (max 100)
             OutlinedTextField(
                 value = viewModel.formName,
                 onValueChange = { if (it.length <= 100) viewModel.formName = it },
@@ -145,7 +145,7 @@ fun CampaignCreateScreen(
                 singleLine = true
             )
 
-            // Поле: Шаблон сообщения (max 4096) — многострочное
+            // Field: Message template (max 4096) — multiline
             OutlinedTextField(
                 value = viewModel.formTemplate,
                 onValueChange = { if (it.length <= 4096) viewModel.formTemplate = it },
@@ -157,7 +157,7 @@ fun CampaignCreateScreen(
                 supportingText = { Text("${viewModel.formTemplate.length}/4096") }
             )
 
-            // Цель рассылки
+            // Campaign target
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp)
@@ -173,7 +173,7 @@ fun CampaignCreateScreen(
                 )) { Content() }
             }
 
-            // Дневной лимит (slider от 10 до 200)
+            // Daily limit (slider from 10 to 200)
             Column {
                 // Rounded to the nearest whole number, matching the value sent in createCampaign.
                 Text(
@@ -191,7 +191,7 @@ fun CampaignCreateScreen(
                 )
             }
 
-            // Часы отправки — два поля (from / to).
+            // Sending hours — two fields (from / to).
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // These 9 and 20 fallbacks match the ones passed at submission. The label shows
                 // them while a field is empty or unparseable.
@@ -233,8 +233,8 @@ fun CampaignCreateScreen(
                 }
             }
 
-            // ── Секция: Автоответчик на ответ клиента ──────────────────────────
-            // Цвет Card: раскрыта — насыщеннее, prompt не пустой — бледнее, иначе — surfaceVariant.
+            // ── Section: Auto-responder to the client's reply ──────────────────────────
+            // Card colour: expanded — stronger, prompt not empty — paler, otherwise — surfaceVariant.
             val agentCardColor = when {
                 // Expanded takes precedence, so an open section with a filled prompt still gets
                 // the stronger tint.
@@ -257,8 +257,8 @@ fun CampaignCreateScreen(
 
             Spacer(Modifier.height(8.dp))
 
-            // Кнопка «Создать рассылку»
-            // Валидация полей выполняется ПЕРЕД вызовом VM (не после)
+            // "Create campaign" button
+            // Fields are validated BEFORE the VM call (not after)
             val fromHourInt = viewModel.formSendFromHourStr.toIntOrNull()
             val toHourInt = viewModel.formSendToHourStr.toIntOrNull()
             // The start hour must be strictly less than the end hour, so 9 and 20 pass, while 20
@@ -267,7 +267,7 @@ fun CampaignCreateScreen(
             val hoursValid = fromHourInt != null && toHourInt != null
                 && fromHourInt in 0..23 && toHourInt in 0..23
                 && fromHourInt < toHourInt
-            // Окно ответа: 1..168 ч (не более 7 суток).
+            // Reply window: 1..168 h (at most 7 days).
             val replyWindowValid = when {
                 // The reply window is checked only when a prompt is given. Without a prompt,
                 // replyPrompt is sent as null and the window value, 72 when unparseable, goes with
@@ -310,8 +310,8 @@ fun CampaignCreateScreen(
                         phones = phones,
                         onCreated = { campaignId, totalCount ->
                             clickInProgress = false
-                            // Показываем диалог подтверждения
-                            // запуска, передавая данные в compose-state
+                            // Show the start confirmation
+                            // dialog, passing the data into compose state
                             pendingCampaignId = campaignId
                             pendingTotalCount = totalCount
                             showConfirmDialog = true

@@ -23,7 +23,7 @@ import com.drarevo.app.R
 import com.drarevo.app.data.PrefsManager
 import com.drarevo.app.data.api.ContactPreviewDto
 
-/** Destinatários: Todos, Filtro (keyword), ou seleção manual. Lê/escreve o modo de destino. */
+/** Recipients: All, Filter (keyword), or manual selection. Reads/writes the target mode. */
 internal class CampaignCreateTargetSection(
     private val targetModeDelegate: CampaignViewModel,
     private val keywordTextDelegate: CampaignViewModel,
