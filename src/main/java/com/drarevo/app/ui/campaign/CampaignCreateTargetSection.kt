@@ -78,7 +78,7 @@ internal class CampaignCreateTargetSection(
             // The keyword panel sits directly under its own option and is shown only in KEYWORD
             // mode.
             AnimatedVisibility(visible = currentTargetMode(targetModeDelegate) == TargetMode.KEYWORD) {
-                CampaignCreateAnimatedContent(keywordTextDelegate, keywordPreviewDelegate, viewModel, prefs)
+                KeywordContent(keywordTextDelegate, keywordPreviewDelegate, viewModel, prefs)
             }
 
             Row(

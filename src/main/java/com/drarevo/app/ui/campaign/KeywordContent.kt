@@ -23,16 +23,16 @@ import com.drarevo.app.data.PrefsManager
 
 // Keyword targeting: search field plus a preview of how many matches the keyword has.
 @Composable
-internal fun AnimatedVisibilityScope.CampaignCreateAnimatedContent(
-    keywordTextState: CampaignViewModel,
-    keywordPreviewState: CampaignViewModel,
+internal fun AnimatedVisibilityScope.KeywordContent(
+    keywordTextDelegate: CampaignViewModel,
+    keywordPreviewDelegate: CampaignViewModel,
     viewModel: CampaignViewModel,
     prefs: PrefsManager,
 ) {
     // Both values live in the view model's form, so typed text and the last preview outlast
     // this content leaving and re-entering composition.
-    var keywordText by keywordTextState::formKeywordText
-    var keywordPreview by keywordPreviewState::formKeywordPreview
+    var keywordText by keywordTextDelegate::formKeywordText
+    var keywordPreview by keywordPreviewDelegate::formKeywordPreview
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Any edit resets the preview to Idle, and a result arriving after an edit is dropped, so a
         // count is only shown for the text that was searched. The button is disabled while Loading
