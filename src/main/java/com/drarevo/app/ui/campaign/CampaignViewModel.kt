@@ -147,8 +147,8 @@ class CampaignViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    private val _contacts = MutableStateFlow<List<com.drarevo.app.data.api.ContactPreviewDto>>(emptyList())
-    val contacts: StateFlow<List<com.drarevo.app.data.api.ContactPreviewDto>> = _contacts.asStateFlow()
+    private val _contacts = MutableStateFlow<List<ContactPreviewDto>>(emptyList())
+    val contacts: StateFlow<List<ContactPreviewDto>> = _contacts.asStateFlow()
 
     private val _isLoadingContacts = MutableStateFlow(false)
     val isLoadingContacts: StateFlow<Boolean> = _isLoadingContacts.asStateFlow()
