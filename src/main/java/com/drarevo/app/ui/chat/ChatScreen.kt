@@ -152,14 +152,14 @@ fun ChatScreen(onBack: () -> Unit, viewModel: ChatViewModel = viewModel()) {
 
     Scaffold(
         topBar = {
-            ChatScreenBody(
+            ChatTopBar(
                 onBack, isGroupChat, contactPhone, showContactDetails, contactAvatarUrl, contactName, showSettings,
                 isSendingMedia, viewModel, aiMode, isAiActive, conversationLanguage, isAutoTranslate, showOnlyLanguageSettings
             )
         },
         bottomBar = {
             Box {
-                ChatScreenLambda3(
+                ChatInputBar(
                     permissionLauncher, viewModel, showAttachmentMenu, inputText, isRecording, voiceRecorder,
                     recordingSeconds, isSendingVoice, showScheduleDialog, isSending
                 )()

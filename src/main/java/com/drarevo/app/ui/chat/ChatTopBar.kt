@@ -33,7 +33,7 @@ import com.drarevo.app.ui.components.ContactAvatar
  * State holders are read here through .value, so any change to them recomposes this body.
  */
 @Composable
-internal fun ChatScreenBody(
+internal fun ChatTopBar(
     onBack: () -> Unit,
     isGroupChat: State<Boolean>,
     contactPhone: State<String?>,
@@ -62,10 +62,10 @@ internal fun ChatScreenBody(
                 Icon(Icons.Filled.ArrowBack, contentDescription = null)
             }
             val isGroup = isGroupChat.value
-            val contactPhone_1 = contactPhone.value
+            val phone = contactPhone.value
             // Contact details can only be opened for a direct chat with a known phone number
             val openProfileEnabled =
-                !isGroup && contactPhone_1 != null && contactPhone_1.isNotBlank()
+                !isGroup && phone != null && phone.isNotBlank()
             // weight(1f) gives this row all width left over by the two icon buttons, so settings
             // stays pinned at the end; a long name is ellipsized rather than pushing it out.
             Row(

@@ -41,7 +41,7 @@ import com.drarevo.app.util.VoiceRecorder
  * it only reads and writes those values. The caller supplies the recorder and the permission
  * launcher.
  */
-internal class ChatScreenLambda3(
+internal class ChatInputBar(
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val viewModel: ChatViewModel,
     private val showAttachmentMenu: MutableState<Boolean>,
