@@ -196,7 +196,7 @@ fun ChatScreen(onBack: () -> Unit, viewModel: ChatViewModel = viewModel()) {
                     verticalArrangement = Arrangement.spacedBy(4.dp)
                 ) {
                     val content = MessageItemContent(items, viewModel, isAutoTranslate, reactionTargetMessage, fullscreenImageUrl, messageToDeleteId)
-                    items(items.size, KeyByIndex({ (it as MessageEntity).id }, items), ContentTypeByIndex(NullItemKey, items)) { index ->
+                    items(items.size, KeyByIndex({ (it as MessageEntity).id }, items), ContentTypeByIndex(NullContentType, items)) { index ->
                         with(content) { invoke(index) }
                     }
                 }

@@ -1,9 +1,9 @@
 package com.drarevo.app.ui.chat
 
 internal class KeyByIndex(
-    private val key: Function1<Any, Any>,
+    private val key: (Any) -> Any,
     private val items: List<Any>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * The index must lie within items, or the list lookup throws.
      */

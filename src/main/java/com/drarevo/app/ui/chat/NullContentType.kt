@@ -1,7 +1,7 @@
 package com.drarevo.app.ui.chat
 
 // Default content type: no item has one.
-internal object NullItemKey : Function1<Any, Any?> {
+internal object NullContentType : (Any) -> Any? {
     /**
      * The item is ignored; every index gets the same null type.
      */
