@@ -356,8 +356,8 @@ private fun ChatSettingsSheet(viewModel: ChatViewModel, showOnlyLanguage: Boolea
                 placeholder = { Text(stringResource(R.string.chat_settings_search_lang)) }
             )
             LazyColumn(Modifier.fillMaxWidth().heightIn(max = 240.dp)) {
-                items(languages.size, contentType = ConversationItemsContentType(ConversationItemsNullContentType(), languages)) { index ->
-                    ConversationItemContent(
+                items(languages.size, contentType = LanguageItemsContentType(LanguageItemsNullContentType(), languages)) { index ->
+                    LanguageItemContent(
                         languages, index, { auto, code -> viewModel.setTranslation(auto, code); if (showOnlyLanguage) onDismiss() },
                         isAutoTranslate.value, language.value ?: ""
                     )

@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-fun LazyItemScope.ConversationItemContent(
+fun LazyItemScope.LanguageItemContent(
     itemList: List<Pair<String, String>>,
     index: Int,
     onTranslationSettingsChanged: (Boolean, String) -> Unit,
