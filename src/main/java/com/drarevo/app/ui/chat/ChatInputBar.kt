@@ -17,11 +17,13 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.Send
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
@@ -68,8 +70,8 @@ internal class ChatInputBar(
         ) {
             // Attachment button
             IconButton(onClick = { showAttachmentMenu.value = true }) {
-                androidx.compose.material3.Icon(
-                    androidx.compose.material.icons.Icons.Default.AttachFile,
+                Icon(
+                    Icons.Default.AttachFile,
                     contentDescription = "Allega",
                     tint = MaterialTheme.colorScheme.onSurfaceVariant
                 )
@@ -131,8 +133,8 @@ internal class ChatInputBar(
                         }) {
                             // Cancel tells the recorder to discard the recording before leaving
                             // recording mode.
-                            androidx.compose.material3.Icon(
-                                androidx.compose.material.icons.Icons.Default.Close,
+                            Icon(
+                                Icons.Default.Close,
                                 contentDescription = "Annulla",
                                 tint = MaterialTheme.colorScheme.onErrorContainer
                             )
@@ -153,8 +155,8 @@ internal class ChatInputBar(
                             },
                             enabled = !isSendingVoice.value
                         ) {
-                            androidx.compose.material3.Icon(
-                                androidx.compose.material.icons.Icons.Default.Send,
+                            Icon(
+                                Icons.Default.Send,
                                 contentDescription = "Invia vocale",
                                 tint = MaterialTheme.colorScheme.onErrorContainer
                             )
@@ -167,8 +169,8 @@ internal class ChatInputBar(
                             permissionLauncher.launch(android.Manifest.permission.RECORD_AUDIO)
                         }
                     ) {
-                        androidx.compose.material3.Icon(
-                            androidx.compose.material.icons.Icons.Default.Mic,
+                        Icon(
+                            Icons.Default.Mic,
                             contentDescription = "Registra vocale",
                             tint = MaterialTheme.colorScheme.onSurfaceVariant
                         )
@@ -180,8 +182,8 @@ internal class ChatInputBar(
                     onClick = { showScheduleDialog.value = true },
                     enabled = !isSending.value
                 ) {
-                    androidx.compose.material3.Icon(
-                        androidx.compose.material.icons.Icons.Default.Schedule,
+                    Icon(
+                        Icons.Default.Schedule,
                         contentDescription = "Programma",
                         tint = MaterialTheme.colorScheme.tertiary
                     )
@@ -199,8 +201,8 @@ internal class ChatInputBar(
                         contentColor = MaterialTheme.colorScheme.onPrimary
                     )
                 ) {
-                    androidx.compose.material3.Icon(
-                        androidx.compose.material.icons.Icons.Default.Send,
+                    Icon(
+                        Icons.Default.Send,
                         contentDescription = "Invia"
                     )
                 }

@@ -29,6 +29,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -134,7 +135,7 @@ private fun MessageStatus(status: String) {
         else -> null
     }
     if (tick != null) {
-        Icon(painterResource(tick), contentDescription = status, modifier = Modifier.size(16.dp), tint = androidx.compose.ui.graphics.Color.Unspecified)
+        Icon(painterResource(tick), contentDescription = status, modifier = Modifier.size(16.dp), tint = Color.Unspecified)
     } else {
         Text(if (status == "SENDING") "🕓" else "⚠", style = MaterialTheme.typography.labelSmall)
     }
