@@ -3,6 +3,7 @@ package com.drarevo.app.ui.chat
 import android.app.Application
 import android.content.Context
 import android.net.Uri
+import android.provider.OpenableColumns
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.SavedStateHandle
@@ -10,6 +11,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.drarevo.app.R
 import com.drarevo.app.DrarevoApp
 import com.drarevo.app.data.getCatalogView
@@ -17,6 +19,9 @@ import com.drarevo.app.data.api.AiModeRequest
 import com.drarevo.app.data.api.ApproveCatalogDraftRequest
 import com.drarevo.app.data.api.CatalogViewDto
 import com.drarevo.app.data.api.KeywordsRequest
+import com.drarevo.app.data.api.MessageDto
+import com.drarevo.app.data.api.RejectCatalogDraftRequest
+import com.drarevo.app.data.api.ResendCatalogDraftRequest
 import com.drarevo.app.data.api.ScheduleMessageRequest
 import com.drarevo.app.data.api.ScheduledMessageResponse
 import com.drarevo.app.data.api.SendMessageRequest
@@ -28,9 +33,11 @@ import com.drarevo.app.data.toEntity
 import com.drarevo.app.service.VpnStatusMonitor
 import com.drarevo.app.util.AuthEventManager
 import io.socket.client.Socket
+import java.io.File
 import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -46,6 +53,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import retrofit2.HttpException
 
 class ChatViewModel(
     application: Application,
@@ -265,7 +273,7 @@ class ChatViewModel(
             try {
                 val incomingConvId = data.optString("conversationId")
                 if (incomingConvId == conversationId) {
-                    val msgDto = gson.fromJson(data.toString(), com.drarevo.app.data.api.MessageDto::class.java)
+                    val msgDto = gson.fromJson(data.toString(), MessageDto::class.java)
                     // Set conversationId to current so entity matches what the screen expects
                     viewModelScope.launch {
                         // The conversationId is overwritten so the stored row matches what this
@@ -469,7 +477,7 @@ class ChatViewModel(
                 val items = api.listScheduled("Bearer $token", conversationId)
                 _scheduledMessages.value = items
             } catch (e: Exception) {
-                android.util.Log.w("ChatViewModel", "loadScheduledMessages failed: ${e.message}")
+                Log.w("ChatViewModel", "loadScheduledMessages failed: ${e.message}")
             }
         }
     }
@@ -480,7 +488,7 @@ class ChatViewModel(
                 val token = app.prefs.jwtToken ?: return@launch
                 // SimpleDateFormat is not thread-safe, so a new one is built on each call.
                 // Locale.US keeps the digits ASCII.
-                val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).apply {
+                val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
                     // UTC makes the literal 'Z' true. For example, 0 millis formats as
                     // "1970-01-01T00:00:00.000Z".
                     timeZone = TimeZone.getTimeZone("UTC")
@@ -492,7 +500,7 @@ class ChatViewModel(
                 // toast.
                 loadScheduledMessages()
             } catch (e: Exception) {
-                android.util.Log.e("ChatViewModel", "scheduleMessage failed: ${e.message}")
+                Log.e("ChatViewModel", "scheduleMessage failed: ${e.message}")
                 _scheduleToast.value = "Failed to schedule: ${e.message}"
             }
         }
@@ -512,14 +520,14 @@ class ChatViewModel(
                 _scheduledMessages.value = _scheduledMessages.value.filter { it.id != scheduleId }
                 _scheduleToast.value = "Scheduled message cancelled"
             } catch (e: Exception) {
-                android.util.Log.e("ChatViewModel", "cancelScheduled failed: ${e.message}")
+                Log.e("ChatViewModel", "cancelScheduled failed: ${e.message}")
                 _scheduleToast.value = "Cancel failed: ${e.message}"
             }
         }
     }
 
 
-    fun sendVoice(file: java.io.File) {
+    fun sendVoice(file: File) {
         viewModelScope.launch {
             try {
                 val token = app.prefs.jwtToken ?: return@launch
@@ -608,7 +616,7 @@ class ChatViewModel(
             // change, so the UI and the database agree again.
             try {
                 val response = api.setConversationAiMode("Bearer $token", conversationId, AiModeRequest(nextMode))
-                if (!response.isSuccessful) throw retrofit2.HttpException(response)
+                if (!response.isSuccessful) throw HttpException(response)
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Revert if error
@@ -644,14 +652,14 @@ class ChatViewModel(
     // Voice send state
     // ════════════════════════════════════════════════════
 
-    fun sendOperatorVoice(file: java.io.File) {
+    fun sendOperatorVoice(file: File) {
         // The flag is set inside the launched coroutine, not here.
         if (_isSendingVoice.value) return  // ignore while a voice upload is in progress
 
         viewModelScope.launch {
             _isSendingVoice.value = true
             val tempId = "temp_voice_${System.currentTimeMillis()}"
-            val trackingId = java.util.UUID.randomUUID().toString()
+            val trackingId = UUID.randomUUID().toString()
 
             try {
                 // A missing token ends the coroutine before anything is inserted, but finally
@@ -678,7 +686,7 @@ class ChatViewModel(
 
                 // 2. Network Call
                 val requestFile = file.asRequestBody("audio/wav".toMediaTypeOrNull())
-                val audioPart = okhttp3.MultipartBody.Part.createFormData("audio", file.name, requestFile)
+                val audioPart = MultipartBody.Part.createFormData("audio", file.name, requestFile)
                 
                 // The upload carries the same trackingId stored on the placeholder as
                 // clientMessageId.
@@ -790,7 +798,7 @@ class ChatViewModel(
 
     private fun getFileNameFromUri(context: Context, uri: Uri): String? = when (uri.scheme) {
         "content" -> context.contentResolver.query(uri, null, null, null, null)?.use { cursor ->
-            val nameIndex = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
+            val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
             cursor.moveToFirst()
             // getColumnIndex returns -1 when the provider lacks DISPLAY_NAME, giving null here.
             if (nameIndex >= 0) cursor.getString(nameIndex) else null
@@ -815,7 +823,7 @@ class ChatViewModel(
         senderPhone: String,
         emoji: String
     ): String? {
-        val type = object : com.google.gson.reflect.TypeToken<MutableMap<String, MutableList<String>>>() {}.type
+        val type = object : TypeToken<MutableMap<String, MutableList<String>>>() {}.type
         val reactions: MutableMap<String, MutableList<String>> = if (reactionsJson != null) {
             val map: Map<String, List<String>> = gson.fromJson(reactionsJson, type)
             // Copied into mutable lists so the removal and add below can change them.
@@ -914,19 +922,19 @@ class ChatViewModel(
                     dao.insertMessages(listOf(updatedMsg))
                 }
                 loadMessages()
-            } catch (e: retrofit2.HttpException) {
+            } catch (e: HttpException) {
                 when (e.code()) {
-                    400 -> _error.value = app.getString(com.drarevo.app.R.string.catalog_draft_invalid_text_error)
+                    400 -> _error.value = app.getString(R.string.catalog_draft_invalid_text_error)
                     // The revision sent is stale, so messages are reloaded to pick up the current
                     // one.
                     409 -> {
-                        _error.value = app.getString(com.drarevo.app.R.string.catalog_draft_stale_error)
+                        _error.value = app.getString(R.string.catalog_draft_stale_error)
                         loadMessages() // force reload
                     }
-                    else -> _error.value = app.getString(com.drarevo.app.R.string.catalog_draft_approve_generic_error)
+                    else -> _error.value = app.getString(R.string.catalog_draft_approve_generic_error)
                 }
             } catch (e: Exception) {
-                _error.value = app.getString(com.drarevo.app.R.string.catalog_draft_approve_generic_error)
+                _error.value = app.getString(R.string.catalog_draft_approve_generic_error)
             } finally {
                 // Runs on every exit, including the early return when no token is stored, so the
                 // message can be approved again afterwards.
@@ -947,12 +955,12 @@ class ChatViewModel(
                     "Bearer $token",
                     conversationId,
                     messageId,
-                    com.drarevo.app.data.api.RejectCatalogDraftRequest(expectedActionRevision)
+                    RejectCatalogDraftRequest(expectedActionRevision)
                 )
                 val currentMsg = messages.value.find { it.id == messageId }
                 if (currentMsg != null) {
                     // Rejected messages should no longer expose executable actions.
-                    val existingCatalog = currentMsg.getCatalogView(gson) ?: com.drarevo.app.data.api.CatalogViewDto()
+                    val existingCatalog = currentMsg.getCatalogView(gson) ?: CatalogViewDto()
                     val updatedCatalog = existingCatalog.copy(
                         canReject = false,
                         canRetry = false,
@@ -962,7 +970,7 @@ class ChatViewModel(
                     dao.insertMessages(listOf(updatedMsg))
                 }
                 loadMessages()
-            } catch (e: retrofit2.HttpException) {
+            } catch (e: HttpException) {
                 // A 409 means expectedActionRevision no longer matches the server, so the list is
                 // reloaded to show the current state.
                 if (e.code() == 409) {
@@ -992,7 +1000,7 @@ class ChatViewModel(
                     "Bearer $token",
                     conversationId,
                     messageId,
-                    com.drarevo.app.data.api.ResendCatalogDraftRequest(
+                    ResendCatalogDraftRequest(
                         previousEffectId,
                         if (confirmUnknown) true else null
                     )
@@ -1000,7 +1008,7 @@ class ChatViewModel(
                 // Store the server's revision and delivery state on the older message.
                 val currentMsg = messages.value.find { it.id == messageId }
                 if (currentMsg != null) {
-                    val existingCatalog = currentMsg.getCatalogView(gson) ?: com.drarevo.app.data.api.CatalogViewDto()
+                    val existingCatalog = currentMsg.getCatalogView(gson) ?: CatalogViewDto()
                     val updatedCatalog = existingCatalog.copy(
                         actionRevision = response.actionRevision,
                         deliveryState = response.deliveryState,
@@ -1015,7 +1023,7 @@ class ChatViewModel(
                     dao.insertMessages(listOf(updatedMsg))
                 }
                 loadMessages()
-            } catch (e: retrofit2.HttpException) {
+            } catch (e: HttpException) {
                 when (e.code()) {
                     // A 400 is reported as needing confirmation; the caller can then retry with
                     // confirmUnknown set to true.
@@ -1037,9 +1045,9 @@ class ChatViewModel(
     private fun nowIsoTimestamp(): String {
         // A new formatter is built on each call because SimpleDateFormat is not thread-safe; the
         // literal Z is correct only because the zone is forced to UTC.
-        val formatter = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US)
-        formatter.timeZone = java.util.TimeZone.getTimeZone("UTC")
-        return formatter.format(java.util.Date())
+        val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        formatter.timeZone = TimeZone.getTimeZone("UTC")
+        return formatter.format(Date())
     }
 
     override fun onCleared() {
