@@ -290,7 +290,7 @@ class ChatViewModel(
             }
         }
 
-        // listener de tradução recebida via WebSocket
+        // Listener for a translation received over the WebSocket
         socket?.on("chat:message:translated") { args ->
             val data = args[0] as JSONObject
             val messageId = data.getString("messageId")
@@ -300,7 +300,7 @@ class ChatViewModel(
             }
         }
 
-        // 🎤 Evento de transcrição de áudio atualizada
+        // 🎤 Event: an audio transcription was updated
         socket?.on("chat:message:stt_updated") { args ->
             val data = args.getOrNull(0) as? JSONObject ?: return@on
             // Events with a blank messageId or blank text are ignored rather than written as empty
@@ -427,13 +427,13 @@ class ChatViewModel(
                 // If the server's id equals tempId, the insert already replaced the placeholder,
                 // and deleting would remove the server's row.
                 if (response.id != tempId) dao.deleteMessageById(tempId)
-                // Daca serverul returneaza PENDING_RETRY (gateway offline)
-                // — afisam avertisment in log, nu schimbam UI-ul
+                // If the server returns PENDING_RETRY (gateway offline)
+                // — log a warning, leave the UI unchanged
                 if (response.status == "PENDING_RETRY") {
                     Log.w("ChatViewModel", "Message queued for retry (gateway offline)")
                 }
 
-                // Ghost Mode: trimite read receipt imediat dupa trimitere
+                // Ghost Mode: send the read receipt right after sending
                 if (app.prefs.ghostModeEnabled) {
                     // This has its own catch so a failed read receipt leaves the sent message as
                     // the server returned it.
