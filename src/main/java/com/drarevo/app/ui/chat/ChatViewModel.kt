@@ -31,6 +31,7 @@ import com.drarevo.app.data.api.UpdateConversationSettingsRequest
 import com.drarevo.app.data.local.entity.MessageEntity
 import com.drarevo.app.data.toEntity
 import com.drarevo.app.service.VpnStatusMonitor
+import com.drarevo.app.service.VpnTunnelService
 import com.drarevo.app.util.AuthEventManager
 import io.socket.client.Socket
 import java.io.File
@@ -401,7 +402,7 @@ class ChatViewModel(
             val proxyReady = withContext(Dispatchers.IO) {
                 try {
                     java.net.Socket().use { sock ->
-                        sock.connect(InetSocketAddress(proxyIp, 1080), 2000)
+                        sock.connect(InetSocketAddress(proxyIp, VpnTunnelService.PROXY_PORT), 2000)
                     }
                     true
                 } catch (_: Exception) {
