@@ -219,7 +219,7 @@ class ChatViewModel(
                 // A non-null phone switches the source to the phone-based history, still stored
                 // under this conversationId.
                 val msgs = if (phone != null) {
-                    api.getHistoryByPhone("Bearer $token", phone!!)
+                    api.getHistoryByPhone("Bearer $token", phone)
                 } else {
                     api.getMessages("Bearer $token", conversationId)
                 }
