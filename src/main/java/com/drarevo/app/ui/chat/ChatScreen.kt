@@ -274,13 +274,13 @@ fun ChatScreen(onBack: () -> Unit, viewModel: ChatViewModel = viewModel()) {
 }
 
 // Delegate accessors of the screen's state, as its pieces call them.
-internal fun chatScreenAutoTranslate(s: State<Boolean>): Boolean = s.value
+internal fun chatScreenAutoTranslate(state: State<Boolean>): Boolean = state.value
 
-internal fun chatScreenMessages(s: State<List<MessageEntity>>): List<MessageEntity> = s.value
+internal fun chatScreenMessages(state: State<List<MessageEntity>>): List<MessageEntity> = state.value
 
-internal fun setFullscreenImageUrl(s: MutableState<String?>, v: String?) { s.value = v }
+internal fun setFullscreenImageUrl(state: MutableState<String?>, url: String?) { state.value = url }
 
-internal fun iconButtonContent(): @Composable () -> Unit = {
+internal fun closeIconContent(): @Composable () -> Unit = {
     Icon(Icons.Default.Close, contentDescription = stringResource(R.string.chat_settings_close), tint = Color.White)
 }
 

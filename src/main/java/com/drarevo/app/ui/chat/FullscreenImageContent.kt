@@ -42,7 +42,7 @@ internal class FullscreenImageContent(
                 modifier = Modifier
                     .align(Alignment.TopStart)
                     .padding(16.dp),
-                content = iconButtonContent(),
+                content = closeIconContent(),
             )
         }
     }
