@@ -8,9 +8,9 @@ import androidx.lifecycle.LifecycleOwner
  * Removes the lifecycle observer when the owning DisposableEffect leaves composition or restarts.
  */
 class ObserverDisposable(
-    private val catalogUploadLifecycleOwner: LifecycleOwner,
+    private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver) : DisposableEffectResult {
     override fun dispose() {
-        catalogUploadLifecycleOwner.lifecycle.removeObserver(observer)
+        lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }
