@@ -40,7 +40,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
 import java.io.IOException
-import kotlin.jvm.internal.Ref
 import com.drarevo.app.schedule.AgentSchedule
 import com.drarevo.app.schedule.AgentScheduleMode
 
@@ -405,8 +404,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     showSyncContactsEmptyToast(this@MainViewModel)
                     return@launch
                 }
-                val totalUpdated = Ref.IntRef()
-                totalUpdated.element = api.phoneBookSync(
+                val totalUpdated = api.phoneBookSync(
                     "Bearer $token",
                     PhoneBookSyncRequest(contacts.map { PhoneBookContactDto(it.phone, it.name) }),
                 ).updated

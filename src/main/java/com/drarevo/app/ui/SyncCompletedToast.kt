@@ -2,15 +2,14 @@ package com.drarevo.app.ui
 
 import android.widget.Toast
 import com.drarevo.app.R
-import kotlin.jvm.internal.Ref
 
 /**
- * Reads element when called, so the counter's current value is shown.
+ * Shows how many contacts the server updated.
  */
-fun showSyncCompletedToast(model: MainViewModel, totalUpdated: Ref.IntRef) {
+fun showSyncCompletedToast(model: MainViewModel, totalUpdated: Int) {
     Toast.makeText(
         model.app,
-        model.app.getString(R.string.toast_sync_completed, totalUpdated.element),
+        model.app.getString(R.string.toast_sync_completed, totalUpdated),
         Toast.LENGTH_LONG
     ).show()
 }
