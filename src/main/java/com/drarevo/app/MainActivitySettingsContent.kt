@@ -65,7 +65,7 @@ operator fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBack
     if (showLangDialog.value) {
         AlertDialog(
             onDismissRequest = { if (!isChangingLang.value) showLangDialog.value = false },
-            confirmButton = { LanguageButton(showLangDialog, isChangingLang).invoke() },
+            confirmButton = { LanguageCancelButton(showLangDialog, isChangingLang).invoke() },
             title = { Text(stringResource(com.drarevo.app.R.string.settings_my_language)) },
             text = { LanguageListContent(appLangs, isChangingLang, scope, prefs, context, activity, showLangDialog, currentLang)() }
         )

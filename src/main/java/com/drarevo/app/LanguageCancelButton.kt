@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
 /** Кнопка отмены в диалоге выбора языка; недоступна, пока идёт смена языка. */
-internal class LanguageButton(
+internal class LanguageCancelButton(
     private val showLangDialog: MutableState<Boolean>,
     private val isChangingLang: MutableState<Boolean>
 ) {
