@@ -201,7 +201,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
         // has set its graph there is none; the effect runs again once there is, since a recreated
         // activity (after sign-out) restores its back stack rather than the start destination.
         LaunchedEffect(isAuthenticated, currentDestination == null) {
-            if (currentDestination != null) NavigateAfterAuthCheck(activity, currentDestination, isLite, navController, isAuthenticatedState)
+            if (currentDestination != null) navigateAfterAuthCheck(activity, currentDestination, isLite, navController, isAuthenticatedState)
         }
     }
 

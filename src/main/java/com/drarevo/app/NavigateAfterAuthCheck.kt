@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
  * When signed out, always reset to Welcome. When signed in, move only away from Welcome: to
  * onboarding, or to Connection (lite) or Inbox.
  */
-internal fun NavigateAfterAuthCheck(
+internal fun navigateAfterAuthCheck(
     activity: MainActivity,
     currentDestination: NavDestination?,
     isLite: Boolean,
