@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.drarevo.app.data.PrefsManager
 import com.drarevo.app.data.api.UpdateOrgSettingsRequest
 
-/** Сохраняет язык на сервере и локально, затем пересоздаёт активити. */
+/** Saves the language on the server and locally, then recreates the activity. */
 internal suspend fun changeLanguage(
     prefs: PrefsManager,
     context: Context,

@@ -167,7 +167,7 @@ class DrarevoApp : Application() {
             .create(CatalogUploadApi::class.java)
     }
 
-    // Flow для входящих переводов
+    // Flow of incoming translations
     val newTranslationFlow = MutableSharedFlow<IncomingTranslationItem>(extraBufferCapacity = 10)
 
     fun getSocket(token: String): io.socket.client.Socket {
@@ -184,7 +184,7 @@ class DrarevoApp : Application() {
     fun getAppBaseUrl(): String = BASE_URL
 
     private fun createNotificationChannel() {
-        // Канал для эскалации — высокий приоритет, со звуком
+        // Escalation channel — high priority, with sound
         val escalationChannel = NotificationChannel(
             "escalation",
             getString(R.string.notification_channel_escalation_name),
@@ -195,7 +195,7 @@ class DrarevoApp : Application() {
         val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(escalationChannel)
 
-        // Канал для ключевых слов — высокий приоритет, со звуком
+        // Keyword channel — high priority, with sound
         val keywordChannel = NotificationChannel(
             "keyword_alert",
             getString(R.string.notification_channel_keyword_name),
@@ -205,7 +205,7 @@ class DrarevoApp : Application() {
         }
         manager.createNotificationChannel(keywordChannel)
 
-        // Канал для переводов — высокий приоритет, звук + вибрация
+        // Translations channel — high priority, sound + vibration
         val translationsChannel = NotificationChannel(
             "translations",
             "Переводы",
@@ -217,7 +217,7 @@ class DrarevoApp : Application() {
         }
         manager.createNotificationChannel(translationsChannel)
 
-        // Канал для статуса шлюза
+        // Gateway status channel
         val gatewayStatusChannel = NotificationChannel(
             "gateway_status",
             "Статус шлюза",
@@ -229,7 +229,7 @@ class DrarevoApp : Application() {
     }
 
     /**
-     * HttpLoggingInterceptor создаётся каждый раз заново.
+     * A new HttpLoggingInterceptor is created on every call.
      */
     private fun getBaseOkHttpClientBuilder(): OkHttpClient.Builder {
         val logging = HttpLoggingInterceptor().apply {
@@ -292,7 +292,7 @@ class DrarevoApp : Application() {
     }
 
     /**
-     * Отдельный OkHttpClient для Coil с auth-интерцептором.
+     * A separate OkHttpClient for Coil, with an auth interceptor.
      */
     private fun getImageHttpClient(): OkHttpClient {
         if (imageHttpClient != null) return imageHttpClient!!

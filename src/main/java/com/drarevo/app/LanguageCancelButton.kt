@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
-/** Кнопка отмены в диалоге выбора языка; недоступна, пока идёт смена языка. */
+/** The language dialog's cancel button; disabled while a language change is running. */
 internal class LanguageCancelButton(
     private val showLangDialog: MutableState<Boolean>,
     private val isChangingLang: MutableState<Boolean>

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import com.drarevo.app.ui.settings.LinkAccountScreen
 
-/** Экран привязки аккаунта. */
+/** Account linking screen. */
 class LinkAccountRoute(
     private val activity: MainActivity,
     private val navController: NavHostController

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import com.drarevo.app.ui.LoginScreen
 
-/** Экран входа. */
+/** Sign-in screen. */
 class LoginRoute(
     private val activity: MainActivity,
     private val navController: NavHostController,

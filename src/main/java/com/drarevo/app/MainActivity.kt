@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 class MainActivity : FragmentActivity() {
     internal val viewModel: MainViewModel by viewModels()
 
-    // Запрос разрешения уведомлений при старте (Android 13+)
+    // Notification permission request at start (Android 13+)
     private val requestNotificationPermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) {
@@ -38,9 +38,9 @@ class MainActivity : FragmentActivity() {
     internal val requestContactsPermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { }
-    // Лаунчер для системного запроса разрешения VPN.
-    // Если код результата не RESULT_OK, повторно проверяем разрешение:
-    // если оно уже выдано, всё равно подключаемся.
+    // Launcher for the system VPN permission request.
+    // If the result code is not RESULT_OK, the permission is checked again:
+    // if it is already granted, connect anyway.
     private val vpnPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
@@ -59,7 +59,7 @@ class MainActivity : FragmentActivity() {
      * listed, else "en" (device "ja" gives "en").
      */
     override fun attachBaseContext(newBase: Context) {
-        // Читаем язык синхронно до того как ViewModel инициализирована
+        // Read the language synchronously, before the ViewModel is initialised
         val prefs = com.drarevo.app.data.PrefsManager(newBase)
         val lang = prefs.appLanguage ?: run {
             val dev = java.util.Locale.getDefault().language
@@ -73,9 +73,9 @@ class MainActivity : FragmentActivity() {
     }
 
     /**
-     * Проверяет разрешение VPN через VpnService.prepare().
-     * Если разрешение уже выдано, вызывает [onGranted];
-     * иначе показывает пояснение перед системным запросом.
+     * Checks the VPN permission through VpnService.prepare().
+     * If the permission is already granted, calls [onGranted];
+     * otherwise shows an explanation before the system request.
      */
     fun requestVpnPermission(onGranted: () -> Unit) {
         try {
@@ -83,7 +83,7 @@ class MainActivity : FragmentActivity() {
             // consent dialog.
             val intent = VpnService.prepare(this)
             if (intent == null) {
-                // Разрешение уже выдано ранее
+                // Permission was granted earlier
                 onGranted()
             } else {
                 // The explanation is shown first; the system dialog is started only later from
@@ -124,7 +124,7 @@ class MainActivity : FragmentActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        // Обновляем intent, чтобы getIntent() возвращал новый
+        // Update the intent so that getIntent() returns the new one
         setIntent(intent)
         if (intent != null) {
             viewModel.handleNavigationIntent(intent)

@@ -12,7 +12,7 @@ import androidx.navigation.NavHostController
 import com.drarevo.app.billing.BillingManager
 import com.drarevo.app.ui.subscription.SubscriptionScreen
 
-/** Экран подписки. */
+/** Subscription screen. */
 class SubscriptionRoute(
     private val activity: MainActivity,
     private val navController: NavHostController
@@ -25,20 +25,20 @@ class SubscriptionRoute(
     ) {
         val context = LocalContext.current
         
-        // BillingManager должен создаваться один раз и жить пока открыт экран
+        // BillingManager must be created once and live while the screen is open
         val billingManager = remember {
             val app = context.applicationContext as DrarevoApp
             BillingManager(context, app.api, app.prefs)
         }
         
-        // Очищаем ресурсы при изменении или освобождении
+        // Release resources when it changes or is disposed
         DisposableEffect(billingManager) {
             onDispose { 
                 billingManager.destroy()
             }
         }
         
-        // Устанавливаем соединение с Billing при открытии экрана
+        // Connect to Billing when the screen opens
         LaunchedEffect(billingManager) {
             billingManager.startConnection()
         }
@@ -52,7 +52,7 @@ class SubscriptionRoute(
         SubscriptionScreen(
             billingManager = billingManager,
             onPurchaseComplete = { _ ->
-                // Обновить состояние и вернуться назад при любом результате
+                // Refresh the state and go back whatever the result
                 onSubscribed()
             }
         )

@@ -59,7 +59,7 @@ internal suspend fun MainViewModel.loadWgConfig(gatewayId: String, isRetry: Bool
                     // isRetry = true limits this to a single retry.
                     silentReAuth { loadWgConfig(gatewayId, isRetry = true) }
                 } else {
-                    // retry não aproveitou, desloga
+                    // the retry did not help: sign out
                     prefs.clear()
                     _isAuthenticated.value = false
                 }

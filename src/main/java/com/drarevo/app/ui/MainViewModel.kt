@@ -49,8 +49,8 @@ import com.drarevo.app.schedule.AgentScheduleMode
 internal fun resolveTargetGateway(list: List<Gateway>, savedId: String?): Gateway? =
     list.firstOrNull { it.id == savedId } ?: list.firstOrNull()
 
-// Impostazioni ente → AgentSchedule locale (mode str → enum, default ALWAYS se modalità
-// sconosciuta). Se la finestra non risulta applicabile si torna allo schedule predefinito.
+// Organisation settings → local AgentSchedule (mode str → enum, default ALWAYS if the mode
+// is unknown). If the window turns out not applicable, the default schedule is used.
 private fun OrgSettings.toAgentSchedule(): AgentSchedule {
     // A null mode defaults to ALWAYS, and an unknown name makes valueOf throw, which is caught.
     val parsedMode = runCatching { AgentScheduleMode.valueOf(agentScheduleMode ?: "ALWAYS") }
@@ -70,8 +70,8 @@ private fun OrgSettings.toAgentSchedule(): AgentSchedule {
     }
 }
 
-// DTO ente → AgentSchedule locale (mode str → enum, default ALWAYS se modalità
-// sconosciuta, mai crashare su un valore futuro del server).
+// Organisation DTO → local AgentSchedule (mode str → enum, default ALWAYS if the mode
+// is unknown, never crash on a future server value).
 private fun AgentScheduleResponse.toAgentSchedule(): AgentSchedule =
     OrgSettings(
         agentScheduleMode = agentScheduleMode,
