@@ -115,7 +115,7 @@ class CatalogUploadViewModel(
         // capability is fetched. Strictly more than 30 s must remain.
         if (cached != null &&
             cached.ownerFingerprint == fingerprint &&
-            (nowEpochMs() + 30_000L) < cached.expiresAtEpochMs
+            (nowEpochMs() + PRICE_UPLOAD_URL_EXPIRY_SAFETY_MS) < cached.expiresAtEpochMs
         ) {
             pendingReturnMessage = cached.returnMessage
             emitLaunch(requestId, cached.uploadUrl)
@@ -253,7 +253,7 @@ class CatalogUploadViewModel(
          * Uses the same 30 s margin as cache reuse, so a capability that would be refused from the
          * cache is refused here too.
          */
-        if ((nowEpochMs() + 30_000L) >= expiresAtEpochMs) return null
+        if ((nowEpochMs() + PRICE_UPLOAD_URL_EXPIRY_SAFETY_MS) >= expiresAtEpochMs) return null
 
         return ValidatedCapability(
             url = url,
@@ -334,7 +334,7 @@ class CatalogUploadViewModel(
         return if (candidate != null && candidate in CATALOG_UPLOAD_SUPPORTED_LOCALES) {
             candidate
         } else {
-            "en"
+            CATALOG_UPLOAD_DEFAULT_LOCALE
         }
     }
 
