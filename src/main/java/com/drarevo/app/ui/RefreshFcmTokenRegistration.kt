@@ -15,7 +15,7 @@ internal suspend fun refreshFcmTokenRegistration(
         // A null token throws NullPointerException here, which reaches the warning branch below.
         model.api.registerFcmToken("Bearer $jwt", RegisterFcmTokenRequest(token!!))
         // Only the first 8 characters of the token are logged.
-        Log.d("DrarevoFCM", "Force-refreshed FCM token: [${token!!.take(8)}...]")
+        Log.d("DrarevoFCM", "Force-refreshed FCM token: [${token.take(8)}...]")
     } catch (e: Exception) {
         // An expired anonymous session is renewed silently, then the refresh is retried
         if (e is HttpException && e.code() == 401 && model.prefs.isAnonymous) {

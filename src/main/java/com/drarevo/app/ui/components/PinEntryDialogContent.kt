@@ -29,7 +29,6 @@ import androidx.compose.ui.window.DialogProperties
 import com.drarevo.app.DrarevoApp
 import com.drarevo.app.R
 import com.drarevo.app.data.PrefsManager
-import kotlin.text.dropLast
 
 /**
  * The entered digits live in state supplied by the caller rather than in this object.
