@@ -1,8 +1,12 @@
 package com.drarevo.app
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContentScope
@@ -18,26 +22,34 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.navigation.NavBackStackEntry
+import com.drarevo.app.data.PrefsManager
+import java.util.Locale
 
 class MainActivitySettingsContent(private val mainActivity: MainActivity) {
 @Composable
 operator fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
     val context = LocalContext.current
     // Null when the context is not an Activity. It is passed on unchanged to LanguageList.
-    val activity = context as? android.app.Activity
+    val activity = context as? Activity
     val scope = rememberCoroutineScope()
     // Remembered so one PrefsManager serves every recomposition of this screen.
-    val prefs = remember { com.drarevo.app.data.PrefsManager(context) }
+    val prefs = remember { PrefsManager(context) }
 
     val appLangs = listOf(
         "en" to "English", 
@@ -56,17 +68,17 @@ operator fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBack
         "zh" to "中文"
     )
     // Saved language, otherwise the device language if it is supported, otherwise English.
-    val currentLang = remember { prefs.appLanguage ?: java.util.Locale.getDefault().language.let { if (appLangs.any { l -> l.first == it }) it else "en" } }
+    val currentLang = remember { prefs.appLanguage ?: Locale.getDefault().language.let { if (appLangs.any { l -> l.first == it }) it else "en" } }
     // Falls back to the raw code, which happens only when the saved language is not in appLangs.
     val currentLangName = appLangs.firstOrNull { it.first == currentLang }?.second ?: currentLang
-    val showLangDialog = remember { androidx.compose.runtime.mutableStateOf(false) }
-    val isChangingLang = remember { androidx.compose.runtime.mutableStateOf(false) }
+    val showLangDialog = remember { mutableStateOf(false) }
+    val isChangingLang = remember { mutableStateOf(false) }
 
     if (showLangDialog.value) {
         AlertDialog(
             onDismissRequest = { if (!isChangingLang.value) showLangDialog.value = false },
             confirmButton = { LanguageCancelButton(showLangDialog, isChangingLang).invoke() },
-            title = { Text(stringResource(com.drarevo.app.R.string.settings_my_language)) },
+            title = { Text(stringResource(R.string.settings_my_language)) },
             text = { LanguageListContent(appLangs, isChangingLang, scope, prefs, context, activity, showLangDialog, currentLang)() }
         )
     }
@@ -78,19 +90,19 @@ operator fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBack
                 mainActivity.viewModel.syncContacts()
             } else {
                 // Denial only shows a toast. Nothing is synced and no retry follows.
-                android.widget.Toast.makeText(context, "Необходим доступ к контактам", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "Необходим доступ к контактам", Toast.LENGTH_SHORT).show()
             }
         }
     )
     // Read once when first composed. After that only the ON_RESUME observer below updates it.
-    var isIgnoringBatteryOpt by remember { androidx.compose.runtime.mutableStateOf(mainActivity.viewModel.isIgnoringBatteryOptimizations()) }
-    val batteryOptLifecycleOwner = androidx.compose.ui.platform.LocalLifecycleOwner.current
+    var isIgnoringBatteryOpt by remember { mutableStateOf(mainActivity.viewModel.isIgnoringBatteryOptimizations()) }
+    val batteryOptLifecycleOwner = LocalLifecycleOwner.current
     // The system battery-exemption screen returns no result, so the flag is re-read on every
     // ON_RESUME. The observer is removed on dispose or when the lifecycle owner changes, so it is
     // never registered twice.
-    androidx.compose.runtime.DisposableEffect(batteryOptLifecycleOwner) {
-        val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
-            if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
+    DisposableEffect(batteryOptLifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
                 isIgnoringBatteryOpt = mainActivity.viewModel.isIgnoringBatteryOptimizations()
             }
         }
@@ -103,22 +115,22 @@ operator fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBack
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            Text(text = stringResource(com.drarevo.app.R.string.settings_title), style = MaterialTheme.typography.titleLarge)
+            Text(text = stringResource(R.string.settings_title), style = MaterialTheme.typography.titleLarge)
             OutlinedButton(
                 onClick = { showLangDialog.value = true },
                 modifier = Modifier.fillMaxWidth(0.8f),
-                content = { Text("${stringResource(com.drarevo.app.R.string.settings_my_language)}: $currentLangName") }
+                content = { Text("${stringResource(R.string.settings_my_language)}: $currentLangName") }
             )
             Button(
                 onClick = {
-                    if (androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                         mainActivity.viewModel.syncContacts()
                     } else {
-                        contactsPermissionLauncher.launch(android.Manifest.permission.READ_CONTACTS)
+                        contactsPermissionLauncher.launch(Manifest.permission.READ_CONTACTS)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(0.8f),
-                content = { Text(stringResource(com.drarevo.app.R.string.settings_sync_contacts)) }
+                content = { Text(stringResource(R.string.settings_sync_contacts)) }
             )
             // Hidden while the app is exempt. It shows again if the exemption is later revoked,
             // because the check reruns on resume.
@@ -129,7 +141,7 @@ operator fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBack
                         context.startActivity(intent)
                     },
                     modifier = Modifier.fillMaxWidth(0.8f),
-                    content = { Text(stringResource(com.drarevo.app.R.string.settings_battery_optimization)) }
+                    content = { Text(stringResource(R.string.settings_battery_optimization)) }
                 )
             }
             // Logs out on a single tap, with no confirmation step here. The activity is then
@@ -141,7 +153,7 @@ operator fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBack
                 },
                 modifier = Modifier.fillMaxWidth(0.8f),
                 colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.errorContainer, contentColor = MaterialTheme.colorScheme.onErrorContainer),
-                content = { Text(stringResource(com.drarevo.app.R.string.main_logout)) }
+                content = { Text(stringResource(R.string.main_logout)) }
             )
         }
     }
