@@ -3,6 +3,8 @@ package com.drarevo.app
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.Context
+import android.content.res.Configuration
 import androidx.room.Room
 import coil.Coil
 import coil.ImageLoader
@@ -19,7 +21,9 @@ import com.drarevo.app.diagnostics.DiagnosticTree
 import com.drarevo.app.diagnostics.DiagnosticUploadManager
 import com.drarevo.app.security.TokenAuthenticator
 import io.socket.client.IO
+import io.socket.client.Socket
 import java.net.URI
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -127,17 +131,17 @@ class DrarevoApp : Application() {
         }
     }
 
-    override fun attachBaseContext(base: android.content.Context) {
-        val prefs = com.drarevo.app.data.PrefsManager(base)
+    override fun attachBaseContext(base: Context) {
+        val prefs = PrefsManager(base)
         val lang = prefs.appLanguage ?: run {
-            val deviceLang = java.util.Locale.getDefault().language
+            val deviceLang = Locale.getDefault().language
             val supported = setOf("ar","az","be","bg","bn","bs","ca","cs","da","de","el","en","es","et","eu","fa","fi","fr","he","hi","hr","hu","hy","id","it","ja","ka","kk","ko","lt","lv","mk","mn","ms","nl","no","pl","pt","ro","ru","sk","sl","sq","sr","sv","sw","th","tl","tr","uk","uz","vi","zh")
             val detected = if (deviceLang in supported) deviceLang else "en"
             prefs.appLanguage = detected
             detected
         }
-        val config = android.content.res.Configuration(base.resources.configuration)
-        config.setLocale(java.util.Locale(lang))
+        val config = Configuration(base.resources.configuration)
+        config.setLocale(Locale(lang))
         super.attachBaseContext(base.createConfigurationContext(config))
     }
 
@@ -170,7 +174,7 @@ class DrarevoApp : Application() {
     // Flow of incoming translations
     val newTranslationFlow = MutableSharedFlow<IncomingTranslationItem>(extraBufferCapacity = 10)
 
-    fun getSocket(token: String): io.socket.client.Socket {
+    fun getSocket(token: String): Socket {
         val client = getOkHttpClient()
         val opts = IO.Options().apply {
             callFactory = client
@@ -267,7 +271,7 @@ class DrarevoApp : Application() {
 
         val builder = getBaseOkHttpClientBuilder().addInterceptor(authInterceptor)
 
-        if (com.drarevo.app.BuildConfig.DIAGNOSTICS_ENABLED) {
+        if (BuildConfig.DIAGNOSTICS_ENABLED) {
             builder.addInterceptor(Interceptor { chain ->
                 val requestId = UUID.randomUUID().toString()
                 val request = chain.request().newBuilder()

@@ -16,9 +16,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.core.view.WindowCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
+import com.drarevo.app.data.PrefsManager
 import com.drarevo.app.ui.MainViewModel
 import com.drarevo.app.ui.catalog.CatalogUploadMessage
 import com.drarevo.app.ui.withSession
+import java.util.Locale
 import kotlinx.coroutines.launch
 
 class MainActivity : FragmentActivity() {
@@ -60,15 +62,15 @@ class MainActivity : FragmentActivity() {
      */
     override fun attachBaseContext(newBase: Context) {
         // Read the language synchronously, before the ViewModel is initialised
-        val prefs = com.drarevo.app.data.PrefsManager(newBase)
+        val prefs = PrefsManager(newBase)
         val lang = prefs.appLanguage ?: run {
-            val dev = java.util.Locale.getDefault().language
+            val dev = Locale.getDefault().language
             if (dev in setOf("en","ru","kk","ky","tk","tg","de","es","fr","id","ko","ms","pt","zh")) dev else "en"
         }
         // Copy the configuration so the locale is set on a new context, not on newBase's
         // resources.
         val config = Configuration(newBase.resources.configuration)
-        config.setLocale(java.util.Locale(lang))
+        config.setLocale(Locale(lang))
         super.attachBaseContext(newBase.createConfigurationContext(config))
     }
 
