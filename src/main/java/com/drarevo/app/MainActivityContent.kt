@@ -182,7 +182,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 }
             },
             // The Scaffold itself applies no window insets.
-            contentWindowInsets = androidx.compose.foundation.layout.WindowInsets(0, 0, 0, 0),
+            contentWindowInsets = WindowInsets(0, 0, 0, 0),
         ) { innerPadding ->
             NavHostContent(
                 navController = navController,

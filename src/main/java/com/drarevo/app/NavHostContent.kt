@@ -1,5 +1,6 @@
 package com.drarevo.app
 
+import android.util.Log
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
@@ -20,6 +21,7 @@ import com.drarevo.app.ui.LanguageOnboardingScreen
 import com.drarevo.app.ui.OnboardingScreen
 import com.drarevo.app.ui.StreamingGatewaysScreen
 import com.drarevo.app.ui.WelcomeScreen
+import com.drarevo.app.ui.campaign.CampaignDraftHolder
 import com.drarevo.app.ui.campaign.CampaignViewModel
 import com.drarevo.app.ui.campaign.ContactPickerScreen
 import com.drarevo.app.ui.campaign.ServicesScreen
@@ -29,6 +31,7 @@ import com.drarevo.app.ui.catalog.CatalogUploadViewModel
 import com.drarevo.app.ui.chat.ChatScreen
 import com.drarevo.app.ui.chatlanguages.ChatLanguagesScreen
 import com.drarevo.app.ui.connection.LiteConnectionScreen
+import com.drarevo.app.ui.crm.CrmKanbanScreen
 import com.drarevo.app.ui.settings.LiteSettingsScreen
 import com.drarevo.app.ui.translations.TranslationsScreen
 
@@ -181,7 +184,7 @@ class NavHostContent(
                             // Registered only for wizard CRM, matching onViewCrm below, which is
                             // non-null only in that mode.
                             composable(Screen.CrmKanban.route) {
-                                com.drarevo.app.ui.crm.CrmKanbanScreen()
+                                CrmKanbanScreen()
                             }
                         }
 
@@ -242,7 +245,7 @@ class NavHostContent(
                                     onBack = { nav.popBackStack() },
                                     onApplySave = { sel, filtered ->
                                         saveContacts(sel, filtered, campaignViewModel)
-                                        com.drarevo.app.ui.campaign.CampaignDraftHolder.updateRecipients(sel)
+                                        CampaignDraftHolder.updateRecipients(sel)
                                         nav.popBackStack()
                                     },
                                 )
@@ -298,7 +301,7 @@ class NavHostContent(
                                 onOpenGateways = {
                                     activity.saveDeferredGatewaysRoutine(
                                         onFinish   = { nav.navigate(Screen.GatewayList.route) },
-                                        onRetry    = { errorMsg -> android.util.Log.w("DrareVo/Onboarding", "Deferred save failed: $errorMsg") },
+                                        onRetry    = { errorMsg -> Log.w("DrareVo/Onboarding", "Deferred save failed: $errorMsg") },
                                     )
                                 },
                             )
