@@ -1,8 +1,10 @@
 package com.drarevo.app.ui
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.os.PowerManager
+import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.drarevo.app.DrarevoApp
@@ -189,7 +191,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 syncGateways()
             } catch (e: Exception) {
-                android.util.Log.w("VPN_DEBUG", "gateway sync failed: ${e.message}")
+                Log.w("VPN_DEBUG", "gateway sync failed: ${e.message}")
             }
         }
     }
@@ -301,7 +303,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     joinMobileStatusTrueJob(this@MainViewModel)
                 } catch (e: Exception) {
                     failures++
-                    android.util.Log.w("VPN_DEBUG", "[heartbeat] failed ($failures): ${e.message}")
+                    Log.w("VPN_DEBUG", "[heartbeat] failed ($failures): ${e.message}")
                 }
                 val handshakeAgeMs = VpnTunnelService.getLastHandshakeAgeMs()
                 if (failures >= 3 || (handshakeAgeMs != null && handshakeAgeMs > 180_000)) {
@@ -328,7 +330,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         return@launch
                     }
                 } catch (e: Exception) {
-                    android.util.Log.w("VPN_DEBUG", "[pairing] status failed: ${e.message}")
+                    Log.w("VPN_DEBUG", "[pairing] status failed: ${e.message}")
                 }
                 delay(5_000)
             }
@@ -385,7 +387,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (refresh) Tasks.await(messaging.deleteToken())
             Tasks.await(messaging.token)
         } catch (e: Exception) {
-            android.util.Log.w("DrarevoFCM", "FCM token unavailable: ${e.message}")
+            Log.w("DrarevoFCM", "FCM token unavailable: ${e.message}")
             null
         }
     }
@@ -425,7 +427,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun isIgnoringBatteryOptimizations(): Boolean =
-        (app.getSystemService(android.content.Context.POWER_SERVICE) as PowerManager).isIgnoringBatteryOptimizations(app.packageName)
+        (app.getSystemService(Context.POWER_SERVICE) as PowerManager).isIgnoringBatteryOptimizations(app.packageName)
 
     /** Org settings: the catalog reply mode and the agent schedule. */
     fun loadSettings() {
@@ -436,7 +438,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 _catalogReplyMode.value = s.catalogReplyMode ?: "REVIEW_ALL"
                 _agentSchedule.value = s.toAgentSchedule()
             } catch (e: Exception) {
-                android.util.Log.w("DrarevoSettings", "loadSettings failed: ${e.message}")
+                Log.w("DrarevoSettings", "loadSettings failed: ${e.message}")
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.drarevo.app.ui
 
+import android.util.Log
 import com.drarevo.app.data.api.RegisterFcmTokenRequest
 import retrofit2.HttpException
 
@@ -13,7 +14,7 @@ internal suspend fun MainViewModel.registerFcmToken(jwt: String, token: String?)
             if (e is HttpException && e.code() == 401 && prefs.isAnonymous) {
                 silentReAuth { registerFcmToken() }
             } else {
-                android.util.Log.w("DrarevoFCM", "FCM token registration failed: ${e.message}")
+                Log.w("DrarevoFCM", "FCM token registration failed: ${e.message}")
             }
         }
 }

@@ -1,5 +1,6 @@
 package com.drarevo.app.ui
 
+import android.util.Log
 import kotlinx.coroutines.delay
 
 /**
@@ -16,6 +17,6 @@ internal suspend fun MainViewModel.startHeartbeatEscalation() {
         if (prefs.autoConnect && _isAuthenticated.value && _selectedGateway.value != null) {
             connectTunnelConfirmed()
         } else {
-            android.util.Log.i("VPN_DEBUG", "[heartbeat] Escalation aborted — user disconnected/logged out during restart window")
+            Log.i("VPN_DEBUG", "[heartbeat] Escalation aborted — user disconnected/logged out during restart window")
         }
     }
