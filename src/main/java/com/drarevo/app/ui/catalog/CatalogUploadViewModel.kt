@@ -8,6 +8,8 @@ import com.drarevo.app.data.api.InitCatalogUploadRequest
 import com.drarevo.app.data.api.InitCatalogUploadResponse
 import java.io.IOException
 import java.net.URI
+import java.security.MessageDigest
+import java.time.Instant
 import java.util.Locale
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -16,6 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 import retrofit2.HttpException
 
 /**
@@ -247,7 +250,7 @@ class CatalogUploadViewModel(
          * Expects ISO-8601 UTC text, for example "2030-01-01T00:00:00Z". Any other form throws and
          * ends as INVALID_RESPONSE.
          */
-        val instant = java.time.Instant.parse(response.expiresAt)
+        val instant = Instant.parse(response.expiresAt)
         val expiresAtEpochMs = instant.toEpochMilli()
         /**
          * Uses the same 30 s margin as cache reuse, so a capability that would be refused from the
@@ -306,7 +309,7 @@ class CatalogUploadViewModel(
     private fun extractErrorCode(body: String?): String? {
         if (body.isNullOrBlank()) return null
         return try {
-            val json = org.json.JSONObject(body)
+            val json = JSONObject(body)
             // A body that is not JSON, or a code that cannot be read as a string, gives null and
             // falls through to the status-only branches.
             if (json.has("code")) json.getString("code") else null
@@ -316,7 +319,7 @@ class CatalogUploadViewModel(
     private fun extractRetryAfterSeconds(body: String?): Int? {
         if (body.isNullOrBlank()) return null
         return try {
-            val json = org.json.JSONObject(body)
+            val json = JSONObject(body)
             if (json.has("retryAfterSeconds")) {
                 // A value that is missing, not numeric, zero or negative yields null rather than a
                 // wait time.
@@ -341,7 +344,7 @@ class CatalogUploadViewModel(
     // ── Helpers ───────────────────────────────────────────────────────────────
 
     private fun sha256(value: String): String {
-        val bytes = java.security.MessageDigest.getInstance("SHA-256")
+        val bytes = MessageDigest.getInstance("SHA-256")
             .digest(value.toByteArray(Charsets.UTF_8))
         // Produces 64 lowercase hex characters.
         return bytes.joinToString("") { "%02x".format(it) }
