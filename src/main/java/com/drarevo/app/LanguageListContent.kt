@@ -40,17 +40,17 @@ internal class LanguageListContent(private val appLangs: List<Pair<String, Strin
                 // on when tapped, while the label is only shown. An empty list leaves the column
                 // blank.
                 for (pair in appLangs) {
-                    val first = pair.component1()
-                    val second = pair.component2()
+                    val code = pair.component1()
+                    val label = pair.component2()
                     Row(
-                        modifier = Modifier.fillMaxWidth().clickable { selectLanguage(scope, prefs, context, first, activity, isChangingLang, showLangDialog) }.padding(horizontal = 4.dp, vertical = 8.dp),
+                        modifier = Modifier.fillMaxWidth().clickable { selectLanguage(scope, prefs, context, code, activity, isChangingLang, showLangDialog) }.padding(horizontal = 4.dp, vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         // Passing null for onClick leaves the tap to the row's clickable, so the
                         // whole row selects. The mark follows currentLang, not the last tap.
-                        RadioButton(selected = first == currentLang, onClick = null)
+                        RadioButton(selected = code == currentLang, onClick = null)
                         Spacer(modifier = Modifier.width(8.dp))
-                        Text(second)
+                        Text(label)
                     }
                 }
             }
