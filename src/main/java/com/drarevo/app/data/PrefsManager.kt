@@ -37,7 +37,7 @@ class PrefsManager(private val context: Context) {
         private const val KEY_PHONE_BOOK_SYNCED_AT = "phone_book_synced_at"
         private const val KEY_APP_LANGUAGE          = "app_language"
 
-        // Ghost Mode — "Modo Fantasma" en español
+        // Ghost Mode
     private const val KEY_GHOST_MODE  = "ghost_mode_enabled"
         private const val KEY_PENDING_FCM_TOKEN = "pending_fcm_token"
         private const val KEY_HAS_EVER_PAIRED_WA = "has_ever_paired_wa"
@@ -85,19 +85,19 @@ class PrefsManager(private val context: Context) {
         get() = prefs.getString(KEY_JWT, null)
         set(value) = prefs.edit().putString(KEY_JWT, value).apply()
 
-    // ── Gateway seleccionado ─────────────────────────────────────────────────
+    // ── Selected gateway ────────────────────────────────────────────────────
 
     var selectedGatewayId: String?
         get() = prefs.getString(KEY_GATEWAY_ID, null)
         set(value) = prefs.edit().putString(KEY_GATEWAY_ID, value).apply()
 
-    // ── Auto-conexión ────────────────────────────────────────────────────────
+    // ── Auto-connect ─────────────────────────────────────────────────────────
 
     var autoConnect: Boolean
         get() = prefs.getBoolean(KEY_AUTO_CONNECT, false)
         set(value) = prefs.edit().putBoolean(KEY_AUTO_CONNECT, value).apply()
 
-    // ── VPN conectado ────────────────────────────────────────────────────────
+    // ── VPN connected ────────────────────────────────────────────────────────
 
     var wasConnected: Boolean
         get() = prefs.getBoolean(KEY_WAS_CONNECTED, false)
@@ -119,7 +119,7 @@ class PrefsManager(private val context: Context) {
         get() = prefs.getString(KEY_REFRESH_TOKEN, null)
         set(value) = prefs.edit().putString(KEY_REFRESH_TOKEN, value).apply()
 
-    // ── Guardar tokens tras registro/login ───────────────────────────────────
+    // ── Save tokens after sign-up/login ──────────────────────────────────────
     // JWT and refresh token are written together in a single editor edit.
     fun saveAuthTokens(jwt: String, refresh: String) {
         // One editor and one apply() keep both tokens in step in memory. Readers never see a new
@@ -136,13 +136,13 @@ class PrefsManager(private val context: Context) {
         get() = prefs.getLong(KEY_PHONE_BOOK_SYNCED_AT, 0L)
         set(value) = prefs.edit().putLong(KEY_PHONE_BOOK_SYNCED_AT, value).apply()
 
-    // ── Idioma de la app ──
+    // ── App language ──
 
     var appLanguage: String?
         get() = prefs.getString(KEY_APP_LANGUAGE, null)
         set(value) = prefs.edit().putString(KEY_APP_LANGUAGE, value).apply()
 
-    // ── Ghost Mode — "Modo Fantasma" ────────────────────────────────────────────────
+    // ── Ghost Mode ──────────────────────────────────────────────────────────────────
     var ghostModeEnabled: Boolean
         get() = prefs.getBoolean(KEY_GHOST_MODE, false)
         set(value) = prefs.edit().putBoolean(KEY_GHOST_MODE, value).apply()
@@ -201,7 +201,7 @@ class PrefsManager(private val context: Context) {
         return id
     }
 
-    // ── FCM Token (para registrar después de login) ───────────────
+    // ── FCM Token (to register after login) ─────────────────────
     var pendingFcmToken: String?
         get() = prefs.getString(KEY_PENDING_FCM_TOKEN, null)
         set(v) {
@@ -210,7 +210,7 @@ class PrefsManager(private val context: Context) {
             else prefs.edit().putString(KEY_PENDING_FCM_TOKEN, v).apply()
         }
 
-    // ── WhatsApp vinculado alguna vez ─────────────────────────────────────
+    // ── WhatsApp ever linked ──────────────────────────────────────────────
     var hasEverPairedWhatsApp: Boolean
         get() = prefs.getBoolean(KEY_HAS_EVER_PAIRED_WA, false)
         set(v) = prefs.edit().putBoolean(KEY_HAS_EVER_PAIRED_WA, v).apply()
@@ -237,7 +237,7 @@ class PrefsManager(private val context: Context) {
             else prefs.edit().putString(KEY_UNVERIFIED_PRODUCT_ID, value).commit()
         }
 
-    // ── Secret Chats / Bóveda PIN ─────────────────────────────────────────
+    // ── Secret Chats / PIN vault ────────────────────────────────────────
 
     var secretChatsPinHash: String?
         get() = securePrefs.getString("secret_chats_pin_hash", null)
